@@ -1,0 +1,94 @@
+package com.ralsalia.base.biz.impl;
+
+import android.content.Context;
+
+import com.sdk.core.log.Logger;
+import com.sdk.core.net.NetworkMonitor;
+import com.sdk.core.prefs.Prefs;
+import com.ralsalia.base.biz.DeviceIdProvider;
+import com.ralsalia.base.network.Callback;
+
+public class DeviceManagerImpl implements DeviceIdProvider {
+
+    private String deviceId;
+
+    private volatile boolean ready, tokenPending;
+
+    private final Context context;
+
+    private NetworkMonitor.Listener networkListener = new NetworkMonitor.Listener() {
+
+        @Override
+        public void onStateChanged(NetworkMonitor.State state) {
+            if (!state.equals(NetworkMonitor.State.NetworkNotReachable)) {
+                NetworkMonitor.getInstance().removeListener(this);
+                signalReady();
+            }
+        }
+    };
+
+    private int retryCount = 0;
+
+    private Callback<DeviceTokenResult> tokenCallback = new Callback<DeviceTokenResult>() {
+
+        @Override
+        public void onSuccess(DeviceTokenResult data) {
+            retryCount = 0;
+            tokenPending = false;
+
+            Logger.d("DeviceManagerImpl", "device token got success! deviceId: %s",
+                    data.deviceId);
+            deviceId = data.deviceId;
+            Prefs.putString(context, "api_uuid", data.deviceId);
+            signalReadySync();
+        }
+
+        @Override
+        public void onError(int err, String msg) {
+            Logger.e("DeviceManagerImpl", "device token fetch failed! err: %d, cause: %s", err,
+                    msg);
+            tokenPending = false;
+            // 不再重试, 直接结束等待
+            signalReady();
+        }
+    };
+
+    public DeviceManagerImpl(Context ctx) {
+        context = ctx;
+    }
+
+    public void markReady() {
+        signalReadySync();
+    }
+
+    private synchronized void signalReady() {
+        ready = true;
+        notifyAll();
+    }
+
+    private synchronized void signalReadySync() {
+        ready = true;
+        notifyAll();
+    }
+
+    @Override
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    @Override
+    public boolean isReady() {
+        return ready;
+    }
+
+    @Override
+    public synchronized void waitReady(long timeoutMs) throws InterruptedException {
+        if (!ready) {
+            wait(timeoutMs);
+        }
+        if (!ready) {
+            Logger.e("DeviceManagerImpl", "sns sdk uuid not ready!!");
+            signalReady();
+        }
+    }
+}

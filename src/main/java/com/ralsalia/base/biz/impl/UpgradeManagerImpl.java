@@ -1,0 +1,188 @@
+package com.ralsalia.base.biz.impl;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Build;
+
+import c.m;
+
+import com.sdk.core.crypto.Hasher;
+import com.sdk.core.log.Logger;
+import com.sdk.core.net.NetworkMonitor;
+import com.ralsalia.base.biz.UpgradeChecker;
+import com.ralsalia.base.network.Callback;
+import com.ralsalia.base.network.NetworkClient;
+import com.ralsalia.base.network.ProtocolCallbackAdapter;
+import com.ralsalia.base.util.AppInfoUtils;
+import com.ralsalia.base.util.DeviceUtils;
+import com.ralsalia.base.util.UrlConfig;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * 实现接口，并实现网络异步请求，处理数据的流程
+ */
+public class UpgradeManagerImpl implements UpgradeChecker {
+
+    private final Context context;
+
+    public UpgradeManagerImpl(Context ctx) {
+        context = ctx;
+    }
+
+    @Override
+    public void checkUpgrade(Callback<UpgradeFortune> callback) {
+        new UpgradeTask(callback).execute();
+    }
+
+    /**
+     * 返回值:
+     * -5 : 提前退出了方法
+     * -6 : 网络不存在
+     * 0 : 请求已发出
+     */
+    private class UpgradeTask extends AsyncTask<Void, Void, Integer> implements Callback<UpgradeFortune> {
+
+        private final WeakCallback<UpgradeFortune> callback;
+
+        public UpgradeTask(Callback<UpgradeFortune> callback) {
+            this.callback = new WeakCallback<UpgradeFortune>(callback);
+        }
+
+        @Override
+        protected void onPostExecute(Integer aBoolean) {
+            super.onPostExecute(aBoolean);
+            int err = aBoolean;
+            if (isCancelled()) {
+                err = -5;
+            }
+
+            if (err != 0) {
+                if (callback != null) {
+                    callback.onError(err, "");
+                }
+            }
+
+        }
+
+        @Override
+        protected Integer doInBackground(Void... params) {
+            if (!NetworkMonitor.getInstance().isNetworkAvailable()) {
+                return -6;
+            } else if (!callback.isAlive()) {
+                Logger.e("UpgradeManagerImpl", "already cancelled loadTodayConstellationFortune!");
+                return -5;
+            }
+
+            m retrofit = new m.a_2().a(c.a.a.a_2.a())
+                    .a(NetworkClient.getHttpClient())
+                    .a(UrlConfig.getPlatformUrl()).a();
+            // 数据加密相关
+            String packageName = context.getPackageName();
+            int versionCode = AppInfoUtils.getVersionCode(context);
+            String versionName = AppInfoUtils.getVersionName(context);
+            Locale local = DeviceUtils.getLocale(context);
+            String language = "", country = "";
+            if (local != null) {
+                language = local.getLanguage();
+                country = local.toString();
+            }
+            String model = Build.MODEL;
+            String sign = buildSign(language, country, model, packageName, String.valueOf(versionCode));
+
+            // 请求数据
+            UpgradeService service = retrofit.a(UpgradeService.class);
+            Map<String, Object> apkParams = new HashMap<>();
+            apkParams.put("model", model);
+            apkParams.put("language", language);
+            apkParams.put("country", country);
+            apkParams.put("apkVC", versionCode);
+            apkParams.put("apkVN", versionName);
+            apkParams.put("pkg", packageName);
+            apkParams.put("sign", sign);
+
+            service.getUpgradeMessage(packageName,versionCode,sign)
+                    .a(new ProtocolCallbackAdapter<UpgradeFortune>(this));
+
+            return 0;
+        }
+
+        @Override
+        public void onSuccess(UpgradeFortune data) {
+            if (callback != null) {
+                if (data != null) {
+                    callback.onSuccess(data);
+                } else {
+                    callback.onError(-3, "not find the UpgradeFortune");
+                }
+            }
+        }
+
+        @Override
+        public void onError(int statusCode, String errMsg) {
+            if (callback != null) {
+                callback.onError(statusCode, errMsg);
+            }
+        }
+    }
+
+    public static String buildSign(String... params) {
+        StringBuilder uni = new StringBuilder();
+        boolean ts = true;
+        for (int i = 0; i < params.length; i++) {
+            if (params[i] != null && params[i].length() != 0) {
+                if (ts) {
+                    ts = false;
+                } else {
+                    uni.append('&');
+                }
+                uni.append(params[i]);
+            }
+        }
+        Logger.v("UpgradeManagerImpl", "sign = " + uni.toString());
+        uni.append('&').append("YOUR_SIGN_KEY");
+
+        String sign = null;
+        try {
+            sign = Hasher.hash(uni.toString()).toLowerCase();
+        } catch (RuntimeException ex) {
+            Logger.exception(ex);
+        } catch (IOException ex) {
+            Logger.exception(ex);
+        }
+        return sign;
+    }
+
+    static class WeakCallback<T> implements Callback<T> {
+
+        private final WeakReference<Callback<T>> ref;
+
+        public WeakCallback(Callback<T> delegate) {
+            ref = new WeakReference<Callback<T>>(delegate);
+        }
+
+        public boolean isAlive() {
+            return ref.get() != null;
+        }
+
+        @Override
+        public void onSuccess(T data) {
+            Callback<T> delegate = ref.get();
+            if (delegate != null) {
+                delegate.onSuccess(data);
+            }
+        }
+
+        @Override
+        public void onError(int err, String msg) {
+            Callback<T> delegate = ref.get();
+            if (delegate != null) {
+                delegate.onError(err, msg);
+            }
+        }
+    }
+}

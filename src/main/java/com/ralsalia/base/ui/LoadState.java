@@ -1,0 +1,5 @@
+package com.ralsalia.base.ui;
+
+public class LoadState {
+    public int code;
+}
