@@ -5,11 +5,11 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.calsario.sdk.storage.EventDbHelper;
 import com.calsario.sdk.model.EventRecord;
 import com.calsario.sdk.model.KeyValue;
-import com.calsario.sdk.service.UploadTask;
+import com.calsario.sdk.service.UploadTask2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,7 +96,7 @@ public class EventDispatcher {
         EventRecord eventRecord = new EventRecord(context.getClass().getSimpleName(),
                 String.valueOf(lastTime),
                 keyValueList);
-        String json = new e().a(eventRecord);
+        String json = new Gson().toJson(eventRecord);
         EventDbHelper.getInstance().saveEvent(json, lastTime);
     }
 
@@ -112,7 +112,7 @@ public class EventDispatcher {
         EventRecord eventRecord = new EventRecord(pendingEvent.name,
                 String.valueOf(currentTime),
                 keyValueList);
-        String json = new e().a(eventRecord);
+        String json = new Gson().toJson(eventRecord);
         //将事件存到数据库里
         EventDbHelper.getInstance().saveEvent(json, currentTime);
         //看要上传的事件集合中有没有此次发送的事件
@@ -134,7 +134,7 @@ public class EventDispatcher {
             if (pendingEvent.properties != null) {
                 properties.putAll(pendingEvent.properties);
             }
-            UploadTask.upload(Statistics.context, tempUpLoadEvent, properties, new UploadTask.UploadCallback() {
+            UploadTask2.upload(Statistics.context, tempUpLoadEvent, properties, new UploadTask2.UploadCallback() {
                 @Override
                 public void onResult(boolean success, String message) {
                     if (success) {

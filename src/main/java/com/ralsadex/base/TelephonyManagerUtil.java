@@ -4,9 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+
+import com.common.base.util.Prefs;
 
 import java.util.UUID;
 
@@ -21,7 +23,7 @@ public class TelephonyManagerUtil {
             if (!TextUtils.isEmpty(cache)) {
                 return cache;
             }
-            if (a_2.b(context, "android.permission.READ_PHONE_STATE") != 0) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != 0) {
                 permission = true;
             } else {
                 needSaveId = true;
@@ -61,26 +63,26 @@ public class TelephonyManagerUtil {
     private static final String PREF_DEVICE_IMEI = "DEVICE_IMEI_CACHE";
 
     private static String getPrefDeviceId(Context context) {
-        return PrefsUtils.loadPrefString(context, PREF_DEVICE_ID);
+        return Prefs.loadPrefString(context, PREF_DEVICE_ID);
     }
 
     private static void savePrefDeviceId(Context context, String deviceId) {
-        PrefsUtils.savePrefString(context, PREF_DEVICE_ID, deviceId);
+        Prefs.savePrefString(context, PREF_DEVICE_ID, deviceId);
     }
 
     private static void savePrefDeviceIMEI(Context context, String deviceId) {
-        PrefsUtils.savePrefString(context, PREF_DEVICE_IMEI, deviceId);
+        Prefs.savePrefString(context, PREF_DEVICE_IMEI, deviceId);
     }
 
     private static String getPrefDeviceIMEI(Context context) {
-        return PrefsUtils.loadPrefString(context, PREF_DEVICE_IMEI);
+        return Prefs.loadPrefString(context, PREF_DEVICE_IMEI);
     }
 
     // get imei from cache or read device property
     public static String getIMEI(Context context) {
         String deviceID = getPrefDeviceIMEI(context);
         if (TextUtils.isEmpty(deviceID)) {
-            if (Build.VERSION.SDK_INT < 23 || a_2.b(context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
                 try {
                     deviceID = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
                 } catch (Exception e) {
@@ -99,7 +101,7 @@ public class TelephonyManagerUtil {
     public static String getSubscriberId(Context context) {
         boolean permission = false;
         if (Build.VERSION.SDK_INT >= 23) {
-            if (a_2.b(context, "android.permission.READ_PHONE_STATE") != 0) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != 0) {
                 permission = true;
             }
         }

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
@@ -55,7 +56,7 @@ public class DeviceInfoUtils {
             // From API 23 (M) the permission is checked at runtime, and without it "" is returned.
             // Any Throwable also leaves "".
             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
-                    && android.support.v4.b.a_2.b(context, Manifest.permission.READ_PHONE_STATE)
+                    && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
                 return imei;
             }
@@ -92,7 +93,7 @@ public class DeviceInfoUtils {
                 return macAddress;
             }
             WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            if (android.support.v4.b.a_2.b(context, Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED) {
                 WifiInfo info = wifi.getConnectionInfo();
                 return info.getMacAddress();
             }
