@@ -63,19 +63,19 @@ public class TelephonyManagerUtil {
     private static final String PREF_DEVICE_IMEI = "DEVICE_IMEI_CACHE";
 
     private static String getPrefDeviceId(Context context) {
-        return Prefs.loadPrefString(context, PREF_DEVICE_ID);
+        return Prefs.getString(context, PREF_DEVICE_ID);
     }
 
     private static void savePrefDeviceId(Context context, String deviceId) {
-        Prefs.savePrefString(context, PREF_DEVICE_ID, deviceId);
+        Prefs.putString(context, PREF_DEVICE_ID, deviceId);
     }
 
     private static void savePrefDeviceIMEI(Context context, String deviceId) {
-        Prefs.savePrefString(context, PREF_DEVICE_IMEI, deviceId);
+        Prefs.putString(context, PREF_DEVICE_IMEI, deviceId);
     }
 
     private static String getPrefDeviceIMEI(Context context) {
-        return Prefs.loadPrefString(context, PREF_DEVICE_IMEI);
+        return Prefs.getString(context, PREF_DEVICE_IMEI);
     }
 
     // get imei from cache or read device property

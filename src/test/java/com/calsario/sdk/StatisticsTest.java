@@ -29,17 +29,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.StandInServer;
+
+import static com.ralsalia.calendar.testing.TestSupport.await;
+import static com.ralsalia.calendar.testing.TestSupport.setStatic;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
@@ -60,8 +61,8 @@ public class StatisticsTest {
         setStatic(Statistics.class, "initialized", new AtomicBoolean(false));
         setStatic(Statistics.class, "state", Statistics.EnableState.None);
         setStatic(EventDbHelper.class, "instance", null);
-        server.statsUploads.clear();
-        server.statsAvailable = true;
+        server.stats.uploads.clear();
+        server.stats.available = true;
         app = RuntimeEnvironment.getApplication();
         Statistics.init(app, (name, properties) -> {
             heardProperties.put(name, properties);
@@ -92,12 +93,12 @@ public class StatisticsTest {
         Statistics.reportEvent("pay", properties);
 
         assertEquals("pay_new_upload_success", heard.poll(10, TimeUnit.SECONDS));
-        JsonObject sent = server.statsUploads.get(0).getAsJsonArray("et").get(0).getAsJsonObject();
+        JsonObject sent = server.stats.uploads.get(0).getAsJsonArray("et").get(0).getAsJsonObject();
         assertEquals("pay_new", sent.get("en").getAsString());
         assertEquals("gold", sent.getAsJsonArray("rlt").get(0).getAsJsonObject().get("v").getAsString());
         assertEquals("pay", EventDbHelper.getInstance().loadEvents().events.get(0).eventName);
 
-        server.statsAvailable = false;
+        server.stats.available = false;
         Statistics.reportEvent("share", null);
         assertEquals("share_new_upload_fail", heard.poll(15, TimeUnit.SECONDS));
     }
@@ -107,7 +108,7 @@ public class StatisticsTest {
         Statistics.reportEvent("open", null);
         await(() -> EventDbHelper.getInstance().loadEvents().events.isEmpty() ? null : true);
         Thread.sleep(500);
-        assertTrue(server.statsUploads.isEmpty());
+        assertTrue(server.stats.uploads.isEmpty());
         assertTrue(heard.isEmpty());
     }
 
@@ -115,7 +116,7 @@ public class StatisticsTest {
     public void scheduledUploadSendsStoredEventsAndDeletesThemOnSuccess() throws Exception {
         store("open", 100);
         // the alarm's broadcast while the collector fails: the events stay, the alarm is re-armed
-        server.statsAvailable = false;
+        server.stats.available = false;
         app.sendBroadcast(new Intent("com.calsario.sdk.action.UPLOADJOB").setClass(app, JobSchedulerCompatReceiver.class));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(shadowOf(app.getSystemService(android.app.AlarmManager.class)).getNextScheduledAlarm() != null);
@@ -124,11 +125,11 @@ public class StatisticsTest {
         assertEquals(-1L, (long) SharedPrefsUtil.get(app, "KEY_STATISTICS_UPLOAD_LAST_TIME", -1L));
 
         // the job the system starts: sent with the device header, then deleted
-        server.statsAvailable = true;
+        server.stats.available = true;
         JobSchedulerService service = Robolectric.buildService(JobSchedulerService.class).create().get();
         assertTrue(service.onStartJob(jobParameters(0)));
         await(() -> shadowOf(service).getIsJobFinished() ? true : null);
-        JsonObject upload = server.statsUploads.get(0);
+        JsonObject upload = server.stats.uploads.get(0);
         assertEquals("com.ralsalia.calendar", upload.getAsJsonObject("he").get("pk").getAsString());
         assertEquals("GP", upload.getAsJsonObject("he").get("chn").getAsString());
         assertEquals("open", upload.getAsJsonArray("et").get(0).getAsJsonObject().get("en").getAsString());
@@ -138,7 +139,7 @@ public class StatisticsTest {
         store("open", 200);
         service.onStartJob(jobParameters(0));
         Thread.sleep(1000);
-        assertEquals(1, server.statsUploads.size());
+        assertEquals(1, server.stats.uploads.size());
     }
 
     @Test
@@ -165,8 +166,8 @@ public class StatisticsTest {
             await(() -> shadowOf(service).getIsJobFinished() ? true : null);
         }
         // the first run of a process sends nothing, the second the activity event, the third nothing
-        assertEquals(1, server.statsUploads.size());
-        assertEquals("t_device_activity", server.statsUploads.get(0).getAsJsonArray("et").get(0).getAsJsonObject().get("en").getAsString());
+        assertEquals(1, server.stats.uploads.size());
+        assertEquals("t_device_activity", server.stats.uploads.get(0).getAsJsonArray("et").get(0).getAsJsonObject().get("en").getAsString());
     }
 
     @Test
@@ -177,16 +178,16 @@ public class StatisticsTest {
         store("open", 100);
 
         Statistics.setEnabled(false);
-        await(() -> server.statsUploads.isEmpty() ? null : true);
-        assertEquals("refuse_to_collect_data", server.statsUploads.get(0).getAsJsonArray("et").get(0).getAsJsonObject().get("en").getAsString());
-        assertEquals("", server.statsUploads.get(0).getAsJsonObject("he").get("ad").getAsString());
+        await(() -> server.stats.uploads.isEmpty() ? null : true);
+        assertEquals("refuse_to_collect_data", server.stats.uploads.get(0).getAsJsonArray("et").get(0).getAsJsonObject().get("en").getAsString());
+        assertEquals("", server.stats.uploads.get(0).getAsJsonObject("he").get("ad").getAsString());
         assertTrue(EventDbHelper.getInstance().loadEvents().events.isEmpty());
         await(() -> scheduler.getAllPendingJobs().isEmpty() ? true : null);
 
         Robolectric.buildActivity(Activity.class).setup().pause();
         Statistics.setEnabled(false);
         Thread.sleep(1000);
-        assertEquals(1, server.statsUploads.size());
+        assertEquals(1, server.stats.uploads.size());
         assertTrue(EventDbHelper.getInstance().loadEvents().events.isEmpty());
     }
 
@@ -220,23 +221,5 @@ public class StatisticsTest {
 
     private static JobParameters jobParameters(int jobId) {
         return new JobParameters(null, null, jobId, null, null, null, 0, false, false, false, null, null, null);
-    }
-
-    static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
-    static <T> T await(Callable<T> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        T value;
-        while ((value = condition.call()) == null) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(20);
-        }
-        return value;
     }
 }

@@ -12,7 +12,7 @@ import android.support.v4.b.c_2;
 import com.google.firebase.a_2;
 import com.google.firebase.b_2;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.ralsadex.base.NetworkHelper;
+import com.common.base.net.NetworkMonitor;
 import com.ralsadex.mibc.library.annotation.Beta;
 import com.ralsadex.mibc.library.push.Message;
 import com.ralsadex.mibc.library.push.SyncFirebaseOptions;
@@ -58,7 +58,7 @@ public class TclPusher {
     if (null == mContext) {
       mContext = context;
       initDebug(mContext);
-      NetworkHelper.sharedHelper().registerNetworkSensor(mContext);
+      NetworkMonitor.getInstance().registerNetworkSensor(mContext);
       initFirebaseFromResource(mContext);
     }
     SyncFirebaseOptions.getInstance().start(mContext);

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import c.m;
 
-import com.sdk.core.log.Logger;
+import com.common.base.log.Logger;
 import com.sdk.core.net.UrlAdapter;
 import com.ralsalia.base.util.AppInfoUtils;
 import com.ralsalia.base.util.BaseApplication;

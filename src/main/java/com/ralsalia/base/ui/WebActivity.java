@@ -32,7 +32,7 @@ import com.common.base.event.EventCenter;
 import com.common.base.event.EventListener;
 import com.common.base.log.Logger;
 import com.common.base.net.NetworkMonitor;
-import com.common.base.util.DisplayUtils;
+import com.ralsalia.base.util.ResourceUtils;
 import com.ralsalia.base.widget.LoadingView;
 import com.ralsalia.calendar.R;
 import com.ralsalia.calendar.constellat.ConstellLoadView;
@@ -192,7 +192,7 @@ public class WebActivity extends PermissionCheckActivity {
     @SuppressLint("JavascriptInterface")
     private void setupWebView(WebView webView) {
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        int progressBarHeight = DisplayUtils.dp2px(this, 2.0F);
+        int progressBarHeight = ResourceUtils.dpToPx(this, 2.0F);
         progressBar.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, progressBarHeight, Gravity.TOP));
         progressBar.setMax(100);
         this.loadingView.addView(progressBar);

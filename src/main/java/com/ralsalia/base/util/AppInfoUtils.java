@@ -7,7 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import com.common.lib.log.Logger;
+import com.common.base.log.Logger;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -8,7 +8,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.common.lib.log.Logger;
+import com.common.base.log.Logger;
 import com.common.lib.util.DisplayUtils;
 
 import java.lang.reflect.Method;

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
-import com.common.lib.log.Logger;
+import com.common.base.log.Logger;
 
 import java.util.HashMap;
 import java.util.Map;

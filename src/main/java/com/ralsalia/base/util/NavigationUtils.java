@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.common.lib.log.Logger;
-import com.common.lib.util.PrefUtils;
+import com.common.base.log.Logger;
+import com.common.base.util.Prefs;
 
 public class NavigationUtils {
 
@@ -14,11 +14,11 @@ public class NavigationUtils {
 	 * Defaults to false until setConstellGuideShown stores a value.
 	 */
 	public static boolean isConstellGuideShown(Context context) {
-		return PrefUtils.getBoolean(context, "isConstellGuideViewShow", false);
+		return Prefs.getBoolean(context, "isConstellGuideViewShow", false);
 	}
 
 	public static void setConstellGuideShown(Context context, boolean value) {
-		PrefUtils.putBoolean(context, "isConstellGuideViewShow", value);
+		Prefs.putBoolean(context, "isConstellGuideViewShow", value);
 	}
 
 	/**

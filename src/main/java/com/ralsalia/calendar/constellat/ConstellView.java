@@ -23,7 +23,7 @@ import com.ralsalia.calendar.R;
 import com.ralsalia.calendar.eventlist.EventListCardView;
 
 import com.common.lib.event.EventListener;
-import com.common.lib.log.Logger;
+import com.common.base.log.Logger;
 
 import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicBoolean;

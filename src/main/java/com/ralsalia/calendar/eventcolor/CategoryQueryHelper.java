@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.util.LongSparseArray;
 import android.util.Pair;
 
-import com.common.log.util.Logger;
+import com.common.base.log.Logger;
 import com.ralsalia.calendar.helper.AsyncQueryHelper;
 import com.ralsalia.calendar.provider.CalendarContract;
 

@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.common.log.util.Logger;
+import com.common.base.log.Logger;
 import com.ralsalia.base.util.ToastUtil;
 import com.ralsalia.calendar.CalendarUtil;
 import com.ralsalia.calendar.R;

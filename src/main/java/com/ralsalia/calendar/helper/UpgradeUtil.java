@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.sdk.core.log.Logger;
+import com.common.base.log.Logger;
 import com.ralsalia.base.biz.ConstellationManager;
 import com.ralsalia.base.biz.impl.UpgradeFortune;
 import com.ralsalia.base.network.Callback;

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.b.d;
 
-import com.shared.log.util.Logger;
+import com.common.base.log.Logger;
 import com.ralsalia.calendar.BaseActivity;
 
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.ralsalia.calendar.push;
 
 import android.content.Context;
 
-import com.base.core.log.Logger;
+import com.common.base.log.Logger;
 import com.ralsalia.calendar.helper.ActivityTracker;
 import com.ralsalia.calendar.helper.CuteLifecycle;
 

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.base.core.log.Logger;
+import com.common.base.log.Logger;
 
 /**
  * NotificationCancelReceiver: listen Notification cancel event.

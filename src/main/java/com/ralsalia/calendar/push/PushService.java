@@ -19,9 +19,9 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.base.core.log.Logger;
-import com.base.core.util.CollectionUtils;
-import com.base.core.util.Prefs;
+import com.common.base.log.Logger;
+import com.common.base.util.CollectionUtils;
+import com.common.base.util.Prefs;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.NotificationTarget;
 import com.ralsalia.base.biz.ConstellationManager;

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.google.firebase.b_2;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.ralsadex.base.NetworkHelper;
+import com.common.base.net.NetworkMonitor;
 import com.ralsadex.base.thread.ThreadPool;
 import com.ralsadex.mibc.library.net.NetworkManager;
 import com.ralsadex.mibc.library.stat.FcmRegisterEntity;
@@ -91,7 +91,7 @@ public class SyncFirebaseOptions {
             PLog.w(TAG, "already checking...");
             return;
         }
-        if (!NetworkHelper.sharedHelper().isNetworkAvailable()) {
+        if (!NetworkMonitor.getInstance().isConnected()) {
             PLog.w(TAG, "network unavailable");
             return;
         }

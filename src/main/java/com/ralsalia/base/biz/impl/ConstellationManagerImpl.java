@@ -108,11 +108,11 @@ public class ConstellationManagerImpl implements ConstellationRepository {
 
     private Runnable fetchTask;
 
-    private NetworkMonitor.ConnectionListener connectionListener = new NetworkMonitor.ConnectionListener() {
+    private NetworkMonitor.NetworkListener connectionListener = new NetworkMonitor.NetworkListener() {
         @Override
-        public void onConnectionChanged(NetworkMonitor.ConnectType connectType) {
-            if (!connectType.equals(NetworkMonitor.ConnectType.NetworkNotReachable)) {
-                NetworkMonitor.getInstance().unregister(this);
+        public void onNetworkChanged(NetworkMonitor.NetworkState connectType) {
+            if (!connectType.equals(NetworkMonitor.NetworkState.NetworkNotReachable)) {
+                NetworkMonitor.getInstance().removeListener(this);
                 LooperManager.getInstance().postToLooper("io", fetchTask);
             }
         }

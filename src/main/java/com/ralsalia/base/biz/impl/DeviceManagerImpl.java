@@ -2,9 +2,9 @@ package com.ralsalia.base.biz.impl;
 
 import android.content.Context;
 
-import com.sdk.core.log.Logger;
-import com.sdk.core.net.NetworkMonitor;
-import com.sdk.core.prefs.Prefs;
+import com.common.base.log.Logger;
+import com.common.base.net.NetworkMonitor;
+import com.common.base.util.Prefs;
 import com.ralsalia.base.biz.DeviceIdProvider;
 import com.ralsalia.base.network.Callback;
 
@@ -16,11 +16,11 @@ public class DeviceManagerImpl implements DeviceIdProvider {
 
     private final Context context;
 
-    private NetworkMonitor.Listener networkListener = new NetworkMonitor.Listener() {
+    private NetworkMonitor.NetworkListener networkListener = new NetworkMonitor.NetworkListener() {
 
         @Override
-        public void onStateChanged(NetworkMonitor.State state) {
-            if (!state.equals(NetworkMonitor.State.NetworkNotReachable)) {
+        public void onNetworkChanged(NetworkMonitor.NetworkState state) {
+            if (!state.equals(NetworkMonitor.NetworkState.NetworkNotReachable)) {
                 NetworkMonitor.getInstance().removeListener(this);
                 signalReady();
             }

@@ -7,8 +7,8 @@ import android.os.Build;
 import c.m;
 
 import com.sdk.core.crypto.Hasher;
-import com.sdk.core.log.Logger;
-import com.sdk.core.net.NetworkMonitor;
+import com.common.base.log.Logger;
+import com.common.base.net.NetworkMonitor;
 import com.ralsalia.base.biz.UpgradeChecker;
 import com.ralsalia.base.network.Callback;
 import com.ralsalia.base.network.NetworkClient;
@@ -71,7 +71,7 @@ public class UpgradeManagerImpl implements UpgradeChecker {
 
         @Override
         protected Integer doInBackground(Void... params) {
-            if (!NetworkMonitor.getInstance().isNetworkAvailable()) {
+            if (!NetworkMonitor.getInstance().isConnected()) {
                 return -6;
             } else if (!callback.isAlive()) {
                 Logger.e("UpgradeManagerImpl", "already cancelled loadTodayConstellationFortune!");
