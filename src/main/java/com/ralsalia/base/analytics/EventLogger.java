@@ -2,6 +2,7 @@ package com.ralsalia.base.analytics;
 
 import android.os.Bundle;
 
+import com.calsario.sdk.Statistics;
 import com.ralsadex.faext.FAStats;
 
 import java.util.HashMap;
@@ -23,7 +24,7 @@ public class EventLogger {
             }
         }
 
-        com.calsario.sdk.a_2.a(eventName,map);
+        Statistics.reportEvent(eventName,map);
     }
 
     // Logs to FAStats only; the collected map is not reported anywhere

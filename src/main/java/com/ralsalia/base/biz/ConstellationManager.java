@@ -16,7 +16,7 @@ public class ConstellationManager {
      */
     private static final LazyValue<ConstellationManager> holder = new LazyValue<ConstellationManager>() {
         @Override
-        protected ConstellationManager createInstance() {
+        protected ConstellationManager create() {
             ConstellationManager constellationManager = new ConstellationManager();
             constellationManager.init(BaseApplication.getInstance().getAppContext());
             return constellationManager;

@@ -1,17 +1,20 @@
 package com.ralsalia.base.network;
 
-import a.aa;
-import a.ac;
-import a.n;
-import a.t;
-import a.u;
-import a.x;
+import okhttp3.Dispatcher;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.internal.Util;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import c.m;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import com.common.base.log.Logger;
 import com.sdk.core.net.UrlAdapter;
@@ -35,30 +38,30 @@ public final class NetworkClient {
 
     private static String userAgent;
 
-    private static LazyValue<x> clientHolder = new LazyValue<x>() {
+    private static LazyValue<OkHttpClient> clientHolder = new LazyValue<OkHttpClient>() {
         @Override
-        protected x create() {
+        protected OkHttpClient create() {
             return buildClient();
         }
 
-        protected x buildClient() {
-            return buildHttpClient(new x().y());
+        protected OkHttpClient buildClient() {
+            return buildHttpClient(new OkHttpClient().newBuilder());
         }
     };
 
-    private static LazyValue<m> retrofitHolder = new LazyValue<m>() {
+    private static LazyValue<Retrofit> retrofitHolder = new LazyValue<Retrofit>() {
         @Override
-        protected m create() {
+        protected Retrofit create() {
             return buildRetrofit();
         }
 
-        protected m buildRetrofit() {
-            x client = getHttpClient();
-            m.a_2 retrofitBuilder = new m.a_2();
+        protected Retrofit buildRetrofit() {
+            OkHttpClient client = getHttpClient();
+            Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
 
             String baseUrl = UrlAdapter.adapt(UrlConfig.getScheduleUrl());
 
-            return retrofitBuilder.a(c.a.a.a_2.a()).a(client).a(baseUrl).a();
+            return retrofitBuilder.addConverterFactory(GsonConverterFactory.create()).client(client).baseUrl(baseUrl).build();
         }
     };
 
@@ -66,14 +69,14 @@ public final class NetworkClient {
         return userAgent;
     }
 
-    private static x buildHttpClient(x.a_2 builder) {
+    private static OkHttpClient buildHttpClient(OkHttpClient.Builder builder) {
 
-        builder.a(30000L, TimeUnit.MILLISECONDS).b(30000L, TimeUnit.MILLISECONDS);
+        builder.connectTimeout(30000L, TimeUnit.MILLISECONDS).readTimeout(30000L, TimeUnit.MILLISECONDS);
 
         ThreadPoolExecutor dispather = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L,
                 TimeUnit.SECONDS, new SynchronousQueue<Runnable>(),
-                a.a.c_2.a("SNS Dispatcher", false));
-        builder.a(new n(dispather));
+                Util.threadFactory("SNS Dispatcher", false));
+        builder.dispatcher(new Dispatcher(dispather));
 
         BaseApplication sns = BaseApplication.getInstance();
         if (sns == null) {
@@ -82,12 +85,12 @@ public final class NetworkClient {
             RequestHeaders.init(sns.getAppContext());
         }
 
-        builder.a(new u() {
+        builder.addInterceptor(new Interceptor() {
             @Override
-            public ac a(u.a_2 chain) throws IOException {
+            public Response intercept(Interceptor.Chain chain) throws IOException {
 
-                aa origin = chain.a();
-                String url = origin.a().toString();
+                Request origin = chain.request();
+                String url = origin.url().toString();
                 Logger.d("Connections", "conn-url:%s", url);
 
                 boolean useScheduleServer = (url.startsWith("http://server-one.example/"))
@@ -96,29 +99,29 @@ public final class NetworkClient {
                 if (useScheduleServer) {
                     Context context = BaseApplication.getInstance().getAppContext();
 
-                    aa request = addCommonParams(origin, context);
+                    Request request = addCommonParams(origin, context);
 
-                    aa.a_2 build = request.e();
+                    Request.Builder build = request.newBuilder();
                     try {
                         String ua = getUserAgent();
                         if (!TextUtils.isEmpty(ua)) {
-                            build.a("User-Agent", ua);
+                            build.header("User-Agent", ua);
                         }
 
 
                         final Map<String, String> extras = RequestHeaders.getHeaders(context);
                         if (extras != null) {
                             for (Map.Entry<String, String> entry : extras.entrySet()) {
-                                build.b(entry.getKey(), entry.getValue());
+                                build.addHeader(entry.getKey(), entry.getValue());
                             }
                         }
                     } catch (Exception e) {
                         Logger.exception(e);
                     }
 
-                    return chain.a(build.a());
+                    return chain.proceed(build.build());
                 } else {
-                    return chain.a(origin);
+                    return chain.proceed(origin);
                 }
             }
 
@@ -127,21 +130,21 @@ public final class NetworkClient {
         if (Logger.isDebuggable()) {
             // 如果是 debug 打印网络请求log
             Logger.d("OkHttp", "add http logging interceptor");
-            a.b.a_2 logger = new a.b.a_2(new a.b.a_2.b_2() {
+            HttpLoggingInterceptor logger = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
                 @Override
-                public void a(String message) {
+                public void log(String message) {
                     Logger.d("OkHttp", message);
                 }
             });
-            logger.a(a.b.a_2.a_3.BODY);
-            builder.a(logger);
+            logger.setLevel(HttpLoggingInterceptor.Level.BODY);
+            builder.addInterceptor(logger);
         }
 
-        return builder.a();
+        return builder.build();
     }
 
     // 公用入参
-    private static aa addCommonParams(aa request, Context context) {
+    private static Request addCommonParams(Request request, Context context) {
         String packageName = context.getPackageName();
         int versionCode = AppInfoUtils.getVersionCode(context);
         String versionName = AppInfoUtils.getVersionName(context);
@@ -154,28 +157,28 @@ public final class NetworkClient {
         String model = Build.MODEL;
 
 
-        t.a_2 builder = request.a().o()
-                .c("model", model)
-                .c("language", language)
-                .c("country", country)
-                .c("apkVC", String.valueOf(versionCode))
-                .c("apkVN", versionName)
-                .c("pkg", packageName)
-                .c("language", language);
-        return request.e().a(request.b(), request.d())
-                .a(builder.c())
-                .a();
+        HttpUrl.Builder builder = request.url().newBuilder()
+                .addQueryParameter("model", model)
+                .addQueryParameter("language", language)
+                .addQueryParameter("country", country)
+                .addQueryParameter("apkVC", String.valueOf(versionCode))
+                .addQueryParameter("apkVN", versionName)
+                .addQueryParameter("pkg", packageName)
+                .addQueryParameter("language", language);
+        return request.newBuilder().method(request.method(), request.body())
+                .url(builder.build())
+                .build();
     }
 
-    public static x getHttpClient() {
+    public static OkHttpClient getHttpClient() {
         return clientHolder.get();
     }
 
-    public static m getRetrofit() {
+    public static Retrofit getRetrofit() {
         return retrofitHolder.get();
     }
 
     public static <T> T createService(Class<T> service) {
-        return getRetrofit().a(service);
+        return getRetrofit().create(service);
     }
 }

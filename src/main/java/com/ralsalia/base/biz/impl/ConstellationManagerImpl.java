@@ -185,7 +185,7 @@ public class ConstellationManagerImpl implements ConstellationRepository {
 
             NetworkClient.createService(ConstellationService.class)
                     .saveConstellationAndGender(deviceId, hid, sex, lang)
-                    .a(new ProtocolCallbackAdapter<Protocol.Empty>(new Callback<Protocol.Empty>() {
+                    .enqueue(new ProtocolCallbackAdapter<Protocol.Empty>(new Callback<Protocol.Empty>() {
                         @Override
                         public void onSuccess(Protocol.Empty result) {
                             // do nothing
@@ -295,7 +295,7 @@ public class ConstellationManagerImpl implements ConstellationRepository {
 
             NetworkClient.createService(ConstellationService.class)
                     .getConstellationFortuneByDate(date, hid, lang)
-                    .a(new ProtocolCallbackAdapter<TodayFortune>(this));
+                    .enqueue(new ProtocolCallbackAdapter<TodayFortune>(this));
 
             return 0;
         }
@@ -413,7 +413,7 @@ public class ConstellationManagerImpl implements ConstellationRepository {
 
             NetworkClient.createService(ConstellationService.class)
                     .getMessages(deviceId, hid, date, lang)
-                    .a(new ProtocolCallbackAdapter<PushResult>(this));
+                    .enqueue(new ProtocolCallbackAdapter<PushResult>(this));
 
             return 0;
         }

@@ -2,8 +2,9 @@ package com.ralsalia.base.biz.impl;
 
 import android.support.annotation.Keep;
 
-import c.b.f;
-import c.b.t;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 import com.ralsalia.base.network.Protocol;
 
@@ -13,29 +14,29 @@ public interface ConstellationService {
     /**
      * Keys must stay as written. The constellation goes as "holo" here but as "star" below.
      */
-    @f(a = "horo")
-    c.b_2<Protocol<TodayFortune>> getConstellationFortuneByDate(
-            @t(a = "date") String date,
-            @t(a = "holo") String holo,
-            @t(a = "lang") String lang
+    @GET("horo")
+    Call<Protocol<TodayFortune>> getConstellationFortuneByDate(
+            @Query("date") String date,
+            @Query("holo") String holo,
+            @Query("lang") String lang
     );
 
-    @f(a = "notif")
-    c.b_2<Protocol<PushResult>> getMessages(
-            @t(a = "dev") String deviceId,
-            @t(a = "star") String holo,
-            @t(a = "date") String date,
-            @t(a = "lang") String lang
+    @GET("notif")
+    Call<Protocol<PushResult>> getMessages(
+            @Query("dev") String deviceId,
+            @Query("star") String holo,
+            @Query("date") String date,
+            @Query("lang") String lang
     );
 
     /**
      * gender carries the Gender ordinal as a string, e.g. "2" for female.
      */
-    @f(a = "save")
-    c.b_2<Protocol<Protocol.Empty>> saveConstellationAndGender(
-            @t(a = "dev") String deviceId,
-            @t(a = "star") String holo,
-            @t(a = "gender") String gender,
-            @t(a = "lang") String lang
+    @GET("save")
+    Call<Protocol<Protocol.Empty>> saveConstellationAndGender(
+            @Query("dev") String deviceId,
+            @Query("star") String holo,
+            @Query("gender") String gender,
+            @Query("lang") String lang
     );
 }

@@ -1,12 +1,17 @@
 package com.ralsalia.base.biz.impl;
 
 import android.content.Context;
+import android.os.Build;
+import android.provider.Settings;
 
 import com.common.base.log.Logger;
 import com.common.base.net.NetworkMonitor;
 import com.common.base.util.Prefs;
 import com.ralsalia.base.biz.DeviceIdProvider;
+import com.ralsadex.mibc.common.library.utils.DeviceInfoUtils;
 import com.ralsalia.base.network.Callback;
+import com.ralsalia.base.network.NetworkClient;
+import com.ralsalia.base.network.ProtocolCallbackAdapter;
 
 public class DeviceManagerImpl implements DeviceIdProvider {
 
@@ -59,6 +64,13 @@ public class DeviceManagerImpl implements DeviceIdProvider {
 
     public void markReady() {
         signalReadySync();
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String mac = DeviceInfoUtils.getMacAddress2(context);
+        String imei = DeviceInfoUtils.getImei(context);
+        String pkg = context.getPackageName();
+        NetworkClient.createService(DeviceService.class)
+                .getDeviceId(androidId, mac, imei, pkg, Build.MODEL, UpgradeManagerImpl.buildSign(androidId, mac, imei, pkg, Build.MODEL))
+                .enqueue(new ProtocolCallbackAdapter<DeviceTokenResult>(tokenCallback));
     }
 
     private synchronized void signalReady() {

@@ -2,8 +2,10 @@ package com.ralsalia.base.biz.impl;
 
 import android.support.annotation.Keep;
 
-import c.b.e;
-import c.b.o;
+import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
 import com.ralsalia.base.network.Protocol;
 
@@ -12,14 +14,14 @@ public interface DeviceService {
     /**
      * Each value is sent under the key in its annotation, so keep these keys as written.
      */
-    @e
-    @o(a = "valid")
-    c.b_2<Protocol<DeviceTokenResult>> getDeviceId(
-            @c.b.c_2(a = "androidid") String androidId,
-            @c.b.c_2(a = "mac") String mac,
-            @c.b.c_2(a = "imei") String imei,
-            @c.b.c_2(a = "pkg") String pkg,
-            @c.b.c_2(a = "model") String model,
-            @c.b.c_2(a = "sign") String sign
+    @FormUrlEncoded
+    @POST("valid")
+    Call<Protocol<DeviceTokenResult>> getDeviceId(
+            @Field("androidid") String androidId,
+            @Field("mac") String mac,
+            @Field("imei") String imei,
+            @Field("pkg") String pkg,
+            @Field("model") String model,
+            @Field("sign") String sign
     );
 }

@@ -4,9 +4,10 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import c.m;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import com.sdk.core.crypto.Hasher;
+import com.ralsadex.mibc.common.library.utils.Md5Utils;
 import com.common.base.log.Logger;
 import com.common.base.net.NetworkMonitor;
 import com.ralsalia.base.biz.UpgradeChecker;
@@ -17,7 +18,6 @@ import com.ralsalia.base.util.AppInfoUtils;
 import com.ralsalia.base.util.DeviceUtils;
 import com.ralsalia.base.util.UrlConfig;
 
-import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Locale;
@@ -78,9 +78,9 @@ public class UpgradeManagerImpl implements UpgradeChecker {
                 return -5;
             }
 
-            m retrofit = new m.a_2().a(c.a.a.a_2.a())
-                    .a(NetworkClient.getHttpClient())
-                    .a(UrlConfig.getPlatformUrl()).a();
+            Retrofit retrofit = new Retrofit.Builder().addConverterFactory(GsonConverterFactory.create())
+                    .client(NetworkClient.getHttpClient())
+                    .baseUrl(UrlConfig.getPlatformUrl()).build();
             // 数据加密相关
             String packageName = context.getPackageName();
             int versionCode = AppInfoUtils.getVersionCode(context);
@@ -95,7 +95,7 @@ public class UpgradeManagerImpl implements UpgradeChecker {
             String sign = buildSign(language, country, model, packageName, String.valueOf(versionCode));
 
             // 请求数据
-            UpgradeService service = retrofit.a(UpgradeService.class);
+            UpgradeService service = retrofit.create(UpgradeService.class);
             Map<String, Object> apkParams = new HashMap<>();
             apkParams.put("model", model);
             apkParams.put("language", language);
@@ -106,7 +106,7 @@ public class UpgradeManagerImpl implements UpgradeChecker {
             apkParams.put("sign", sign);
 
             service.getUpgradeMessage(packageName,versionCode,sign)
-                    .a(new ProtocolCallbackAdapter<UpgradeFortune>(this));
+                    .enqueue(new ProtocolCallbackAdapter<UpgradeFortune>(this));
 
             return 0;
         }
@@ -148,10 +148,8 @@ public class UpgradeManagerImpl implements UpgradeChecker {
 
         String sign = null;
         try {
-            sign = Hasher.hash(uni.toString()).toLowerCase();
+            sign = Md5Utils.md5Hex(uni.toString()).toLowerCase();
         } catch (RuntimeException ex) {
-            Logger.exception(ex);
-        } catch (IOException ex) {
             Logger.exception(ex);
         }
         return sign;

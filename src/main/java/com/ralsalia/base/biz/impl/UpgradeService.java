@@ -2,8 +2,9 @@ package com.ralsalia.base.biz.impl;
 
 import android.support.annotation.Keep;
 
-import c.b.f;
-import c.b.t;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 import com.ralsalia.base.network.Protocol;
 
@@ -13,10 +14,10 @@ public interface UpgradeService {
     /**
      * versionCode is sent as an int under the key "apkVC".
      */
-    @f(a = "api/v1/upgrade/apk")
-    c.b_2<Protocol<UpgradeFortune>> getUpgradeMessage(
-            @t(a = "pkg") String pkg,
-            @t(a = "apkVC") int versionCode,
-            @t(a = "sign") String sign
+    @GET("api/v1/upgrade/apk")
+    Call<Protocol<UpgradeFortune>> getUpgradeMessage(
+            @Query("pkg") String pkg,
+            @Query("apkVC") int versionCode,
+            @Query("sign") String sign
     );
 }
