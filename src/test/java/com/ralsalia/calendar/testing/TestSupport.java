@@ -16,6 +16,13 @@ public final class TestSupport {
         field.set(null, value);
     }
 
+    /** Sets a field of a singleton, as a fresh process would have it. */
+    public static void setField(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
     /** Polls until the condition gives a non-null value (15 s at most) and returns it. */
     public static <T> T await(Callable<T> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
