@@ -113,7 +113,7 @@ public class WebActivity extends PermissionCheckActivity {
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         webRoot.addView(loadingView, layoutParams);
         this.loadingView = loadingView;
-        this.loadingView.setOnRetryListener(new View.OnClickListener() {
+        this.loadingView.setOnRetryClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startLoading();
@@ -174,7 +174,7 @@ public class WebActivity extends PermissionCheckActivity {
             loadingEnded = true;
             onEndLoad(err);
             if (err == 0) {
-                this.loadingView.showSuccess();
+                this.loadingView.showContent();
                 this.loadingView.setVisibility(View.GONE);
                 nonVideoLayout.setVisibility(View.VISIBLE);
                 EventCenter.getInstance().register(LoadState.class, loadEventListener);

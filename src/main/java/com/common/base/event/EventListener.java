@@ -1,0 +1,6 @@
+package com.common.base.event;
+
+public interface EventListener<T> {
+
+    void onEvent(T event);
+}

@@ -1,0 +1,6 @@
+package com.common.lib.event;
+
+public interface EventListener {
+
+    void onEvent(String name, Object data);
+}
