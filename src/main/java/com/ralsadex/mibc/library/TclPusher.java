@@ -7,10 +7,11 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
-import android.support.v4.b.c_2;
+import android.support.v4.content.LocalBroadcastManager;
 
-import com.google.firebase.a_2;
-import com.google.firebase.b_2;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.common.base.net.NetworkMonitor;
 import com.ralsadex.mibc.library.annotation.Beta;
@@ -94,34 +95,34 @@ public class TclPusher {
 
   private static void initFirebaseFromResource(Context context) {
     try {
-      a_2 app = null;
+      FirebaseApp app = null;
       // An IllegalStateException here is treated as "no app yet", leaving app null.
       try {
-        app = a_2.d();
+        app = FirebaseApp.getInstance();
       } catch (IllegalStateException e) {
       }
-      b_2 options = PushUtils.deserializeOptions(context);
+      FirebaseOptions options = PushUtils.deserializeOptions(context);
 
       String appID;
       // With no app, initialization uses the stored options if there are any. With an existing
       // app, a second instance is created only when the stored options carry a different id.
       if (app == null) {
         if (options == null) {
-          a_2.a(context);
-          appID=a_2.d().c().b();
+          FirebaseApp.initializeApp(context);
+          appID=FirebaseApp.getInstance().getOptions().getApplicationId();
         } else {
-          a_2.a(context, options);
-          appID=options.b();
+          FirebaseApp.initializeApp(context, options);
+          appID=options.getApplicationId();
         }
       } else {//app!=null
-       appID = app.c().b();
+       appID = app.getOptions().getApplicationId();
         PLog.i(TAG,"initFirebase firebaseApp != null  curAppId : %s ",appID);
         if(options!=null){
-          PLog.i(TAG,"initFirebase options != null   appId : %s ",options.b());
+          PLog.i(TAG,"initFirebase options != null   appId : %s ",options.getApplicationId());
           // re-initialize under the "CONFIG" name when the stored options belong to another app id
-          if (!options.b().equals(appID)) {
-            a_2.a(context, options, "CONFIG");
-            appID = options.b();
+          if (!options.getApplicationId().equals(appID)) {
+            FirebaseApp.initializeApp(context, options, "CONFIG");
+            appID = options.getApplicationId();
           }
         }
       }
@@ -137,12 +138,12 @@ public class TclPusher {
 
   @Beta
   public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter intentFilter) {
-    c_2.a(context).a(receiver, intentFilter);
+    LocalBroadcastManager.getInstance(context).registerReceiver(receiver, intentFilter);
   }
 
   @Beta
   public static void unregisterReceiver(Context context, BroadcastReceiver receiver) {
-    c_2.a(context).a(receiver);
+    LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
   }
 
   /**
@@ -150,7 +151,7 @@ public class TclPusher {
    */
   @Beta
   public static void subscribeToTopic(String topic) {
-    com.google.firebase.messaging.a_2.a().a(topic);
+    FirebaseMessaging.getInstance().subscribeToTopic(topic);
   }
 
   /**
@@ -158,7 +159,7 @@ public class TclPusher {
    */
   @Beta
   public static void unsubscribeFromTopic(String topic) {
-    com.google.firebase.messaging.a_2.a().b(topic);
+    FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
   }
 
   /**
@@ -178,7 +179,7 @@ public class TclPusher {
     String token = "";
     try {
       // Any exception yields "".
-      token = FirebaseInstanceId.a().c();
+      token = FirebaseInstanceId.getInstance().getToken();
     } catch (Exception ignored) {
       //do not process
     }
@@ -187,11 +188,11 @@ public class TclPusher {
   }
 
   @Beta
-  public static String token(b_2 options) {
+  public static String token(FirebaseOptions options) {
       String token = null;
       try{
         // Only IOException is caught, and it yields null. Other exceptions reach the caller.
-        token = FirebaseInstanceId.a().a(options.d(), "FCM");
+        token = FirebaseInstanceId.getInstance().getToken(options.getGcmSenderId(), "FCM");
       } catch (IOException e) {
         PLog.printStackTrace(e);
       }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
-import com.google.firebase.b_2;
+import com.google.firebase.FirebaseOptions;
 import com.ralsadex.mibc.library.TclPusher;
 import com.ralsadex.mibc.library.stat.FcmRegisterEntity;
 import com.ralsadex.mibc.library.utils.PLog;
@@ -117,12 +117,12 @@ public class NetworkManager {
         return trustAllPCFactory;
     }
 
-    public b_2 fetchOptions(String packageName) {
+    public FirebaseOptions fetchOptions(String packageName) {
         PLog.i(TAG, "fetch appId: %s", packageName);
 
         HttpURLConnection connection = null;
         InputStream inputStream = null;
-        b_2 options = null;
+        FirebaseOptions options = null;
         try {
             String address = HttpApi.getPushConfigUrl() + "?packageName=" + packageName;
             connection = generateConnection(address);
@@ -148,11 +148,11 @@ public class NetworkManager {
             } catch (Exception e) {
                 data = new JSONObject(result.getString("data"));
             }
-            b_2.a_2 builder = new b_2.a_2();
+            FirebaseOptions.Builder builder = new FirebaseOptions.Builder();
             JSONObject projectInfo = data.getJSONObject("project_info");
             // project_number is required. firebase_url and storage_bucket become "" when absent.
-            builder.d(projectInfo.getString("project_number")).c(projectInfo.optString("firebase_url"))
-                    .e(projectInfo.optString("storage_bucket"));
+            builder.setGcmSenderId(projectInfo.getString("project_number")).setDatabaseUrl(projectInfo.optString("firebase_url"))
+                    .setStorageBucket(projectInfo.optString("storage_bucket"));
             JSONArray client = data.getJSONArray("client");
             int size = client.length();
             for (int i = 0; i < size; i++) {
@@ -162,13 +162,13 @@ public class NetworkManager {
                 // The first client whose package_name matches, ignoring case, wins. No match
                 // leaves options null. Only the first api_key entry is read.
                 if (packageName.equalsIgnoreCase(pkgName)) {
-                    builder.b(clientInfo.getString("mobilesdk_app_id"));
+                    builder.setApplicationId(clientInfo.getString("mobilesdk_app_id"));
                     JSONArray apiKey = object.optJSONArray("api_key");
                     if (null != apiKey && null != apiKey.optJSONObject(0)) {
                         JSONObject curAPIKey = apiKey.optJSONObject(0);
-                        builder.a(curAPIKey.optString("current_key"));
+                        builder.setApiKey(curAPIKey.optString("current_key"));
                     }
-                    options = builder.a();
+                    options = builder.build();
                     break;
                 }
             }

@@ -16,19 +16,19 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.v4.a.aa;
-import android.support.v4.b.a_2;
-import android.support.v4.b.c_2;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.ralsadex.mibc.library.R;
 import com.ralsadex.mibc.library.net.NetworkManager;
 import com.ralsadex.mibc.library.receiver.PushInternalBroadcastReceiver;
 import com.ralsadex.mibc.library.utils.PLog;
 import com.ralsadex.mibc.library.utils.PushUtils;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -113,7 +113,7 @@ public class FCMHelper {
         // that id travels as a String extra. The receiver must read it back from that key.
         if (Build.VERSION.SDK_INT >= 24) {
             // store the message in preferences and pass only its id
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putString(String.valueOf(message.id), new e().a(message)).apply();
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString(String.valueOf(message.id), new Gson().toJson(message)).apply();
             it.putExtra("message_id", String.valueOf(message.id));
         } else {
             it.putExtra("EXTRA_MESSAGE", message);
@@ -177,7 +177,7 @@ public class FCMHelper {
                     if ("true".equals(intent.getStringExtra("Control"))) {
                         Intent it = new Intent("ACTION_CONTROLNOTIFICATION");
                         it.putExtra("com.ralsadex.push.library_message", msg);
-                        c_2.a(context).a(it);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(it);
                         return;
                     }
                 }
@@ -213,7 +213,7 @@ public class FCMHelper {
             intent.putExtra(entry.getKey(), entry.getValue());
         }
         intent.putExtra("com.ralsadex.push.library_message", message);
-        c_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -229,7 +229,7 @@ public class FCMHelper {
         // Only the first 30 running services are examined. The class name must equal
         // startServiceIntent exactly, because the component below is built from this app's package
         // plus that name.
-        ArrayList<ActivityManager.RunningServiceInfo> serviceList = (ArrayList<ActivityManager.RunningServiceInfo>) activityManager.getRunningServices(30);
+        List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(30);
         for (int i = 0; i < serviceList.size(); i++) {
             if (serviceList.get(i).service.getClassName()
                     .toString()
@@ -256,7 +256,7 @@ public class FCMHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 manager.notify(message.id, buildAndroidONotification(context, message));
             } else {
-                Notification notification = buildNotificationFrom(context, message).a();
+                Notification notification = buildNotificationFrom(context, message).build();
                 manager.notify(message.id, notification);
             }
         } catch (Throwable e) {
@@ -302,54 +302,54 @@ public class FCMHelper {
 
             notificationManager.createNotificationChannel(notificationChannel);
 
-            aa.d notificationBuilder = buildNotificationFrom(context, message);
-            notificationBuilder.a(channelId);
+            NotificationCompat.Builder notificationBuilder = buildNotificationFrom(context, message);
+            notificationBuilder.setChannelId(channelId);
 
-            return notificationBuilder.a();
+            return notificationBuilder.build();
         } catch (Throwable e) {
             PLog.e(TAG, "buildAndroidONotification  error : %s ", e.getMessage());
         }
         // This is the fallback when channel setup fails: the same builder without a channel id.
-        return buildNotificationFrom(context, message).a();
+        return buildNotificationFrom(context, message).build();
     }
 
     /**
      * This builder is shared by the pre-O path and the O channel path. clearable is inverted here,
      * and showOnLockScreen picks VISIBILITY_PUBLIC, otherwise VISIBILITY_SECRET.
      */
-    private static aa.d buildNotificationFrom(Context context, Message message) {
+    private static NotificationCompat.Builder buildNotificationFrom(Context context, Message message) {
         int iconResourceId = findIconResFrom(context, message);
-        aa.d builder = new aa.d(context)
-                .a((CharSequence) message.title)
-                .b(message.content)
-                .c(true)
-                .d(findColorFrom(context, message))
-                .a(iconResourceId)
-                .a(BitmapFactory.decodeResource(context.getResources(), iconResourceId))
-                .a(buildPendingIntentFrom(context, message))
-                .a(true)
-                .b(!message.clearable)
-                .e(message.showOnLockScreen ? Notification.VISIBILITY_PUBLIC : Notification.VISIBILITY_SECRET);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setContentTitle((CharSequence) message.title)
+                .setContentText(message.content)
+                .setAutoCancel(true)
+                .setColor(findColorFrom(context, message))
+                .setSmallIcon(iconResourceId)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), iconResourceId))
+                .setContentIntent(buildPendingIntentFrom(context, message))
+                .setShowWhen(true)
+                .setOngoing(!message.clearable)
+                .setVisibility(message.showOnLockScreen ? Notification.VISIBILITY_PUBLIC : Notification.VISIBILITY_SECRET);
 
         PLog.i(TAG, "message.type : %d", message.messageType);
         // Expandable notifications
         switch (message.messageType) {
             case 1: {
-                aa.c_2 style = new aa.c_2();
-                style.b(message.content);
-                style.a(message.title);
-                builder.a(style);
+                NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                style.bigText(message.content);
+                style.setBigContentTitle(message.title);
+                builder.setStyle(style);
             }
             break;
             case 2: {
-                aa.b_2 style = new aa.b_2();
-                style.a(message.title);
-                style.a(BitmapFactory.decodeResource(context.getResources(), iconResourceId));
-                builder.a(style);
+                NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+                style.setBigContentTitle(message.title);
+                style.bigPicture(BitmapFactory.decodeResource(context.getResources(), iconResourceId));
+                builder.setStyle(style);
             }
             break;
             case 3: {
-                builder.a(buildPendingIntentFrom(context, message), true);
+                builder.setFullScreenIntent(buildPendingIntentFrom(context, message), true);
             }
             break;
         }
@@ -359,25 +359,25 @@ public class FCMHelper {
             defaults = defaults | Notification.DEFAULT_SOUND;
         }
         // Vibration
-        if (message.vibrate && a_2.b(context,
+        if (message.vibrate && ContextCompat.checkSelfPermission(context,
                 android.Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) {
             defaults = defaults | Notification.DEFAULT_VIBRATE;
         }
         if (defaults != 0) {
-            builder.b(defaults);
+            builder.setDefaults(defaults);
         }
         // Pictures
         if (!TextUtils.isEmpty(message.iconUrl)) {
             Bitmap bitmap = NetworkManager.getInstance().loadPicture(message.iconUrl);
-            builder.a(bitmap);
+            builder.setLargeIcon(bitmap);
             if (!TextUtils.isEmpty(message.imageUrl)) {
                 Bitmap largeBitmap =
                         NetworkManager.getInstance().loadPicture(message.imageUrl);
                 if (largeBitmap != null) {
-                    builder.a((new aa.b_2()).a(message.title)
-                            .b(message.content)
-                            .b(bitmap)
-                            .a(largeBitmap));
+                    builder.setStyle((new NotificationCompat.BigPictureStyle()).setBigContentTitle(message.title)
+                            .setSummaryText(message.content)
+                            .bigLargeIcon(bitmap)
+                            .bigPicture(largeBitmap));
                 }
             }
         }
@@ -398,7 +398,7 @@ public class FCMHelper {
                         .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 colorResId = info.metaData
                         .getInt("com.google.firebase.messaging.default_notification_color", -1);
-                colorResId = a_2.c(context, colorResId);
+                colorResId = ContextCompat.getColor(context, colorResId);
             }
         } catch (Exception e) {
             PLog.printStackTrace(e);

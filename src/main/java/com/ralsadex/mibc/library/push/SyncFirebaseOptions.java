@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.firebase.b_2;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.common.base.net.NetworkMonitor;
 import com.ralsadex.base.thread.ThreadPool;
@@ -107,35 +107,35 @@ public class SyncFirebaseOptions {
 
     private void checkFirebaseOptions(Context context) {
         try {
-            b_2 options = NetworkManager.getInstance()
+            FirebaseOptions options = NetworkManager.getInstance()
                     .fetchOptions(context.getPackageName());
             if (options == null) {
                 return;
             }
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
-            PLog.i(TAG, "refresh app id: %s", options.b());
+            PLog.i(TAG, "refresh app id: %s", options.getApplicationId());
             String initAppId = sp.getString("FIREBASEAPPLICATIONID", "");
             // If the fetched app id matches the stored one and no check was ever recorded, no
             // re-registration happens. The finally block still records the time.
-            if (options.b().equals(initAppId) && mLastCheckTime == 0) { // first request
+            if (options.getApplicationId().equals(initAppId) && mLastCheckTime == 0) { // first request
                 PLog.i(TAG, "refresh appId == initAppId  first!");
                 return;
             }
             // restart fcm send token register request
-            sp.edit().putString("FIREBASEAPPLICATIONID", options.b()).apply();
+            sp.edit().putString("FIREBASEAPPLICATIONID", options.getApplicationId()).apply();
             serializeOptions(context, options);
 
             // 获取注册Token
-            String token = FirebaseInstanceId.a().a(
-                    options.d(), "FCM");
+            String token = FirebaseInstanceId.getInstance().getToken(
+                    options.getGcmSenderId(), "FCM");
             PLog.i(TAG, "default token present: %b  ,  getToken present : %b",
-                    !TextUtils.isEmpty(token), !TextUtils.isEmpty(FirebaseInstanceId.a().c()));
+                    !TextUtils.isEmpty(token), !TextUtils.isEmpty(FirebaseInstanceId.getInstance().getToken()));
             if (!TextUtils.isEmpty(token)) {
                 PreferenceManager.getDefaultSharedPreferences(context).edit().putString("FIREBASE_TOKEN", token).apply();
                 FcmRegisterEntity fcmRegisterInfo = new FcmRegisterEntity.Builder()
                         .token(token)
-                        .appId(options.b())
+                        .appId(options.getApplicationId())
                         .extra(context)
                         .build();
                 // 上报数据
@@ -151,13 +151,13 @@ public class SyncFirebaseOptions {
         }
     }
 
-    private void serializeOptions(Context context, b_2 options) {
+    private void serializeOptions(Context context, FirebaseOptions options) {
         context.getSharedPreferences("com.ralsadex.push.library", Context.MODE_PRIVATE).edit()
-                .putString("options_ApiKey", options.a())
-                .putString("options_ApplicationId", options.b())
-                .putString("options_DatabaseUrl", options.c())
-                .putString("options_GcmSenderId", options.d())
-                .putString("options_StorageBucket", options.e())
+                .putString("options_ApiKey", options.getApiKey())
+                .putString("options_ApplicationId", options.getApplicationId())
+                .putString("options_DatabaseUrl", options.getDatabaseUrl())
+                .putString("options_GcmSenderId", options.getGcmSenderId())
+                .putString("options_StorageBucket", options.getStorageBucket())
                 .apply();
     }
 }
