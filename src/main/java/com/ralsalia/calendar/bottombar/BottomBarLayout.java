@@ -1,5 +1,6 @@
 package com.ralsalia.calendar.bottombar;
 
+import android.content.Context;
 import android.widget.LinearLayout;
 
 /**
@@ -7,7 +8,7 @@ import android.widget.LinearLayout;
  */
 public class BottomBarLayout extends LinearLayout {
 
-    protected BottomBarLayout() {
-        super(null);
+    protected BottomBarLayout(Context context) {
+        super(context);
     }
 }

@@ -281,8 +281,25 @@ public class BottomBarTabContainer extends HorizontalScrollView implements Adapt
         }
     }
 
-    protected BottomBarTabContainer() {
-        super(null);
+    protected BottomBarTabContainer(Context context) {
+        super(context);
+        landscape = context.getResources().getConfiguration().orientation
+                == Configuration.ORIENTATION_LANDSCAPE;
+        tabLayout = new LinearLayout(context);
+        addView(tabLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    /**
+     * Adds the tab at the end of the row, where it shares the width with the others; the spinner
+     * lists it too.
+     */
+    public void addTab(BottomBarTab tab) {
+        tab.container = this;
+        tab.position = tabLayout.getChildCount();
+        tabLayout.addView(createTabView(tab, false), new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
+        if (spinner != null) {
+            ((TabAdapter) spinner.getAdapter()).notifyDataSetChanged();
+        }
     }
 
     /**
@@ -462,8 +479,11 @@ public class BottomBarTabContainer extends HorizontalScrollView implements Adapt
             return tab;
         }
 
+        /** A tab without a label (icon only or custom view) has no colour to change. */
         public void setLabelColor(int color) {
-            label.setTextColor(color);
+            if (label != null) {
+                label.setTextColor(color);
+            }
         }
     }
 

@@ -210,13 +210,13 @@ public class ICalendarParser {
                     line = line.trim();
                     int index = findColonIndex(line);
                     if (index != -1) {
-                        event.setEnd(line.substring(index + 1, line.length()));
+                        event.setStart(line.substring(index + 1, line.length()));
                     }
                 } else if (line.startsWith("DTEND")) {
                     line = line.trim();
                     int index = findColonIndex(line);
                     if (index != -1) {
-                        event.setStart(line.substring(index + 1, line.length()));
+                        event.setEnd(line.substring(index + 1, line.length()));
                     }
                 } else if (line.startsWith("SUMMARY")) {
                     // readPropertyValue may already have consumed soft-break lines even when it
