@@ -160,4 +160,12 @@ public class ConstellationSettings {
     public int getUpgradeDialogCheckOpenType() {
         return Prefs.get(context, "upgrade_dialog_check_open_type", 0);
     }
+
+    public void setClearRemindEnabled(boolean enabled) {
+        Prefs.put(context, "clear_remind_enabled", enabled);
+    }
+
+    public void setClearRemindPending(boolean pending) {
+        Prefs.put(context, "clear_remind_pending", pending);
+    }
 }

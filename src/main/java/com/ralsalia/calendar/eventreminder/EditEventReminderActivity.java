@@ -311,13 +311,13 @@ public class EditEventReminderActivity extends PermissionCheckActivity implement
                     // Alarms are rescheduled only when the begin time moved.
                     EventReminderManager.scheduleReminder(activity, editedReminder);
                 }
-                reminderManager.updateInstance(editedReminder);
+                reminderManager.updateReminder(editedReminder);
                 break;
             case 1:
                 if (hasChanged()) {
                     EventReminderManager.scheduleReminder(activity, editedReminder);
                 }
-                reminderManager.updateInstance(editedReminder);
+                reminderManager.updateReminder(editedReminder);
                 break;
             case 2:
                 updateExistingSeries();
@@ -409,7 +409,7 @@ public class EditEventReminderActivity extends PermissionCheckActivity implement
     }
     private void applyChangesToFuture() {
         if (reminderManager != null) {
-            reminderManager.updateFutureByIdOrInstance(originalReminder, editedReminder);
+            reminderManager.updateInstance(originalReminder, editedReminder);
         }
     }
     /**
@@ -420,13 +420,13 @@ public class EditEventReminderActivity extends PermissionCheckActivity implement
     public void onQueried(int token, ArrayList<EventListItem> items) {
         switch (token) {
             case 13:
-                applyChangesToAll();
+                applyChangesToFuture();
                 if (hasChanged()) {
                     saveAllReminders(items);
                 }
                 break;
             case 14:
-                applyChangesToFuture();
+                applyChangesToAll();
                 if (hasChanged()) {
                     saveAllReminders(items);
                 }

@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.text.format.Time;
 
 import com.ralsalia.calendar.CalendarUtil;
-import com.ralsalia.calendar.provider.CalendarProviderContract;
+import com.ralsalia.calendar.provider.CalendarContract;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -28,7 +28,7 @@ public class EventReminderManager {
         Intent intent = new Intent(context, EventReminderReceiver.class);
         intent.putExtra("title_reminder", reminder.getTitle());
         intent.putExtra("beginTime_reminder", reminder.getBeginTime());
-        Uri uri = ContentUris.withAppendedId(CalendarProviderContract.EventReminderTable.contentUri, reminder.getReminderId());
+        Uri uri = ContentUris.withAppendedId(CalendarContract.EventReminderTable.contentUri, reminder.getReminderId());
         intent.setData(uri);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -53,7 +53,7 @@ public class EventReminderManager {
      */
     public static void cancelReminder(Context context, int reminderId) {
         Intent intent = new Intent(context, EventReminderReceiver.class);
-        Uri uri = ContentUris.withAppendedId(CalendarProviderContract.EventReminderTable.contentUri, reminderId);
+        Uri uri = ContentUris.withAppendedId(CalendarContract.EventReminderTable.contentUri, reminderId);
         intent.setData(uri);
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
@@ -159,7 +159,7 @@ public class EventReminderManager {
                 values.put("eventReminderTimezone", reminder.getTimeZone());
                 // Links each copy to its parent; deleting a whole series looks rows up by this id.
                 values.put("eventReminderInstanceId", reminder.getReminderId());
-                builder = ContentProviderOperation.newInsert(CalendarProviderContract.EventReminderTable.contentUri).withValues(values);
+                builder = ContentProviderOperation.newInsert(CalendarContract.EventReminderTable.contentUri).withValues(values);
                 ContentProviderOperation operation = builder.build();
                 operations.add(operation);
                 reminderTimes.add(String.valueOf(nextTime));

@@ -13,7 +13,7 @@ public class EventReminderReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // A receiver has no task of its own, so starting an activity needs NEW_TASK.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setClass(context, EventReminderActivity.class);
+        intent.setClass(context, EventReminderInfoActivity.class);
         context.startActivity(intent);
     }
 }

@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
-import com.ralsalia.calendar.provider.CalendarProviderContract;
+import com.ralsalia.calendar.provider.CalendarContract;
 
 import java.util.ArrayList;
 
@@ -80,7 +80,7 @@ public class EventReminderService extends IntentService {
                         Intent invertingIntent = new Intent(EventReminderService.this, EventReminderReceiver.class);
                         invertingIntent.putExtra("title_reminder", reminders.get(i).getTitle());
                         invertingIntent.putExtra("beginTime_reminder", reminders.get(i).getBeginTime());
-                        Uri uri = ContentUris.withAppendedId(CalendarProviderContract.EventReminderTable.contentUri,
+                        Uri uri = ContentUris.withAppendedId(CalendarContract.EventReminderTable.contentUri,
                                 reminders.get(i).getReminderId());
                         invertingIntent.setData(uri);
                         // Request code 0 and flags 0: the alarm is identified by component and
@@ -99,7 +99,7 @@ public class EventReminderService extends IntentService {
                     AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
                     for (int i = 0; i < reminderIds.size(); i++) {
                         Intent dismissIntent = new Intent(EventReminderService.this, EventReminderReceiver.class);
-                        Uri uri = ContentUris.withAppendedId(CalendarProviderContract.EventReminderTable.contentUri,
+                        Uri uri = ContentUris.withAppendedId(CalendarContract.EventReminderTable.contentUri,
                                 reminderIds.get(i));
                         dismissIntent.setData(uri);
 

@@ -61,9 +61,9 @@ public class ReminderQueryHandler extends AsyncQueryHelper {
                             // are identical whether read through the reminder getters or the
                             // list-item getters.
                             EventReminder item = new EventReminder();
-                            item.setReminderId2(id);
-                            item.setTitle2(title);
-                            item.setBeginTime2(beginTime);
+                            item.setItemId(id);
+                            item.setItemTitle(title);
+                            item.setItemTime(beginTime);
                             item.setRepeatType(repeat);
                             item.setTimeZone(timezone);
                             item.setInstanceId(instanceId);
@@ -220,11 +220,11 @@ public class ReminderQueryHandler extends AsyncQueryHelper {
 
     /**
      * Writes title, time and repeat to the single row with this id. The time comes from
-     * getBeginTime, not getBeginTime2. Timezone and instance id are left as stored.
+     * getBeginTime, not the list item's time text. Timezone and instance id are left as stored.
      */
     public void updateReminder(EventReminder item) {
         ContentValues values = new ContentValues();
-        values.put("eventReminderTitle", item.getTitle2());
+        values.put("eventReminderTitle", item.getTitle());
         values.put("eventReminderTime", item.getBeginTime());
         values.put("eventReminderRepeat", item.getRepeatType());
         Uri uri = ContentUris.withAppendedId(EventReminderTable.contentUri,item.getReminderId());
@@ -242,7 +242,7 @@ public class ReminderQueryHandler extends AsyncQueryHelper {
         };
 
         ContentValues values = new ContentValues();
-        values.put("eventReminderTitle", item.getTitle2());
+        values.put("eventReminderTitle", item.getTitle());
         values.put("eventReminderRepeat", item.getRepeatType());
         queryHandler.startUpdate(16,null,EventReminderTable.contentUri,values,selection,args);
 
@@ -261,7 +261,7 @@ public class ReminderQueryHandler extends AsyncQueryHelper {
         String selection = BaseColumns._ID + " = ? or eventReminderInstanceId = ?";
         String[] args = new String[]{String.valueOf(id),String.valueOf(id)};
         ContentValues values = new ContentValues();
-        values.put("eventReminderTitle", item.getTitle2());
+        values.put("eventReminderTitle", item.getTitle());
         values.put("eventReminderRepeat", item.getRepeatType());
         // Only title and repeat change, and each row keeps its own time.
         queryHandler.startUpdate(17,null,EventReminderTable.contentUri,values,selection,args);
@@ -272,7 +272,7 @@ public class ReminderQueryHandler extends AsyncQueryHelper {
      */
     public void insertReminder(EventReminder item) {
         ContentValues values = new ContentValues();
-        values.put("eventReminderTitle",item.getTitle2());
+        values.put("eventReminderTitle",item.getTitle());
         values.put("eventReminderTime",item.getBeginTime());
         values.put("eventReminderRepeat",item.getRepeatType());
         values.put("eventReminderTimezone",item.getTimeZone());

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.d;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -69,7 +69,7 @@ public class PermissionBlockActivity extends BaseActivity implements View.OnClic
     private boolean hasAllPermissions(Context context, String[] permissions) {
         boolean hasAllPermission = true;
         for (String permission: permissions) {
-            if (d.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 hasAllPermission = false;
                 break;
             }

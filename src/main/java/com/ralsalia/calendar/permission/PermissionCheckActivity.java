@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.b.d;
+import android.support.v4.content.ContextCompat;
 
 import com.common.base.log.Logger;
 import com.ralsalia.calendar.BaseActivity;
@@ -50,7 +50,7 @@ public class PermissionCheckActivity extends BaseActivity implements ActivityCom
         if (permissions != null) {
             List<String> unauthorizedPermissions = new ArrayList<>();
             for (String permission : permissions) {
-                if (d.a(PermissionCheckActivity.this, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(PermissionCheckActivity.this, permission) != PackageManager.PERMISSION_GRANTED) {
                     unauthorizedPermissions.add(permission);
                 }
             }
@@ -81,7 +81,7 @@ public class PermissionCheckActivity extends BaseActivity implements ActivityCom
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (PERMISSION_REQUEST_CODE == requestCode) {
             for (String permission : permissions) {
-                if (d.a(PermissionCheckActivity.this, permission) !=
+                if (ContextCompat.checkSelfPermission(PermissionCheckActivity.this, permission) !=
                         PackageManager.PERMISSION_GRANTED) {
                     finish();
                 }

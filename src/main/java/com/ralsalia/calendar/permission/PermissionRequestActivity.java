@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.b.d;
+import android.support.v4.content.ContextCompat;
 
 import com.ralsalia.calendar.BaseActivity;
 import com.ralsalia.calendar.R;
@@ -32,7 +32,7 @@ public class PermissionRequestActivity extends BaseActivity implements ActivityC
         }
         final List<String> unauthorizedPermissions = new ArrayList<>();
         for (String permission : permissionsExtra) {
-            if (d.a(PermissionRequestActivity.this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(PermissionRequestActivity.this, permission) != PackageManager.PERMISSION_GRANTED) {
                 unauthorizedPermissions.add(permission);
             }
         }
@@ -50,7 +50,7 @@ public class PermissionRequestActivity extends BaseActivity implements ActivityC
             for (String permissionName : permission) {
                 // The current state is checked rather than grantResults. A single missing
                 // permission sends the user to the block screen, and extra_intent is passed along.
-                if (d.a(PermissionRequestActivity.this, permissionName) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(PermissionRequestActivity.this, permissionName) != PackageManager.PERMISSION_GRANTED) {
                     Intent permissionBlockIntent = new Intent(PermissionRequestActivity.this, PermissionBlockActivity.class);
                     Intent originalIntent = getIntent().getParcelableExtra("extra_intent");
                     if (originalIntent != null) {
