@@ -6,15 +6,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the push SDK's service: the config address answers the Firebase project that
- * holds the asked package (projects from push-data.json), or 404; the register address keeps each
+ * holds the asked package (projects from the "push" part of data.json), or 404; the register address keeps each
  * registration that has a token and an app id and answers code "200"; the log address un-gzips
  * and keeps each log.
  */
@@ -27,10 +24,8 @@ public class PushServer implements StandInServer.Service {
 
     private final JsonArray projects;
 
-    PushServer() throws Exception {
-        try (Reader in = new InputStreamReader(PushServer.class.getResourceAsStream("push-data.json"), StandardCharsets.UTF_8)) {
-            projects = JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("projects");
-        }
+    PushServer() {
+        projects = StandInServer.data().getAsJsonObject("push").getAsJsonArray("projects");
     }
 
     @Override
