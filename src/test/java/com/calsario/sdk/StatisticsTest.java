@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
@@ -42,7 +43,9 @@ import standin.StandInServer;
 import static com.ralsalia.calendar.testing.TestSupport.await;
 import static com.ralsalia.calendar.testing.TestSupport.setStatic;
 
+// the SDK on its own, in a plain host app: the calendar app's start-up is tested with the app
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class StatisticsTest {
 
     private static StandInServer server;

@@ -157,6 +157,17 @@ public class ConstellationSettings {
         Prefs.put(context, "upgrade_dialog_check_open_type", type);
     }
 
+    /**
+     * Set to make the next upgrade-state computation give 0 (no check) once.
+     */
+    public void setUpgradeStateReset(boolean reset) {
+        Prefs.put(context, "upgrade_state_reset", reset);
+    }
+
+    public boolean isUpgradeStateReset() {
+        return Prefs.get(context, "upgrade_state_reset", false);
+    }
+
     public int getUpgradeDialogCheckOpenType() {
         return Prefs.get(context, "upgrade_dialog_check_open_type", 0);
     }

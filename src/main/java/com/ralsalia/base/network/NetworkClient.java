@@ -11,6 +11,8 @@ import okhttp3.logging.HttpLoggingInterceptor;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import retrofit2.Retrofit;
@@ -27,6 +29,7 @@ import com.ralsalia.base.util.UrlConfig;
 import java.io.IOException;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -37,6 +40,19 @@ import java.util.concurrent.TimeUnit;
 public final class NetworkClient {
 
     private static String userAgent;
+
+    /**
+     * Results reach their callbacks on the main thread, as Retrofit does by itself on Android:
+     * the callers update screens from them.
+     */
+    public static final Executor MAIN_THREAD = new Executor() {
+        private final Handler handler = new Handler(Looper.getMainLooper());
+
+        @Override
+        public void execute(Runnable command) {
+            handler.post(command);
+        }
+    };
 
     private static LazyValue<OkHttpClient> clientHolder = new LazyValue<OkHttpClient>() {
         @Override
@@ -61,7 +77,8 @@ public final class NetworkClient {
 
             String baseUrl = UrlAdapter.adapt(UrlConfig.getScheduleUrl());
 
-            return retrofitBuilder.addConverterFactory(GsonConverterFactory.create()).client(client).baseUrl(baseUrl).build();
+            return retrofitBuilder.addConverterFactory(GsonConverterFactory.create()).client(client).baseUrl(baseUrl)
+                    .callbackExecutor(MAIN_THREAD).build();
         }
     };
 

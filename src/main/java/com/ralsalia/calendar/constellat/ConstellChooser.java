@@ -57,9 +57,9 @@ public class ConstellChooser {
         int dlgLayout = ResourceUtils.screenHeightDp(context) < 570 ? R.layout.dialog_constell_choose : R.layout.dialog_constell_choose_510;
         ViewGroup contentView = (ViewGroup) LayoutInflater.from(context).inflate(dlgLayout, null);
         setupViews(context, contentView);
-        builder.b(contentView);
-        builder.a(true);
-        dialog = builder.b();
+        builder.setView(contentView);
+        builder.setCancelable(true);
+        dialog = builder.create();
     }
 
     public void show() {
@@ -94,7 +94,7 @@ public class ConstellChooser {
         RecyclerView list = (RecyclerView) contentView.findViewById(R.id.constell_layout);
         adapter = new ConstellAdapter(context);
         list.setLayoutManager(new GridLayoutManager(context,spanCount));
-        list.a(new GridSpacingItemDecoration(spanCount, ResourceUtils.dpToPx(context, 10.0F), false));
+        list.addItemDecoration(new GridSpacingItemDecoration(spanCount, ResourceUtils.dpToPx(context, 10.0F), false));
         list.setAdapter(adapter);
 
         contentView.findViewById(R.id.btn_confirm).setOnClickListener(new View.OnClickListener() {
@@ -161,19 +161,19 @@ public class ConstellChooser {
         }
 
         @Override
-        public ConstellHolder a(ViewGroup parent, int viewType) {
+        public ConstellHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Inflated without a parent, so layout params on the item's root are not applied.
             View view = LayoutInflater.from(context).inflate(R.layout.item_constell,null);
             return new ConstellHolder(view);
         }
 
         @Override
-        public void a(ConstellHolder holder, int position) {
+        public void onBindViewHolder(ConstellHolder holder, int position) {
             holder.bind(position);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // One item per name. bind also reads dates at the same position, so dates must be at
             // least as long as names.
             return names != null ? names.length : 0;

@@ -147,7 +147,7 @@ public class ConstellView extends EventListCardView {
         // A value of false loads quietly: the loading view is neither shown nor switched to
         // content or error.
         loadingRequested = requested;
-        ConstellationManager.getInstance().getRepository().fetchFortune(fortuneCallback);
+        ConstellationManager.getInstance().getRepository().fetchTodayFortune(fortuneCallback);
         if (requested) {
             loadView.showLoading();
         }
@@ -270,7 +270,7 @@ public class ConstellView extends EventListCardView {
                 // Saved 1-based, e.g. index 0 is stored as 1.
                 if (index >= 0) {
                     gender = gender == null ? Gender.unknown : gender;
-                    ConstellationManager.getInstance().getRepository().updateConstellation(index + 1, gender);
+                    ConstellationManager.getInstance().getRepository().setConstellationAndGender(index + 1, gender);
                 }
 
                 // reload true (from the guide dialog) shows the loading view; false (from the

@@ -43,7 +43,7 @@ public class UpgradeUtil {
         /**
          * 0: no check | 1: never checked | 2: checked before
          */
-        switch (ConstellationManager.getInstance().getSettings().getUpgradeState()) {
+        switch (ConstellationManager.getInstance().getSettings().getUpgradeDialogCheckOpenType()) {
             // Any state other than 1 or 2 skips the check.
             case 1:
                 fetchVersionInfo();
@@ -58,17 +58,17 @@ public class UpgradeUtil {
 
     private static void fetchVersionInfo() {
         ConstellationManager.getInstance().getUpgradeChecker()
-                .check(callback);
+                .checkUpgrade(callback);
     }
 
     public static void applyUpgradeState() {
         // State 2 is never overwritten here. Other states are recomputed.
         if (2 != ConstellationManager
-                .getInstance().getSettings().getUpgradeState())
+                .getInstance().getSettings().getUpgradeDialogCheckOpenType())
             ConstellationManager
                     .getInstance()
                     .getSettings()
-                    .setUpgradeState(getUpgradeState());
+                    .setUpgradeDialogCheckOpenType(getUpgradeState());
     }
 
     /**
@@ -80,7 +80,7 @@ public class UpgradeUtil {
         boolean isReset = ConstellationManager.getInstance().getSettings()
                 .isUpgradeStateReset();
         long lastTimeStamp = ConstellationManager.getInstance().getSettings()
-                .getLastUpgradeCheckTime(); // time stamp of last check
+                .getUpgradeTimestamp(); // time stamp of last check
         if (isReset) {
             ConstellationManager.getInstance().getSettings()
                     .setUpgradeStateReset(false);
@@ -92,7 +92,7 @@ public class UpgradeUtil {
 
     public static boolean isCheckDue() {
         long lastTimeStamp = ConstellationManager.getInstance().getSettings()
-                .getLastUpgradeCheckTime(); // time stamp of last check
+                .getUpgradeTimestamp(); // time stamp of last check
         // 2 × 24 × 60 × 60 × 1000 = 172,800,000 ms.
         return (System.currentTimeMillis() - lastTimeStamp) >= 172800000L; // 2 days
     }
@@ -109,19 +109,19 @@ public class UpgradeUtil {
         // recorded only when a dialog is attempted.
         pendingInfo = info;
         ConstellationManager.getInstance().getSettings()
-                .setLastUpgradeCheckTime(System.currentTimeMillis());
+                .setUpgradeTimestamp(System.currentTimeMillis());
         try {
             dialog = EventColorDialogs.showUpgradeDialog(activity, new EventColorDialogs.DialogListener() {
                 @Override
                 public void onLeftClick() {
                     // Either button moves the state to 2, so later checks wait for the two-day
                     // interval.
-                    ConstellationManager.getInstance().getSettings().setUpgradeState(2);
+                    ConstellationManager.getInstance().getSettings().setUpgradeDialogCheckOpenType(2);
                 }
 
                 @Override
                 public void onRightClick() {
-                    ConstellationManager.getInstance().getSettings().setUpgradeState(2);
+                    ConstellationManager.getInstance().getSettings().setUpgradeDialogCheckOpenType(2);
                     activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.ralsalia.calendar")));
                 }
             });

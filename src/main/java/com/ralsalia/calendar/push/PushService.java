@@ -2,6 +2,7 @@ package com.ralsalia.calendar.push;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Debug;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.common.base.event.EventCenter;
 import com.common.base.log.Logger;
 import com.common.base.util.CollectionUtils;
 import com.common.base.util.Prefs;
@@ -27,11 +30,18 @@ import com.bumptech.glide.request.target.NotificationTarget;
 import com.ralsalia.base.biz.ConstellationManager;
 import com.ralsalia.base.biz.ConstellationPush;
 import com.ralsalia.base.biz.ConstellationRepository;
+import com.ralsalia.base.ui.LoadState;
 import com.ralsalia.base.ui.WebActivity;
 import com.ralsalia.base.util.LooperManager;
 import com.ralsalia.calendar.AllInOneActivity;
 import com.ralsalia.calendar.R;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Date;
 import java.util.List;
 
@@ -51,6 +61,7 @@ public class PushService extends Service {
     }
 
     private static final String TAG = "PushService";
+    private static final String CHANNEL_ID = "constellation_push";
 
     AlarmManager alarmManager;
     PendingIntent periodicIntent;
@@ -63,6 +74,10 @@ public class PushService extends Service {
         running = true;
         notificationManager = (NotificationManager) this.getSystemService(
                 NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    getString(R.string.push_channel_name), NotificationManager.IMPORTANCE_HIGH));
+        }
         mainHandler = new Handler();
         LooperManager looperManager = LooperManager.getInstance();
         Looper looper = looperManager.getLooper2("push_io");
@@ -141,13 +156,13 @@ public class PushService extends Service {
     private void postNotification(NotificationCompat.Builder builder, int notifyId,
                                   RemoteViews small, RemoteViews big, String icon) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            builder.c(Notification.PRIORITY_MAX);
+            builder.setPriority(Notification.PRIORITY_MAX);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 && small != null) {
-            builder.a(small);
+            builder.setContent(small);
         }
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && big != null) {
             notification.bigContentView = big;
         }
@@ -191,12 +206,12 @@ public class PushService extends Service {
         deleteIntent.putExtra("push_type", msg.type);
         PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, 2, deleteIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        return new NotificationCompat.Builder(context)
-                .a(R.mipmap.ic_launcher_calendar)
-                .a(pi)
-                .b(deletePendingIntent)
-                .c(Integer.MAX_VALUE)
-                .c(true);
+        return new NotificationCompat.Builder(context, CHANNEL_ID)
+                .setSmallIcon(R.mipmap.ic_launcher_calendar)
+                .setContentIntent(pi)
+                .setDeleteIntent(deletePendingIntent)
+                .setPriority(Integer.MAX_VALUE)
+                .setAutoCancel(true);
     }
 
     private class PushHandler extends Handler {
@@ -224,6 +239,41 @@ public class PushService extends Service {
     }
 
     private void handleImmediateCommand(ImmediateCommand ic) {
+        Logger.info(TAG, "immediate command: %s", ic);
+        try {
+            switch (ic.action) {
+                case ActionCopyDB:
+                    for (String name : databaseList()) {
+                        copy(getDatabasePath(name), new File(getExternalFilesDir(null), name));
+                    }
+                    break;
+                case ActionOutputHtml:
+                    final LoadState state = new LoadState();
+                    state.code = 0;
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            EventCenter.getInstance().post(state);
+                        }
+                    });
+                    break;
+                case ActionDumpHPROF:
+                    Debug.dumpHprofData(new File(getExternalFilesDir(null), "push.hprof").getPath());
+                    break;
+            }
+        } catch (IOException e) {
+            Logger.logException(e);
+        }
+    }
+
+    private static void copy(File from, File to) throws IOException {
+        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+        }
     }
 
     private volatile boolean loading = false;
@@ -273,6 +323,9 @@ public class PushService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.info(TAG, "PushService->onStartCommand");
+        if (intent != null && PushAction.Periodicity.toString().equals(intent.getAction())) {
+            workHandler.sendEmptyMessage(PushHandler.WHAT_REQUEST_LOAD);
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -38,6 +38,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -50,7 +51,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.StandInServer;
 
+// the SDK on its own, in a plain host app: the calendar app's start-up is tested with the app
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class PushTest {
 
     private static final String APP_ID = "1:410000000001:android:ca1e0da0000001";

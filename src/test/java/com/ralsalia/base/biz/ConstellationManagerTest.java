@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
@@ -32,7 +33,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import standin.StandInServer;
 
+// the SDK on its own, in a plain host app: the calendar app's start-up is tested with the app
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class ConstellationManagerTest {
 
     private Application app;
@@ -125,7 +128,10 @@ public class ConstellationManagerTest {
     @Test
     public void chosenSignAndGenderAreKeptAndSentWithTheDeviceId() throws Exception {
         // the device id the service gave at start-up is stored and sent with the save
-        String deviceId = await(() -> Prefs.getString(app, "api_uuid").isEmpty() ? null : Prefs.getString(app, "api_uuid"));
+        String deviceId = await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return Prefs.getString(app, "api_uuid").isEmpty() ? null : Prefs.getString(app, "api_uuid");
+        });
         assertEquals(16, deviceId.length());
         manager.getRepository().setConstellationAndGender(7, Gender.female);
 

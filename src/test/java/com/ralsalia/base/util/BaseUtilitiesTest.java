@@ -21,13 +21,16 @@ import com.ralsalia.base.analytics.EventLogger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.util.concurrent.atomic.AtomicReference;
 
+// the SDK on its own, in a plain host app: the calendar app's start-up is tested with the app
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class BaseUtilitiesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -80,7 +80,7 @@ public class UpgradeManagerImpl implements UpgradeChecker {
 
             Retrofit retrofit = new Retrofit.Builder().addConverterFactory(GsonConverterFactory.create())
                     .client(NetworkClient.getHttpClient())
-                    .baseUrl(UrlConfig.getPlatformUrl()).build();
+                    .baseUrl(UrlConfig.getPlatformUrl()).callbackExecutor(NetworkClient.MAIN_THREAD).build();
             // 数据加密相关
             String packageName = context.getPackageName();
             int versionCode = AppInfoUtils.getVersionCode(context);
