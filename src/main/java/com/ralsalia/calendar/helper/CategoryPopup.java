@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.sdk.core.compat.VersionUtil;
+import com.ralsalia.base.util.DeviceUtils;
 import com.ralsalia.calendar.CalendarUtil;
 import com.ralsalia.calendar.R;
 import com.ralsalia.calendar.eventcolor.CategoryAdapter;
@@ -41,7 +41,7 @@ public class CategoryPopup {
 
         ListView list = (ListView) content.findViewById(R.id.list);
         // translationZ exists only from Lollipop on.
-        if (VersionUtil.isAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
+        if (DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             list.setTranslationZ(5f);
         }
         final CategoryAdapter adapter = new CategoryAdapter(anchor.getContext());
