@@ -23,10 +23,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.common.base.util.Prefs;
-import com.ralsalia.base.util.BaseApplication;
+import com.ralsalia.base.biz.ConstellationManager;
 import com.ralsalia.calendar.R;
 import com.ralsalia.calendar.helper.CategoryPopup;
-import com.ralsalia.calendar.testing.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,8 +139,8 @@ public class CategoryJobsTest {
     @Test
     public void clearEventsOkTurnsBothFlagsOff() throws Exception {
         StandInServer.start();
-        TestSupport.setStatic(BaseApplication.class, "instance", new BaseApplication(activity) {
-        });
+        // the settings singleton was made by an earlier test's app
+        ConstellationManager.getInstance().init(activity);
         Prefs.put(activity, "clear_remind_enabled", true);
         Prefs.put(activity, "clear_remind_pending", true);
         AlertDialog dialog = EventColorDialogs.showClearEventsDialog(activity, 0);
