@@ -4,17 +4,28 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the schedule service (UrlConfig.getScheduleUrl()): horo (the day's fortunes of every
  * sign), notif (push messages for a sign), save (a device's sign and gender), valid (a device id
  * for the device's identifiers). Answers are Protocol JSON {code, msg, data}, computed from the
- * request and the "schedule" part of data.json.
+ * request and the "schedule" part of data.json. It also serves what those answers link to: a
+ * sign's icon (icon/<id>.png, a disc in the sign's own colour) and its fortune page
+ * (fortune/<id>).
  */
 public class ScheduleService implements StandInServer.Service {
 
@@ -22,6 +33,8 @@ public class ScheduleService implements StandInServer.Service {
 
     /** What save received, per device id: {"star", "gender"}. */
     public final Map<String, Map<String, String>> saved = new ConcurrentHashMap<>();
+    /** The paths of the icons and pages asked for. */
+    public final List<String> served = new CopyOnWriteArrayList<>();
     /** While false every request answers 503. */
     public volatile boolean available = true;
 
@@ -50,7 +63,38 @@ public class ScheduleService implements StandInServer.Service {
                 ok(exchange, token);
                 break;
             default:
-                StandInServer.reply(exchange, 404, "{}");
+                if (path.matches("/icon/\\d+\\.png")) {
+                    served.add(path);
+                    send(exchange, "image/png", icon(Integer.parseInt(path.replaceAll("\\D", ""))));
+                } else if (path.matches("/fortune/\\d+")) {
+                    served.add(path);
+                    int id = Integer.parseInt(path.substring("/fortune/".length()));
+                    String sign = data.getAsJsonArray("signs").get(id - 1).getAsString();
+                    send(exchange, "text/html; charset=utf-8", ("<html><body><h1>" + sign + "</h1><p>"
+                            + fortunes(query.get("date")).getAsJsonArray("fortunes").get(id - 1).getAsJsonObject().get("content").getAsString()
+                            + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+                } else {
+                    StandInServer.reply(exchange, 404, "{}");
+                }
+        }
+    }
+
+    private static byte[] icon(int id) throws Exception {
+        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.getHSBColor(id / 12f, 0.75f, 0.8f));
+        graphics.fillOval(1, 1, 46, 46);
+        graphics.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    private static void send(HttpExchange exchange, String type, byte[] body) throws Exception {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
         }
     }
 
