@@ -11,9 +11,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the push SDK's service: the config address answers the Firebase project that
- * holds the asked package (projects from the "push" part of data.json), or 404; the register address keeps each
- * registration that has a token and an app id and answers code "200"; the log address un-gzips
- * and keeps each log.
+ * holds the asked package (projects from the "push" part of data.json), or 404; the register
+ * address keeps each registration that has a token and an app id and answers code "200"; the log
+ * address un-gzips and keeps each log.
  */
 public class PushServer implements StandInServer.Service {
 
