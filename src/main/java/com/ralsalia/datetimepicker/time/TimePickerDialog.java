@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 /**
  * A time picker dialog fragment around a RadialPickerLayout. The time lives in the arguments, so a
- * recreated fragment keeps it; the listener must be set again.
+ * recreated fragment keeps it.
  */
 public class TimePickerDialog extends DialogFragment {
 
@@ -26,10 +26,6 @@ public class TimePickerDialog extends DialogFragment {
         dialog.updateTime(hourOfDay, minute);
         dialog.callback = callback;
         return dialog;
-    }
-
-    public void setOnTimeSetListener(OnTimeSetListener listener) {
-        callback = listener;
     }
 
     /**
