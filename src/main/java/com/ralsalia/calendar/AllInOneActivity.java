@@ -69,6 +69,9 @@ public class AllInOneActivity extends PermissionCheckActivity {
             showMonth();
             UpgradeUtil.handleUpgrade();
         }
+        if (constellView != null) {
+            constellView.refresh(false);
+        }
     }
 
     /**

@@ -96,6 +96,7 @@ public class EventReminderManager {
             timeTrue.setTimeInMillis(beginTime);
 
             int year = time.year;
+            int weekYear = timeTrue.getWeekYear();
             int weekNum = timeTrue.get(Calendar.WEEK_OF_YEAR);
             int selectedDay = timeTrue.get(Calendar.DAY_OF_WEEK);
             int month = timeTrue.get(Calendar.MONTH);
@@ -119,7 +120,7 @@ public class EventReminderManager {
                         // Calendar is lenient by default, so a week number past the year's end
                         // carries into the next year.
                         weekNum++;
-                        timeTrue.set(Calendar.YEAR, year);
+                        timeTrue.set(Calendar.YEAR, weekYear);
                         timeTrue.set(Calendar.WEEK_OF_YEAR, weekNum);
                         timeTrue.set(Calendar.DAY_OF_WEEK, selectedDay);
                         nextTime = timeTrue.getTimeInMillis();

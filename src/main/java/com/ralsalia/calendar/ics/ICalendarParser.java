@@ -481,8 +481,8 @@ public class ICalendarParser {
                 }
             }
         } else {
-            try {
-                return new FileInputStream(voucherUri1.getPath());
+            try (InputStream file = new FileInputStream(voucherUri1.getPath())) {
+                return new ByteArrayInputStream(readAll(file));
             } catch (FileNotFoundException fnf) {
                 return null;
             }

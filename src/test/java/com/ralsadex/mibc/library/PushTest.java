@@ -106,6 +106,16 @@ public class PushTest {
     }
 
     @Test
+    public void firstStartTakesTheAppsOwnFirebaseProject() {
+        // a fresh install: no options stored, so the app's google-services values
+        TclPusher.init(app);
+        assertEquals(APP_ID, FirebaseApp.getInstance().getOptions().getApplicationId());
+        assertEquals(APP_ID, prefs.getString(TclPusher.FIREBASEAPPLICATIONID, ""));
+        TclPusher.subscribeToTopic("news");
+        assertTrue(FirebaseMessaging.getInstance().topics.contains("news"));
+    }
+
+    @Test
     public void childProcessIsNotSetUp() {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
         process.processName = app.getPackageName() + ":remote";

@@ -127,15 +127,16 @@ public class ConstellationManagerTest {
 
     @Test
     public void chosenSignAndGenderAreKeptAndSentWithTheDeviceId() throws Exception {
-        // the device id the service gave at start-up is stored and sent with the save
+        // saved right after the start: the save waits for the device id that the service gives
+        server.schedule.saved.clear();
+        manager.getRepository().setConstellationAndGender(7, Gender.female);
         String deviceId = await(() -> {
             shadowOf(Looper.getMainLooper()).idle();
-            return Prefs.getString(app, "api_uuid").isEmpty() ? null : Prefs.getString(app, "api_uuid");
+            return server.schedule.saved.isEmpty() ? null : server.schedule.saved.keySet().iterator().next();
         });
+        assertEquals(Prefs.getString(app, "api_uuid"), deviceId);
         assertEquals(16, deviceId.length());
-        manager.getRepository().setConstellationAndGender(7, Gender.female);
-
-        assertEquals("7", await(() -> server.schedule.saved.get(deviceId)).get("star"));
+        assertEquals("7", server.schedule.saved.get(deviceId).get("star"));
         assertEquals("2", server.schedule.saved.get(deviceId).get("gender"));
         manager.init(app);
         assertEquals(7, manager.getSettings().getConstellation());

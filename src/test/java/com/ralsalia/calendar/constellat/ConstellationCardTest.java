@@ -3,11 +3,11 @@ package com.ralsalia.calendar.constellat;
 import static com.ralsalia.calendar.testing.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -30,10 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import standin.StandInServer;
 
@@ -56,13 +60,43 @@ public class ConstellationCardTest {
         });
     }
 
-    @Test
-    public void cardShowsTheFortuneRetriesOpensTheDetailAndChoosesASign() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PermissionUtil.permissions);
+    /** A fresh install with the card switched on: no fortune cached yet, the upgrade check off. */
+    private static ConstellationSettings cardAvailable() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.permissions);
+        ConstellationManager.getInstance().init(RuntimeEnvironment.getApplication());
         ConstellationSettings settings = ConstellationManager.getInstance().getSettings();
         settings.setConstellEnable(true);
         settings.setUpgradeDialogCheckOpenType(0);
+        return settings;
+    }
+
+    @Test
+    public void firstFortuneIsFollowedByTheGuideOnlyOnce() throws Exception {
+        cardAvailable();
+        server.schedule.available = true;
+        ActivityController<AllInOneActivity> first = Robolectric.buildActivity(AllInOneActivity.class).setup();
+        Dialog guide = await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return guides().isEmpty() ? null : guides().get(0);
+        });
+        guide.findViewById(R.id.btn_choose).performClick();
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        assertTrue(chooser.isShowing());
+        assertNotNull(chooser.findViewById(R.id.constell_layout));
+        first.pause().stop().destroy();
+
+        // the next start shows the fortune without the guide
+        shown(Robolectric.buildActivity(AllInOneActivity.class).setup().get(), R.id.constell);
+        assertEquals(Collections.singletonList(guide), guides());
+    }
+
+    private static List<Dialog> guides() {
+        return ShadowDialog.getShownDialogs().stream().filter(shown -> shown instanceof ConstellGuideDialog).collect(Collectors.toList());
+    }
+
+    @Test
+    public void cardShowsTheFortuneRetriesOpensTheDetailAndChoosesASign() throws Exception {
+        ConstellationSettings settings = cardAvailable();
         server.schedule.available = false;
         Activity main = Robolectric.buildActivity(AllInOneActivity.class).setup().get();
 

@@ -73,7 +73,7 @@ public class ReminderJobsTest {
         clickDone(editor);
         assertEquals(app.getString(R.string.out_of_date), ShadowToast.getTextOfLatestToast());
 
-        long when = pickDateAndTime(controller, 2, 9, 45);
+        long when = pickDateAndTime(controller, at(2, 9, 45));
         clickDone(editor);
 
         assertEquals(app.getString(R.string.reminder_created), ShadowToast.getTextOfLatestToast());
@@ -92,7 +92,7 @@ public class ReminderJobsTest {
                 Robolectric.buildActivity(EditEventReminderActivity.class, new Intent()).setup();
         EditEventReminderActivity editor = controller.get();
         ((EditText) editor.findViewById(R.id.et_event_reminder)).setText("Pills");
-        pickDateAndTime(controller, 1, 8, 0);
+        pickDateAndTime(controller, at(1, 8, 0));
         editor.findViewById(R.id.repeat_rule).performClick();
         pick(ShadowDialog.getLatestDialog(), 1);
         assertEquals(app.getString(R.string.every_day), ((TextView) editor.findViewById(R.id.repeat_rule)).getText());
@@ -107,6 +107,35 @@ public class ReminderJobsTest {
         assertEquals(series.size() + 1, alarms.getScheduledAlarms().size());
         assertEquals(app.getString(R.string.reminder_created), ShadowToast.getTextOfLatestToast());
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void weeklyReminderFromTheYearsLastDaysGoesOnWeekByWeek() {
+        // the next 31 December at 10:00 that the locale counts in the following year's week 1
+        Calendar day = Calendar.getInstance();
+        day.set(day.get(Calendar.YEAR), Calendar.DECEMBER, 31, 10, 0, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        while (day.get(Calendar.WEEK_OF_YEAR) != 1 || day.getTimeInMillis() < System.currentTimeMillis()) {
+            day.add(Calendar.YEAR, 1);
+        }
+        ActivityController<EditEventReminderActivity> controller =
+                Robolectric.buildActivity(EditEventReminderActivity.class, new Intent()).setup();
+        EditEventReminderActivity editor = controller.get();
+        ((EditText) editor.findViewById(R.id.et_event_reminder)).setText("Team call");
+        pickDateAndTime(controller, day.getTimeInMillis());
+        editor.findViewById(R.id.repeat_rule).performClick();
+        pick(ShadowDialog.getLatestDialog(), 2);
+        clickDone(editor);
+        runServices();
+
+        long first = rows("eventReminderInstanceId = 0").get(0);
+        List<Long> series = rows("eventReminderInstanceId = " + first);
+        assertEquals(53, series.size());
+        for (long id : series) {
+            day.add(Calendar.WEEK_OF_YEAR, 1);
+            assertEquals(day.getTimeInMillis(), time(id));
+            assertEquals(day.getTimeInMillis(), alarmAt(id));
+        }
     }
 
     @Test
@@ -132,7 +161,7 @@ public class ReminderJobsTest {
         EditEventReminderActivity editor = controller.get();
         assertEquals("Gym", ((EditText) editor.findViewById(R.id.et_event_reminder)).getText().toString());
         ((EditText) editor.findViewById(R.id.et_event_reminder)).setText("Swim");
-        long moved = pickDateAndTime(controller, 2, 19, 15);
+        long moved = pickDateAndTime(controller, at(2, 19, 15));
         clickDone(editor);
 
         assertEquals("Swim", title(id));
@@ -206,9 +235,8 @@ public class ReminderJobsTest {
     }
 
     /** Picks the date and time through the screen's two pickers; returns the chosen millis. */
-    private long pickDateAndTime(ActivityController<? extends Activity> controller, int daysAhead, int hour, int minute) {
+    private long pickDateAndTime(ActivityController<? extends Activity> controller, long when) {
         Activity editor = controller.get();
-        long when = at(daysAhead, hour, minute);
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(when);
         controller.windowFocusChanged(true);
@@ -219,8 +247,8 @@ public class ReminderJobsTest {
         editor.findViewById(R.id.remind_time).performClick();
         AlertDialog time = (AlertDialog) dialogOf(editor, "timePickerDialogFragment");
         TimePicker picker = find(time.getWindow().getDecorView(), TimePicker.class);
-        picker.setHour(hour);
-        picker.setMinute(minute);
+        picker.setHour(c.get(Calendar.HOUR_OF_DAY));
+        picker.setMinute(c.get(Calendar.MINUTE));
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return when;

@@ -16,6 +16,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +60,22 @@ public class ICalendarParserTest {
         assertEquals(-18000000, TimeZone.getTimeZone(event.getTimezone()).getRawOffset());
         assertEquals(Instant.parse("2024-03-05T14:30:00Z").toEpochMilli(), (long) event.getStart());
         assertEquals("review=0D\nplan", event.getDescription());
+    }
+
+    @Test
+    public void longFoldedDescriptionIsReadWholeWithTheLineAfterIt() throws Exception {
+        String description = "0123456789".repeat(900);
+        String unfolded = "DESCRIPTION:Agenda -- " + description;
+        List<String> lines = new ArrayList<>(List.of("BEGIN:VCALENDAR", "BEGIN:VEVENT", "DTSTART:20240305T093000",
+                unfolded.substring(0, 75)));
+        // folded at 75 columns
+        for (int i = 75; i < unfolded.length(); i += 74) {
+            lines.add(" " + unfolded.substring(i, Math.min(i + 74, unfolded.length())));
+        }
+        lines.addAll(List.of("LOCATION:Room 4", "END:VEVENT", "END:VCALENDAR"));
+        CalendarEvent event = parse(lines.toArray(new String[0]));
+        assertEquals(description, event.getDescription());
+        assertEquals("Room 4", event.getLocation());
     }
 
     @Test

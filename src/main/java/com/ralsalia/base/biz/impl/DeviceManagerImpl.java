@@ -63,7 +63,6 @@ public class DeviceManagerImpl implements DeviceIdProvider {
     }
 
     public void markReady() {
-        signalReadySync();
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         String mac = DeviceInfoUtils.getMacAddress2(context);
         String imei = DeviceInfoUtils.getImei(context);
