@@ -34,7 +34,7 @@ import standin.StandInServer;
 
 /**
  * The start: the app started from its launcher under Robolectric, its host here, with the
- * stand-in services; the main screen (and a dialog it shows) is saved as a PNG under target/ and
+ * stand-in services; the main screen (and each dialog it shows) is saved as a PNG under target/ and
  * its visible texts are printed. Run it with the README's start command; the test run leaves it
  * out (its name is no test's).
  */
@@ -60,9 +60,11 @@ public class StartApp {
             return main.findViewById(R.id.constell_main).isShown() ? true : null;
         });
         save(main.getWindow().getDecorView(), "start-screen");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            save(dialog.getWindow().getDecorView(), "start-dialog");
+        int shown = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                save(dialog.getWindow().getDecorView(), "start-dialog-" + ++shown);
+            }
         }
     }
 
