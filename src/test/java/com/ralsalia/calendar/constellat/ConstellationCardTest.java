@@ -60,7 +60,7 @@ public class ConstellationCardTest {
         });
     }
 
-    /** A fresh install with the card switched on: no fortune cached yet, the upgrade check off. */
+    /** A fresh install with the card switched on: no fortune cached yet. */
     private static ConstellationSettings cardAvailable() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.permissions);
         ConstellationManager.getInstance().init(RuntimeEnvironment.getApplication());
