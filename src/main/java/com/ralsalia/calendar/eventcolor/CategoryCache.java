@@ -84,8 +84,8 @@ public class CategoryCache {
         for (EventCategory cate : categories) {
             if (cate.getId() == category.getId()) {
                 // Returning right after the removal avoids a ConcurrentModificationException from
-                // the for-each. List.remove matches by equals on id, colour and name.
-                categories.remove(category);
+                // the for-each. The cached entry with this id is removed, whatever its colour and name.
+                categories.remove(cate);
                 return;
             }
         }

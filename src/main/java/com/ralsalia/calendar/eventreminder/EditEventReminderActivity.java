@@ -190,7 +190,7 @@ public class EditEventReminderActivity extends PermissionCheckActivity implement
                 break;
             case R.id.action_done:
                 //Get the title
-                if(TextUtils.isEmpty(nameEdit.getText())) {
+                if(TextUtils.isEmpty(nameEdit.getText().toString().trim())) {
                     ToastUtil.show(activity, resources.getString(R.string.remind_name));
                 } else if (isInPast()) {
                     ToastUtil.show(activity, resources.getString(R.string.out_of_date));
@@ -331,10 +331,13 @@ public class EditEventReminderActivity extends PermissionCheckActivity implement
     }
     private void updateExistingSeries() {
         if (reminderManager != null && originalReminder != null) {
-            // With instance ID 0 (the intent default), no query is started.
+            // With instance ID 0 (the intent default) this is the first reminder of its series,
+            // so this and the future is the whole series.
             if (originalReminder.getInstanceId() > 0) {
                 reminderManager.queryInstanceFrom(originalReminder.getInstanceId(),
                         originalReminder.getBeginTime());
+            } else {
+                deleteFutureSeries();
             }
         }
     }

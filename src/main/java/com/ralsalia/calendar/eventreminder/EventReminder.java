@@ -2,6 +2,7 @@ package com.ralsalia.calendar.eventreminder;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.ralsalia.calendar.eventlist.model.EventListItem;
 import com.ralsalia.calendar.eventlist.model.EventListItemVisitor;
@@ -100,7 +101,7 @@ public class EventReminder extends EventReminderBase implements Parcelable, Even
         }
         EventReminder reminder = (EventReminder) obj;
 
-        return ((reminder.getReminderId() == this.reminderId) && reminder.getTitle().equals(title)
+        return ((reminder.getReminderId() == this.reminderId) && TextUtils.equals(reminder.getTitle(), title)
                 && (reminder.getBeginTime() == beginTime) && (reminder.getRepeatType() == repeatType));
     }
 

@@ -34,8 +34,8 @@ public class EventReminderManager {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // Matched by component and data URI only, so scheduling the same reminder id again
-        // replaces its alarm.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        // replaces its alarm, and FLAG_UPDATE_CURRENT puts the new title and time in its extras.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         alarmManager.set(AlarmManager.RTC_WAKEUP, reminder.getBeginTime(), pendingIntent);
     }
@@ -152,6 +152,9 @@ public class EventReminderManager {
                         timeTrue.set(Calendar.DAY_OF_MONTH, monthlyDay);
                         nextTime = timeTrue.getTimeInMillis();
                         break;
+                }
+                if (nextTime > maxTimeNext) {
+                    break;
                 }
                 ContentValues values = new ContentValues();
                 values.put("eventReminderTitle", reminder.getTitle());

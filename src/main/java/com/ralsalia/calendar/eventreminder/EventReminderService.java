@@ -83,10 +83,10 @@ public class EventReminderService extends IntentService {
                         Uri uri = ContentUris.withAppendedId(CalendarContract.EventReminderTable.contentUri,
                                 reminders.get(i).getReminderId());
                         invertingIntent.setData(uri);
-                        // Request code 0 and flags 0: the alarm is identified by component and
-                        // data URI, so each reminder id has one alarm and a new one replaces it.
+                        // Request code 0: the alarm is identified by component and data URI, so
+                        // each reminder id has one alarm and a new one replaces it, extras too.
                         PendingIntent pendingIntent = PendingIntent
-                                .getBroadcast(EventReminderService.this, 0, invertingIntent, 0);
+                                .getBroadcast(EventReminderService.this, 0, invertingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         alarmManager.set(AlarmManager.RTC_WAKEUP, reminders.get(i).getBeginTime(), pendingIntent);
                     }
                 } catch (Exception e) {

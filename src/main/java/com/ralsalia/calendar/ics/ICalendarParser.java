@@ -87,7 +87,7 @@ public class ICalendarParser {
         str = str.trim();
         boolean result = false;
         int i = str.indexOf(":");
-        if (i >= str.length() && i < 0) {
+        if (i >= str.length() || i < 0) {
             return result;
         }
         // The offset is whatever follows the first colon.
@@ -162,7 +162,7 @@ public class ICalendarParser {
         count = 0;
         try {
             line = reader.readLine();
-            if (line != null && 32 == (byte) line.charAt(0) || 9 == (byte) line.charAt(0)) {
+            if (line != null && !line.isEmpty() && (32 == (byte) line.charAt(0) || 9 == (byte) line.charAt(0))) {
                 count += countContinuationLines() + 1;
             }
         } catch (IOException e) {

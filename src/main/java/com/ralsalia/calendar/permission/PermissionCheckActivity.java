@@ -34,6 +34,8 @@ public class PermissionCheckActivity extends BaseActivity implements ActivityCom
     @Override
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
+        // The new launch is the one to replay once access is granted.
+        setIntent(intent);
         // An instance reused through onNewIntent is checked again rather than trusting the earlier
         // result.
         checkPermissions();

@@ -40,6 +40,9 @@ public class PermissionRequestActivity extends BaseActivity implements ActivityC
         // request twice.
         if (!unauthorizedPermissions.isEmpty() && savedInstanceState == null) {
             ActivityCompat.requestPermissions(this, unauthorizedPermissions.toArray(new String[unauthorizedPermissions.size()]), 0);
+        } else if (savedInstanceState == null) {
+            // Everything was granted meanwhile, so there is no request and the launch is replayed.
+            onRequestPermissionsResult(0, new String[0], new int[0]);
         }
 
     }

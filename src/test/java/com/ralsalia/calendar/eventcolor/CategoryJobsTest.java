@@ -111,6 +111,13 @@ public class CategoryJobsTest {
     }
 
     @Test
+    public void removedCategoryLeavesTheCacheByItsId() {
+        CategoryCache.addCategory(category(7, "Gym"));
+        CategoryCache.removeCategory(category(7, "Sport"));
+        assertNull(CategoryCache.findCategoryById(7));
+    }
+
+    @Test
     public void editButtonAndColorPickerReportTheirItem() {
         List<EventCategory> items = List.of(category(1, "Red"), category(5, "Brown"));
         FrameLayout parent = new FrameLayout(activity);

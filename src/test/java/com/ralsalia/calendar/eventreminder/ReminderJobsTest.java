@@ -130,7 +130,7 @@ public class ReminderJobsTest {
 
         long first = rows("eventReminderInstanceId = 0").get(0);
         List<Long> series = rows("eventReminderInstanceId = " + first);
-        assertEquals(53, series.size());
+        assertEquals(52, series.size());
         for (long id : series) {
             day.add(Calendar.WEEK_OF_YEAR, 1);
             assertEquals(day.getTimeInMillis(), time(id));
@@ -168,7 +168,17 @@ public class ReminderJobsTest {
         assertEquals(moved, time(id));
         assertEquals(moved, alarmAt(id));
         assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals("Swim", shadowOf(alarms.getScheduledAlarms().get(0).operation).getSavedIntent().getStringExtra("title_reminder"));
         assertEquals(app.getString(R.string.reminder_saved), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void editReminderStoredWithoutTitle() {
+        long id = insert(null, at(1, 7, 0), 1, 0);
+        EditEventReminderActivity editor = openEditor(showInfo(id), -1).get();
+        ((EditText) editor.findViewById(R.id.et_event_reminder)).setText("Gym");
+        clickDone(editor);
+        assertEquals("Gym", title(id));
     }
 
     @Test
@@ -183,6 +193,20 @@ public class ReminderJobsTest {
         // all (last option), on the first row, which offers two options only
         renameInSeries(s[0], 1, "C");
         assertEquals("C,C,C,C", titles(s));
+    }
+
+    @Test
+    public void editThisAndFutureFromTheSeriesFirstRow() {
+        long[] s = series("Run");
+        // an editor intent without an instance id
+        Intent edit = new Intent(app, EditEventReminderActivity.class).putExtra("id_reminder", (int) s[0])
+                .putExtra("title_reminder", "Run").putExtra("beginTime_reminder", time(s[0]))
+                .putExtra("repeat_reminder", 2).putExtra("edit_option_reminder", 2);
+        EditEventReminderActivity editor = Robolectric.buildActivity(EditEventReminderActivity.class, edit).setup().get();
+        ((EditText) editor.findViewById(R.id.et_event_reminder)).setText("D");
+        clickDone(editor);
+        assertTrue(editor.isFinishing());
+        assertEquals("D,D,D,D", titles(s));
     }
 
     @Test
