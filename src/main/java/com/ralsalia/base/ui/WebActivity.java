@@ -33,6 +33,7 @@ import com.common.base.event.EventListener;
 import com.common.base.log.Logger;
 import com.common.base.net.NetworkMonitor;
 import com.ralsalia.base.util.ResourceUtils;
+import com.ralsalia.base.util.UrlConfig;
 import com.ralsalia.base.widget.LoadingView;
 import com.ralsalia.calendar.R;
 import com.ralsalia.calendar.constellat.ConstellLoadView;
@@ -215,14 +216,15 @@ public class WebActivity extends PermissionCheckActivity {
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         // 是否允许执行JS
         try {
             webView.setWebChromeClient(fullscreenClient);
             webSettings.setJavaScriptEnabled(true);
-            webView.addJavascriptInterface(new JsBridge(this), "android");
+            // the bridge only for the app's own https pages
+            if (isTrustedPage(url)) webView.addJavascriptInterface(new JsBridge(this), "android");
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -239,6 +241,15 @@ public class WebActivity extends PermissionCheckActivity {
     }
 
     protected void onWebViewReady(WebView webView) {
+    }
+
+    /**
+     * An https page on the app's own schedule host, which serves the pages the app opens here.
+     */
+    private static boolean isTrustedPage(String url) {
+        Uri page = Uri.parse(url == null ? "" : url);
+        return "https".equalsIgnoreCase(page.getScheme())
+                && Uri.parse(UrlConfig.getScheduleUrl()).getHost().equalsIgnoreCase(page.getHost());
     }
 
     private void outputHtmlSource() {
@@ -308,9 +319,12 @@ public class WebActivity extends PermissionCheckActivity {
             Logger.debug(WebActivity.this.getClass().getSimpleName(), "shouldOverrideUrlLoading url=%s", url);
             String tmp = url.toLowerCase();
             if (tmp.startsWith("http://") || tmp.startsWith("https://")) {
+                // once the app's own pages are left, the bridge is gone
+                if (!isTrustedPage(url)) view.removeJavascriptInterface("android");
                 view.loadUrl(url);
             } else if (tmp.startsWith("file://") && !tmp.startsWith("file:///")) {
                 url = url.replace("file:", "http:");
+                view.removeJavascriptInterface("android");
                 view.loadUrl(url);
             } else if ("about:blank".equals(tmp)) {
                 view.loadUrl(url);

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.common.base.log.Logger;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,7 +28,7 @@ public class LooperManager {
 	private final Handler mainHandler;
 
 	private LooperManager() {
-		loopers = new HashMap<>(10);
+		loopers = Collections.synchronizedMap(new HashMap<String, HandlerThread>(10));
 		mainHandler = new Handler(Looper.getMainLooper());
 	}
 

@@ -11,7 +11,7 @@ public final class ReflectUtils {
 
 	/**
 	 * Only methods declared directly on o's class are searched, not inherited ones. The arguments
-	 * array may be rewritten with converted values before invoke.
+	 * array may be rewritten with the chosen method's converted values before invoke.
 	 */
 	public static Object invokeMethod(Object o, String methodName, Object... arguments)
 			throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
@@ -58,20 +58,27 @@ public final class ReflectUtils {
 
 	/**
 	 * The highest score wins and the first method wins ties. A score of 0 means no match.
-	 * scoreMethod returns 2 for a match and 3 for a public one, so the low bit tells public from
-	 * non-public.
+	 * scoreMethod returns an even score for a match and one more for a public one, so the low bit
+	 * tells public from non-public. Each method is scored on a copy of the arguments; the chosen
+	 * one's converted values are written back into the arguments.
 	 */
 	public static Method findMethod(Class clazz, String methodName, Object... arguments) {
 		Method method = null;
 		Method[] methods = getMethodsByName(clazz, methodName);
 		if (methods != null && methods.length != 0) {
 			int score = 0;
+			Object[] converted = null;
 			for (Method m : methods) {
-				int t = scoreMethod(m, arguments);
+				Object[] copy = arguments == null ? null : arguments.clone();
+				int t = scoreMethod(m, copy);
 				if (t > score) {
 					score = t;
 					method = m;
+					converted = copy;
 				}
+			}
+			if (converted != null) {
+				System.arraycopy(converted, 0, arguments, 0, converted.length);
 			}
 			if (score == 0) {
 				method = null;
@@ -135,9 +142,9 @@ public final class ReflectUtils {
 	}
 
 	/**
-	 * Returns 0 when counts or types do not fit, otherwise 2, or 3 for public methods. Arguments
-	 * needing widening are replaced in the caller's array, e.g. an Integer for a long parameter
-	 * becomes a Long.
+	 * Returns 0 when counts or types do not fit, otherwise 4 when no argument needs widening and 2
+	 * when some do, plus 1 for public methods. Arguments needing widening are replaced in the given
+	 * array, e.g. an Integer for a long parameter becomes a Long.
 	 */
 	private static int scoreMethod(Method method, Object... arguments) {
 		int score = 0;
@@ -145,13 +152,13 @@ public final class ReflectUtils {
 		Class[] paramCls = method.getParameterTypes();
 		int paramCount = ArrayUtils.getLength(paramCls);
 		int argCount = ArrayUtils.getLength(arguments);
+		int index = 0;
 
 		if (paramCount != argCount) {
 			return score;
 		}
 		if (argCount > 0) {
 			int[] indexAry = new int[argCount];
-			int index = 0;
 			for (int i = 0; i < argCount; i++) {
 				Object arg = arguments[i];
 				Class cls = paramCls[i];
@@ -205,7 +212,7 @@ public final class ReflectUtils {
 			}
 
 		}
-		score = 2;
+		score = index > 0 ? 2 : 4;
 
 		if (Modifier.isPublic(method.getModifiers())) {
 			score++;

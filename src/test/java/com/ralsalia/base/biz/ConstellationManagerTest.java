@@ -113,6 +113,17 @@ public class ConstellationManagerTest {
     }
 
     @Test
+    public void aFortuneListFromAnEarlierDayIsNotServed() throws Exception {
+        manager.getRepository().fetchTodayFortune(fortuneCallback);
+        assertEquals(1, ((ConstellationFortune) next()).id);
+        // the app kept running past midnight: the list is yesterday's, and offline there is none
+        setField(manager.getRepository(), "cachedDay", "20240101");
+        offline();
+        manager.getRepository().fetchTodayFortune(fortuneCallback);
+        assertEquals("error -6", next());
+    }
+
+    @Test
     public void fortuneFallsBackToTheDefaultSignAndNeedsTheNetwork() throws Exception {
         manager.getRepository().fetchTodayFortune(fortuneCallback);
         assertEquals(1, ((ConstellationFortune) next()).id);

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
@@ -54,7 +55,11 @@ public class WebActivityTest {
     }
 
     private WebActivity start() {
-        return Robolectric.buildActivity(WebActivity.class, new Intent(app, WebActivity.class).putExtra("url", URL)).setup().get();
+        return start(URL);
+    }
+
+    private WebActivity start(String url) {
+        return Robolectric.buildActivity(WebActivity.class, new Intent(app, WebActivity.class).putExtra("url", url)).setup().get();
     }
 
     /** The loading view's loading (0) or error (1) layout; its progress bar comes third. */
@@ -119,5 +124,24 @@ public class WebActivityTest {
         // the page itself failing shows the error again
         shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "host lookup", URL);
         assertEquals(View.VISIBLE, part(activity, 1).getVisibility());
+    }
+
+    @Test
+    public void onlyTheAppsOwnHttpsPagesGetTheBridge() {
+        WebView webView = start().findViewById(R.id.content_web);
+        ShadowWebView web = shadowOf(webView);
+        // a link to another site loads in place, without the bridge
+        web.getWebViewClient().shouldOverrideUrlLoading(webView, "http://news.example/today");
+        assertEquals("http://news.example/today", web.getLastLoadedUrl());
+        assertNull(web.getJavascriptInterface("android"));
+
+        WebView plain = start("http://schedule.service.example/fortune/1").findViewById(R.id.content_web);
+        assertNull(shadowOf(plain).getJavascriptInterface("android"));
+    }
+
+    @Test
+    public void securePagesLoadNoPlainHttpParts() {
+        WebView webView = start().findViewById(R.id.content_web);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
     }
 }

@@ -41,6 +41,16 @@ public class BaseUtilitiesTest {
         }
     }
 
+    static class Overloads {
+        public String kind(long value) {
+            return "long";
+        }
+
+        public String kind(int value) {
+            return "int";
+        }
+    }
+
     @Test
     public void loggedEventReachesAnalyticsAndTheStatisticsQueue() throws Exception {
         Statistics.init(app, null);
@@ -63,6 +73,13 @@ public class BaseUtilitiesTest {
             fail();
         } catch (NoSuchMethodException expected) {
         }
+    }
+
+    @Test
+    public void invokeMethodPrefersTheExactOverload() throws Exception {
+        Object[] arguments = {21};
+        assertEquals("int", ReflectUtils.invokeMethod(new Overloads(), "kind", arguments));
+        assertEquals(Integer.valueOf(21), arguments[0]);
     }
 
     @Test

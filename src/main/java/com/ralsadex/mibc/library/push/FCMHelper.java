@@ -85,14 +85,15 @@ public class FCMHelper {
         }
         if (msg.startShowTime > 0) {
             long now = System.currentTimeMillis();
-            // show now if inside the time window, otherwise register show/dismiss alarms
+            // show now if inside the time window, register show/dismiss alarms if it is still to
+            // come, and drop it once it has ended
             PLog.i(TAG, " shouldSpecificTimeShow, message.startShowTime -  current = %d",
                     (msg.startShowTime - now));
             // Example: start 1000, end 5000. At now 3000 it shows at once; at now 500 a show alarm
-            // at 1000 and a dismiss alarm at 5000 are registered.
+            // at 1000 and a dismiss alarm at 5000 are registered; at now 5000 nothing is shown.
             if (msg.startShowTime <= now && now < msg.endShowTime) {
                 handleMessage(context, msg);
-            } else {
+            } else if (now < msg.endShowTime) {
                 registerSpecificTimeShow(context, msg);
                 registerSpecificTimeDismiss(context, msg);
             }

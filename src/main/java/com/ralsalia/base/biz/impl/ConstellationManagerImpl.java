@@ -77,9 +77,12 @@ public class ConstellationManagerImpl implements ConstellationRepository {
 
     /**
      * Written from the network callback and read on task threads. Once a non-empty list is stored,
-     * later fetches are answered from it without a request.
+     * later fetches on the day it was requested for (cachedDay, yyyyMMdd) are answered from it
+     * without a request.
      */
     private final AtomicReference<TodayFortune> cachedFortune;
+
+    private volatile String cachedDay;
 
     public ConstellationManagerImpl(Context context, DeviceIdProvider deviceIdProvider, ConstellationSettings settings) {
         this.appContext = context;
@@ -174,7 +177,7 @@ public class ConstellationManagerImpl implements ConstellationRepository {
             String lang = "";
             if (locale != null) {
                 // Language plus country, e.g. en and US give en_US.
-                lang = locale.getCountry() != null
+                lang = !locale.getCountry().isEmpty()
                         ? String.format("%s_%s", locale.getLanguage(), locale.getCountry())
                         : locale.getLanguage();
             }
@@ -206,6 +209,11 @@ public class ConstellationManagerImpl implements ConstellationRepository {
 
         private final WeakCallback<ConstellationFortune> callbackRef;
 
+        /**
+         * The day requested, kept with the list it brings.
+         */
+        private String date;
+
         public FortuneTask(Callback<ConstellationFortune> callback) {
             callbackRef = new WeakCallback<>(callback);
         }
@@ -236,6 +244,10 @@ public class ConstellationManagerImpl implements ConstellationRepository {
         protected Integer fetchFortune(Void... params) {
             int constellationId = settings.getConstellation();
             TodayFortune data = cachedFortune.get();
+            if (data != null && !new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()).equals(cachedDay)) {
+                // fetched for an earlier day: today's fortune is requested
+                data = null;
+            }
             // On a cache hit the callback runs on this worker thread, not the main thread. -3 is
             // delivered directly and 0 returned, so handleResult adds nothing.
             if (data != null) {
@@ -279,12 +291,12 @@ public class ConstellationManagerImpl implements ConstellationRepository {
             // Locale.US keeps the digits ASCII whatever the device locale. yyyyMMdd gives eight
             // digits.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.US);
-            String date = sdf.format(currentDate);
+            date = sdf.format(currentDate);
 
             Locale locale = DeviceUtils.getLocale(appContext);
             String lang = "";
             if (locale != null) {
-                lang = locale.getCountry() != null
+                lang = !locale.getCountry().isEmpty()
                         ? String.format("%s_%s", locale.getLanguage(), locale.getCountry())
                         : locale.getLanguage();
             }
@@ -306,6 +318,7 @@ public class ConstellationManagerImpl implements ConstellationRepository {
             // time. The lookup below still reports -3.
             if (!CollectionUtils.isEmpty(result.fortunes)) {
                 cachedFortune.set(result);
+                cachedDay = date;
             }
             // Re-read so that a constellation set during the request is the one looked up.
             int constellationId = settings.getConstellation();
@@ -403,7 +416,7 @@ public class ConstellationManagerImpl implements ConstellationRepository {
             Locale locale = DeviceUtils.getLocale(appContext);
             String lang = "";
             if (locale != null) {
-                lang = locale.getCountry() != null
+                lang = !locale.getCountry().isEmpty()
                         ? String.format("%s_%s", locale.getLanguage(), locale.getCountry())
                         : locale.getLanguage();
             }
