@@ -319,8 +319,9 @@ public class WebActivity extends PermissionCheckActivity {
             Logger.debug(WebActivity.this.getClass().getSimpleName(), "shouldOverrideUrlLoading url=%s", url);
             String tmp = url.toLowerCase();
             if (tmp.startsWith("http://") || tmp.startsWith("https://")) {
-                // once the app's own pages are left, the bridge is gone
-                if (!isTrustedPage(url)) view.removeJavascriptInterface("android");
+                // the bridge only while on the app's own pages, and back with them
+                if (isTrustedPage(url)) view.addJavascriptInterface(new JsBridge(WebActivity.this), "android");
+                else view.removeJavascriptInterface("android");
                 view.loadUrl(url);
             } else if (tmp.startsWith("file://") && !tmp.startsWith("file:///")) {
                 url = url.replace("file:", "http:");

@@ -2,6 +2,7 @@ package com.ralsalia.base.ui;
 
 import static com.ralsalia.calendar.testing.TestSupport.setField;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,6 +135,8 @@ public class WebActivityTest {
         web.getWebViewClient().shouldOverrideUrlLoading(webView, "http://news.example/today");
         assertEquals("http://news.example/today", web.getLastLoadedUrl());
         assertNull(web.getJavascriptInterface("android"));
+        web.getWebViewClient().shouldOverrideUrlLoading(webView, URL);
+        assertNotNull(web.getJavascriptInterface("android"));
 
         WebView plain = start("http://schedule.service.example/fortune/1").findViewById(R.id.content_web);
         assertNull(shadowOf(plain).getJavascriptInterface("android"));
