@@ -16,6 +16,7 @@ import com.calsario.sdk.model.ApiResponse;
 import com.calsario.sdk.model.EventRecord;
 import com.calsario.sdk.service.JobSchedulerCompatReceiver;
 import com.calsario.sdk.service.JobSchedulerService;
+import com.calsario.sdk.service.UploadTask2;
 import com.calsario.sdk.storage.EventDbHelper;
 import com.calsario.sdk.util.SharedPrefsUtil;
 import com.google.gson.Gson;
@@ -37,6 +38,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import standin.StandInServer;
 
@@ -107,6 +110,18 @@ public class StatisticsTest {
     }
 
     @Test
+    public void statisticsWithTheDeviceIdsGoOverTls() throws Exception {
+        assertTrue(UploadTask2.openConnection2(app) instanceof HttpsURLConnection);
+    }
+
+    @Test
+    public void gzipAnswerCountsAsSuccessAndIsNotResent() throws Exception {
+        Statistics.reportEvent("pay", null);
+        assertEquals("pay_new_upload_success", heard.poll(10, TimeUnit.SECONDS));
+        assertEquals(1, server.stats.uploads.size());
+    }
+
+    @Test
     public void unlistedEventIsOnlyStored() throws Exception {
         Statistics.reportEvent("open", null);
         await(() -> EventDbHelper.getInstance().loadEvents().events.isEmpty() ? null : true);
@@ -146,6 +161,15 @@ public class StatisticsTest {
     }
 
     @Test
+    public void jobWithNothingToDoIsFinished() throws Exception {
+        JobSchedulerService service = Robolectric.buildService(JobSchedulerService.class).create().get();
+        assertFalse(service.onStartJob(jobParameters(1)));
+        SharedPrefsUtil.put(app, "KEY_STATISTICS_UPLOAD_LAST_TIME", System.currentTimeMillis());
+        assertTrue(service.onStartJob(jobParameters(0)));
+        await(() -> shadowOf(service).getIsJobFinished() ? true : null);
+    }
+
+    @Test
     public void uploadCountsSuccessesOfTheFirstTwoListedEvents() throws Exception {
         store("pay", 100);
         store("pay", 200);
@@ -157,6 +181,8 @@ public class StatisticsTest {
         assertEquals("2", heardProperties.get("pay_upload_success").get("upload_success_count"));
         assertEquals("2", heardProperties.get("pay_upload_success").get("upload_success_curmax_count"));
         assertEquals("1", heardProperties.get("share_upload_success").get("upload_success_count"));
+        // the two counts are sent after the events
+        await(() -> server.stats.uploads.size() == 3 ? true : null);
     }
 
     @Test

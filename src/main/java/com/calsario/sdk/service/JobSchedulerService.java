@@ -12,6 +12,7 @@ import com.calsario.sdk.Statistics;
 import com.calsario.sdk.util.LogUtil;
 import com.calsario.sdk.util.SharedPrefsUtil;
 
+import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -30,6 +31,10 @@ public class JobSchedulerService extends JobService {
         @Override
         public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
             LogUtil.debug("上传的动作过于频繁，请调节上传间隔");
+            // onStartJob submits its task, so it sees a rejected one as cancelled
+            if (r instanceof Future) {
+                ((Future<?>) r).cancel(false);
+            }
         }
     });
 
@@ -94,7 +99,7 @@ public class JobSchedulerService extends JobService {
     public boolean onStartJob(final JobParameters params) {
         // Only job id 0 triggers an upload.
         if (params.getJobId() == 0) {
-            executor.execute(new Runnable() {
+            Future<?> task = executor.submit(new Runnable() {
                 @Override
                 public void run() {
                     long lastRunTime = SharedPrefsUtil.get(JobSchedulerService.this, "KEY_STATISTICS_UPLOAD_LAST_TIME", -1L);
@@ -103,12 +108,15 @@ public class JobSchedulerService extends JobService {
                         // inline on this pool thread instead of being queued again.
                         UploadTask uploadTask = new UploadTask(JobSchedulerService.this, JobSchedulerService.this, params, true);
                         uploadTask.run();
+                    } else {
+                        jobFinished(params, false);
                     }
                 }
             });
+            // true tells the system the work continues on another thread until jobFinished.
+            return !task.isCancelled();
         }
-        // true tells the system the work continues on another thread until jobFinished.
-        return true;
+        return false;
     }
 
     @Override

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -261,6 +262,9 @@ public class UploadTask implements Runnable {
             if (conn.getResponseCode() == 200) {
                 byte[] buffer = new byte[1024];
                 is = conn.getInputStream();
+                if ("gzip".equalsIgnoreCase(conn.getContentEncoding())) {
+                    is = new GZIPInputStream(is);
+                }
                 os2 = new ByteArrayOutputStream();
                 int len;
                 while ((len = is.read(buffer)) != -1) {

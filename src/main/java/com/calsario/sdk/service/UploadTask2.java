@@ -28,6 +28,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 @TargetApi(21)
@@ -191,6 +192,9 @@ public class UploadTask2 implements Runnable {
 			if ( 200==connection.getResponseCode()) {
 				byte[] buffer = new byte[1024];
 				inputStream = connection.getInputStream();
+				if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) {
+					inputStream = new GZIPInputStream(inputStream);
+				}
 
 				baos = new ByteArrayOutputStream();
 				int n;
@@ -253,8 +257,8 @@ public class UploadTask2 implements Runnable {
 
 	public static HttpURLConnection openConnection2(Context context) throws IOException {
 
-		String prodUrl="http://collector.example/api/stats/log";//正式线上地址
-		String testUrl="http://collector.example/api/stats-test/log";//测试地址
+		String prodUrl="https://collector.example/api/stats/log";//正式线上地址
+		String testUrl="https://collector.example/api/stats-test/log";//测试地址
 
 		String url=Statistics.debug?testUrl:prodUrl;
 
