@@ -34,13 +34,14 @@ public class Statistics {
      */
     @Deprecated
     public static void init(Context context, EventCallback listener, String... reportEvents) {
-        // Only the first call takes effect; later calls are ignored, so the context, listener and
-        // event list cannot be swapped afterwards.
+        // Only the first call with a context takes effect; later calls are ignored, so the context,
+        // listener and event list cannot be swapped afterwards.
         if (initialized.compareAndSet(false, true)) {//cas
             // The application context is stored rather than the caller's, so an Activity is not
             // held by this static field. registerLifecycle relies on it being castable to
             // Application.
             if (context == null || (Statistics.context = context.getApplicationContext()) == null) {
+                initialized.set(false);
                 throw new IllegalArgumentException("Context is not allowed to be null");
             }
             debug = (Statistics.context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;

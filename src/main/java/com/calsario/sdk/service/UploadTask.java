@@ -280,11 +280,14 @@ public class UploadTask implements Runnable {
                 }
             } else {
                 flag = false;
+                errorCode = conn.getResponseCode();
+                errorMsg = String.valueOf(conn.getResponseMessage());
             }
 
             LogUtil.debug("respone code:" + conn.getResponseCode() + " msg:" + ok);
         } catch (Exception ex) {
             ex.printStackTrace();
+            errorMsg = String.valueOf(ex);
         } finally {
             if (os != null) {
                 try {

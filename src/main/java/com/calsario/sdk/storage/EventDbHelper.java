@@ -17,8 +17,8 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
- * Process-wide SQLite store for queued events. Every method takes the read or write lock and
- * closes the database before returning, so each call reopens it.
+ * Process-wide SQLite store for queued events. Every method takes the write lock, as each closes
+ * the shared database before returning, so each call reopens it.
  */
 public class EventDbHelper extends SQLiteOpenHelper{
 
@@ -128,8 +128,7 @@ public class EventDbHelper extends SQLiteOpenHelper{
             ContentValues cv = new ContentValues();
             cv.put(eventColumn, jsonStr);
             cv.put(timeColumn, timestamp);
-            mdb.insert(tableName, null, cv);
-            return true;
+            return mdb.insert(tableName, null, cv) != -1;
         } catch (SQLException e) {
             e.printStackTrace();
             return false;
@@ -158,7 +157,7 @@ public class EventDbHelper extends SQLiteOpenHelper{
         Cursor cursor = null;
 
         try {
-            readLock.lock();
+            writeLock.lock();
 
             mdb = getWritableDatabase();
             cursor = mdb.rawQuery(
@@ -193,7 +192,7 @@ public class EventDbHelper extends SQLiteOpenHelper{
                     mdb.close();
                 }
             }
-            readLock.unlock();
+            writeLock.unlock();
         }
         return new EventBatch(result, lastEventTime);
     }
