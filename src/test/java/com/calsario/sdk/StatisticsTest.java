@@ -98,7 +98,9 @@ public class StatisticsTest {
         properties.put("item", "gold");
         Statistics.reportEvent("pay", properties);
 
+        // the collector's answer comes gzip-compressed; read, it counts as success and is not resent
         assertEquals("pay_new_upload_success", heard.poll(10, TimeUnit.SECONDS));
+        assertEquals(1, server.stats.uploads.size());
         JsonObject sent = server.stats.uploads.get(0).getAsJsonArray("et").get(0).getAsJsonObject();
         assertEquals("pay_new", sent.get("en").getAsString());
         assertEquals("gold", sent.getAsJsonArray("rlt").get(0).getAsJsonObject().get("v").getAsString());
@@ -112,13 +114,6 @@ public class StatisticsTest {
     @Test
     public void statisticsWithTheDeviceIdsGoOverTls() throws Exception {
         assertTrue(UploadTask2.openConnection2(app) instanceof HttpsURLConnection);
-    }
-
-    @Test
-    public void gzipAnswerCountsAsSuccessAndIsNotResent() throws Exception {
-        Statistics.reportEvent("pay", null);
-        assertEquals("pay_new_upload_success", heard.poll(10, TimeUnit.SECONDS));
-        assertEquals(1, server.stats.uploads.size());
     }
 
     @Test
