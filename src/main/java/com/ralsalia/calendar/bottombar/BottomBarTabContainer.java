@@ -155,8 +155,8 @@ public class BottomBarTabContainer extends HorizontalScrollView implements Adapt
     }
 
     /**
-     * Only the child at position is marked selected and scrolled to. An out-of-range position
-     * selects none and does not scroll.
+     * Only the child at position is marked selected and scrolled to, and the spinner shows it. An
+     * out-of-range position selects none and does not scroll.
      */
     public void setTabSelected(int position) {
         selectedTab = position;
@@ -169,6 +169,10 @@ public class BottomBarTabContainer extends HorizontalScrollView implements Adapt
                 scrollToTab(position);
             }
         }
+        if (spinner != null && position >= 0 && position < tabCount
+                && position != spinner.getSelectedItemPosition()) {
+            spinner.setSelection(position);
+        }
     }
 
     public void setContentHeight(int contentHeight) {
@@ -179,6 +183,17 @@ public class BottomBarTabContainer extends HorizontalScrollView implements Adapt
     private Spinner createSpinner() {
         final Spinner spinner = new Spinner(getContext());
         spinner.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+        // A spinner takes no item click listener: its selection selects the tab.
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                onItemClick(parent, view, position, id);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
         return spinner;
     }
 
@@ -250,7 +265,7 @@ public class BottomBarTabContainer extends HorizontalScrollView implements Adapt
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ((TabView) view).getTab().select();
+        ((BottomBarTab) parent.getItemAtPosition(position)).select();
     }
 
     private class TabClickListener implements OnClickListener {

@@ -35,7 +35,7 @@ public class ConstellChooser {
     private ConstellSelectListener selectListener;
 
     private SparseBooleanArray selectedPositions = new SparseBooleanArray();
-    private int selectedIndex;
+    private int selectedIndex = -1;
 
     public ConstellChooser(Context context) {
         Resources res = context.getResources();

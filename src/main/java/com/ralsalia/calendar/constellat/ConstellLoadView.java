@@ -2,7 +2,6 @@ package com.ralsalia.calendar.constellat;
 
 import android.animation.Animator;
 import android.animation.AnimatorSet;
-import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
@@ -76,9 +75,9 @@ public class ConstellLoadView extends LoadingView {
         final float distance = ResourceUtils.dpToPx(getContext(), 70.0F);
         final float start = distance - ResourceUtils.dpToPx(getContext(), 10.0F);
         final float end = distance + ResourceUtils.dpToPx(getContext(), 10.0F);
-        ObjectAnimator va = ObjectAnimator.ofFloat(loadingImage, "y", start, end).setDuration(400);
+        ValueAnimator va = ValueAnimator.ofFloat(start, end).setDuration(400);
         va.setInterpolator(new AccelerateInterpolator());
-        ObjectAnimator vb = ObjectAnimator.ofFloat(loadingImage, "y", end, start).setDuration(400);
+        ValueAnimator vb = ValueAnimator.ofFloat(end, start).setDuration(400);
         vb.setInterpolator(new DecelerateInterpolator());
         AnimatorSet set = new AnimatorSet();
         set.playSequentially(va, vb);

@@ -69,8 +69,8 @@ public class ConstellView extends EventListCardView {
      */
     private AtomicBoolean attached = new AtomicBoolean(true);
     /**
-     * A single flag shared by overlapping loads, so the latest loadFortune call decides whether
-     * the result drives the loading view.
+     * A single flag shared by overlapping loads: set by a requested load, kept by a quiet one, and
+     * cleared by the first result, which drives the loading view.
      */
     private boolean loadingRequested = false;
 
@@ -145,8 +145,8 @@ public class ConstellView extends EventListCardView {
     private void loadFortune(boolean requested) {
         Logger.log("ConstellatView","onEvent-load-constell-start");
         // A value of false loads quietly: the loading view is neither shown nor switched to
-        // content or error.
-        loadingRequested = requested;
+        // content or error, unless a requested load is still in flight.
+        loadingRequested = requested || loadingRequested;
         ConstellationManager.getInstance().getRepository().fetchTodayFortune(fortuneCallback);
         if (requested) {
             loadView.showLoading();
@@ -173,6 +173,7 @@ public class ConstellView extends EventListCardView {
                 @Override
                 public void run() {
                     if (loadingRequested) {
+                        loadingRequested = false;
                         loadView.showContent();
                     }
                     mainView.setVisibility(VISIBLE);
@@ -208,6 +209,7 @@ public class ConstellView extends EventListCardView {
                 @Override
                 public void run() {
                     if (loadingRequested) {
+                        loadingRequested = false;
                         loadView.showError();
                     }
                 }

@@ -42,6 +42,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -62,6 +63,8 @@ public class PushService extends Service {
 
     private static final String TAG = "PushService";
     private static final String CHANNEL_ID = "constellation_push";
+    /** Signature-level permission that senders of the debug and immediate commands must hold. */
+    private static final String COMMAND_PERMISSION = "com.ralsalia.calendar.permission.PUSH_COMMAND";
 
     AlarmManager alarmManager;
     PendingIntent periodicIntent;
@@ -83,11 +86,11 @@ public class PushService extends Service {
         Looper looper = looperManager.getLooper2("push_io");
         workHandler = new PushHandler(looper);
 
-        // register commandReceiver
+        // register commandReceiver, for senders signed like this app only
         IntentFilter commandFilter = new IntentFilter();
         commandFilter.addAction(PushAction.KeyEventImmediate.toString());
         commandFilter.addAction(PushAction.KeyEventDebug.toString());
-        registerReceiver(commandReceiver, commandFilter);
+        registerReceiver(commandReceiver, commandFilter, COMMAND_PERMISSION, null);
 
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(this, PushService.class);
@@ -130,7 +133,8 @@ public class PushService extends Service {
     private static String KEY_NOTIFY_ID = "last_notify_msg";
 
     private void saveLastNotifyId(Context context, String notifyId) {
-        Prefs.putString(context, KEY_NOTIFY_ID, notifyId);
+        // Appended, so that every message shown is remembered, not only the last one.
+        Prefs.putString(context, KEY_NOTIFY_ID, getLastNotifyId(context) + "\n" + notifyId);
     }
 
     private String getLastNotifyId(Context context) {
@@ -138,7 +142,7 @@ public class PushService extends Service {
     }
 
     private void showPushNotification(ConstellationPush msg, int notifyId) {
-        if (TextUtils.isEmpty(msg.id) || msg.id.equals(getLastNotifyId(getApplicationContext()))) {
+        if (TextUtils.isEmpty(msg.id) || Arrays.asList(getLastNotifyId(getApplicationContext()).split("\n")).contains(msg.id)) {
             return;
         }
         saveLastNotifyId(getApplicationContext(), msg.id);
@@ -196,7 +200,7 @@ public class PushService extends Service {
         main.putExtra("constellation", msg.constellation);
         main.putExtra("from", "push");
         main.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pi = PendingIntent.getActivity(context, 1, main, PendingIntent
+        PendingIntent pi = PendingIntent.getActivity(context, notifyId, main, PendingIntent
                 .FLAG_UPDATE_CURRENT);
 
         Intent deleteIntent = new Intent("push.notify.cancel");
@@ -204,7 +208,7 @@ public class PushService extends Service {
         deleteIntent.putExtra("notify_id", notifyId);
         deleteIntent.putExtra("push_id", msg.id);
         deleteIntent.putExtra("push_type", msg.type);
-        PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, 2, deleteIntent,
+        PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, notifyId, deleteIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         return new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher_calendar)

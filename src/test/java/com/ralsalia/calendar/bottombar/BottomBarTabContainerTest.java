@@ -82,6 +82,23 @@ public class BottomBarTabContainerTest {
     }
 
     @Test
+    public void pickingASpinnerEntrySelectsItsTab() {
+        bar.setAllowCollapse(true);
+        bar.measure(MeasureSpec.makeMeasureSpec(1, MeasureSpec.AT_MOST), MeasureSpec.UNSPECIFIED);
+        ((Spinner) bar.getChildAt(0)).setSelection(1);
+        assertTrue(row.getChildAt(1).isSelected());
+    }
+
+    @Test
+    public void tabSelectedWhileTheSpinnerShowsStaysSelectedWhenTheRowReturns() {
+        bar.setAllowCollapse(true);
+        bar.measure(MeasureSpec.makeMeasureSpec(1, MeasureSpec.AT_MOST), MeasureSpec.UNSPECIFIED);
+        bar.setTabSelected(2);
+        bar.measure(MeasureSpec.makeMeasureSpec(100000, MeasureSpec.AT_MOST), MeasureSpec.UNSPECIFIED);
+        assertTrue(row.getChildAt(2).isSelected());
+    }
+
+    @Test
     public void longPressShowsTheHintOfAnIconOnlyTab() {
         assertTrue(row.getChildAt(2).performLongClick());
         assertEquals("Settings", ShadowToast.getTextOfLatestToast().toString());

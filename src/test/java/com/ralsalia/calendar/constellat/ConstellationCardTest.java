@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -88,6 +89,18 @@ public class ConstellationCardTest {
         // the next start shows the fortune without the guide
         shown(Robolectric.buildActivity(AllInOneActivity.class).setup().get(), R.id.constell);
         assertEquals(Collections.singletonList(guide), guides());
+    }
+
+    @Test
+    public void chooserShownWithoutASignAsksForOne() throws Exception {
+        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+        ConstellChooser chooser = new ConstellChooser(main);
+        chooser.setSelectListener((gender, index, name) -> fail("chose " + name));
+        chooser.show();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.male).performClick();
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(main.getString(R.string.tips_choose_constell), ShadowToast.getTextOfLatestToast());
     }
 
     private static List<Dialog> guides() {

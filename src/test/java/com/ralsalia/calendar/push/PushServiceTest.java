@@ -24,6 +24,8 @@ import com.common.base.event.EventListener;
 import com.common.base.log.Logger;
 import com.common.base.net.NetworkMonitor;
 import com.ralsalia.base.biz.ConstellationManager;
+import com.ralsalia.base.biz.ConstellationPush;
+import com.ralsalia.base.biz.ConstellationRepository;
 import com.ralsalia.base.ui.LoadState;
 import com.ralsalia.base.ui.WebActivity;
 import com.ralsalia.base.util.LooperManager;
@@ -40,6 +42,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -110,6 +115,36 @@ public class PushServiceTest {
         notifications.cancelAll();
         fireAlarm();
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void messagesShownBeforeTheLastAreNotShownAgain() throws Exception {
+        ConstellationManager.getInstance().getSettings().setConstellation(3);
+        fireAlarm();
+        ConstellationManager.getInstance().getSettings().setConstellation(4);
+        fireAlarm();
+        // back to the first sign: its message was shown already
+        ConstellationManager.getInstance().getSettings().setConstellation(3);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        notifications.cancelAll();
+        fireAlarm();
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void eachNotificationOpensItsOwnMessage() throws Exception {
+        ConstellationPush first = new ConstellationPush();
+        ConstellationPush second = new ConstellationPush();
+        first.id = "first";
+        second.id = "second";
+        Field callback = PushService.class.getDeclaredField("loadCallback");
+        callback.setAccessible(true);
+        ((ConstellationRepository.PushCallback) callback.get(controller.get())).onPushMessages(Arrays.asList(first, second));
+        Set<String> opened = new HashSet<>();
+        for (Notification shown : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            opened.add(shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("push_id"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("first", "second")), opened);
     }
 
     @Test
