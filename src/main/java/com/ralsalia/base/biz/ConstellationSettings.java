@@ -91,7 +91,7 @@ public class ConstellationSettings {
      * Compares the language code only, ignoring case. An empty language counts as unsupported.
      */
     public boolean isSupportedLanguage() {
-        String lang = ResourceUtils.getLanguage3(context);
+        String lang = ResourceUtils.getLanguage(context);
         boolean result = !TextUtils.isEmpty(lang)
                 && (lang.equalsIgnoreCase("en")
                 || lang.equalsIgnoreCase("es")

@@ -14,6 +14,6 @@ public class JsBridge {
     }
     @JavascriptInterface
     public String getSystemLanguage() {
-        return ResourceUtils.getLanguage3(context);
+        return ResourceUtils.getLanguage(context);
     }
 }

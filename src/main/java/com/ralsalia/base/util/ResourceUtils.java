@@ -8,7 +8,7 @@ import java.util.Locale;
 public class ResourceUtils {
 
 	@SuppressWarnings("deprecation")
-	public static int getColor2(Context context, int id) {
+	public static int getColor(Context context, int id) {
 		return context.getResources().getColor(id);
 	}
 
@@ -55,9 +55,7 @@ public class ResourceUtils {
 		return pxToDp(context,context.getResources().getDisplayMetrics().heightPixels);
 	}
 
-	public static String getLanguage3(Context context) {
-		Locale.getDefault().getLanguage();
-		Locale.getDefault().getDisplayLanguage();
+	public static String getLanguage(Context context) {
 		// Returns the language code of the JVM default locale, not the system setting read by
 		// DeviceUtils.getLocale.
 		return Locale.getDefault().getLanguage();
