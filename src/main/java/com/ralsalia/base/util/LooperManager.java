@@ -35,7 +35,7 @@ public class LooperManager {
 	/**
 	 * HandlerThread.getLooper blocks until the new thread has prepared its looper.
 	 */
-	public Looper getLooper2(String name) {
+	public Looper getLooper(String name) {
 		HandlerThread thread = loopers.get(name);
 		if (thread == null) {
 			thread = createLooper(name, null);

@@ -83,7 +83,7 @@ public class PushService extends Service {
         }
         mainHandler = new Handler();
         LooperManager looperManager = LooperManager.getInstance();
-        Looper looper = looperManager.getLooper2("push_io");
+        Looper looper = looperManager.getLooper("push_io");
         workHandler = new PushHandler(looper);
 
         // register commandReceiver, for senders signed like this app only

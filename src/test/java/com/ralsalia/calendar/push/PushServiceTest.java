@@ -78,7 +78,7 @@ public class PushServiceTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(AlarmManager.INTERVAL_HALF_HOUR, alarm.interval);
         controller.withIntent(shadowOf(alarm.operation).getSavedIntent()).startCommand(0, 1);
-        shadowOf(LooperManager.getInstance().getLooper2("push_io")).idle();
+        shadowOf(LooperManager.getInstance().getLooper("push_io")).idle();
         Field loading = PushService.class.getDeclaredField("loading");
         loading.setAccessible(true);
         await(() -> {
