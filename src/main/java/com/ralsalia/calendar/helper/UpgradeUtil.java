@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import com.common.base.log.Logger;
 import com.ralsalia.base.biz.ConstellationManager;
-import com.ralsalia.base.biz.impl.UpgradeFortune;
+import com.ralsalia.base.biz.impl.UpgradeInfo;
 import com.ralsalia.base.network.Callback;
 import com.ralsalia.base.util.AppInfoUtils;
 import com.ralsalia.base.util.BaseApplication;
@@ -15,14 +15,14 @@ import com.ralsalia.calendar.eventcolor.EventColorDialogs;
 
 public class UpgradeUtil {
     private static AlertDialog dialog;
-    private static UpgradeFortune pendingInfo;
+    private static UpgradeInfo pendingInfo;
     /**
      * Shows the dialog only when the offered version code is greater than the installed one. A
      * null info is ignored.
      */
-    private static Callback<UpgradeFortune> callback = new Callback<UpgradeFortune>() {
+    private static Callback<UpgradeInfo> callback = new Callback<UpgradeInfo>() {
         @Override
-        public void onSuccess(UpgradeFortune info) {
+        public void onSuccess(UpgradeInfo info) {
             if (null != info) {
                 int currVerCode = AppInfoUtils.getVersionCode(BaseApplication
                         .getInstance().getAppContext());
@@ -97,7 +97,7 @@ public class UpgradeUtil {
         return (System.currentTimeMillis() - lastTimeStamp) >= 172800000L; // 2 days
     }
 
-    private static void showUpgradeDialog(UpgradeFortune info) {
+    private static void showUpgradeDialog(UpgradeInfo info) {
         final Activity activity = ActivityTracker.getCurrentActivity();
         // With no live activity, neither pendingInfo nor the check time is updated, so the next
         // check fetches again.

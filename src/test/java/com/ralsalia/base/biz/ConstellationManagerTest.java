@@ -15,7 +15,7 @@ import android.os.Looper;
 
 import com.common.base.net.NetworkMonitor;
 import com.common.base.util.Prefs;
-import com.ralsalia.base.biz.impl.UpgradeFortune;
+import com.ralsalia.base.biz.impl.UpgradeInfo;
 import com.ralsalia.base.network.Callback;
 import com.ralsalia.base.util.BaseApplication;
 
@@ -44,7 +44,7 @@ public class ConstellationManagerTest {
     /** What the callbacks heard: the result, or "error <code>". */
     private final BlockingQueue<Object> heard = new LinkedBlockingQueue<>();
     private final Callback<ConstellationFortune> fortuneCallback = new Heard<>();
-    private final Callback<UpgradeFortune> upgradeCallback = new Heard<>();
+    private final Callback<UpgradeInfo> upgradeCallback = new Heard<>();
     private final ConstellationRepository.PushCallback pushCallback = new ConstellationRepository.PushCallback() {
         @Override
         public void onPushMessages(List<ConstellationPush> messages) {
@@ -169,7 +169,7 @@ public class ConstellationManagerTest {
     @Test
     public void upgradeCheckAnswersTheOfferedVersion() throws Exception {
         manager.getUpgradeChecker().checkUpgrade(upgradeCallback);
-        assertEquals(2, ((UpgradeFortune) next()).getVersionCode());
+        assertEquals(2, ((UpgradeInfo) next()).getVersionCode());
     }
 
     @Test

@@ -35,7 +35,7 @@ public class UpgradeManagerImpl implements UpgradeChecker {
     }
 
     @Override
-    public void checkUpgrade(Callback<UpgradeFortune> callback) {
+    public void checkUpgrade(Callback<UpgradeInfo> callback) {
         new UpgradeTask(callback).execute();
     }
 
@@ -45,12 +45,12 @@ public class UpgradeManagerImpl implements UpgradeChecker {
      * -6 : 网络不存在
      * 0 : 请求已发出
      */
-    private class UpgradeTask extends AsyncTask<Void, Void, Integer> implements Callback<UpgradeFortune> {
+    private class UpgradeTask extends AsyncTask<Void, Void, Integer> implements Callback<UpgradeInfo> {
 
-        private final WeakCallback<UpgradeFortune> callback;
+        private final WeakCallback<UpgradeInfo> callback;
 
-        public UpgradeTask(Callback<UpgradeFortune> callback) {
-            this.callback = new WeakCallback<UpgradeFortune>(callback);
+        public UpgradeTask(Callback<UpgradeInfo> callback) {
+            this.callback = new WeakCallback<UpgradeInfo>(callback);
         }
 
         @Override
@@ -106,18 +106,18 @@ public class UpgradeManagerImpl implements UpgradeChecker {
             apkParams.put("sign", sign);
 
             service.getUpgradeMessage(packageName,versionCode,sign)
-                    .enqueue(new ProtocolCallbackAdapter<UpgradeFortune>(this));
+                    .enqueue(new ProtocolCallbackAdapter<UpgradeInfo>(this));
 
             return 0;
         }
 
         @Override
-        public void onSuccess(UpgradeFortune data) {
+        public void onSuccess(UpgradeInfo data) {
             if (callback != null) {
                 if (data != null) {
                     callback.onSuccess(data);
                 } else {
-                    callback.onError(-3, "not find the UpgradeFortune");
+                    callback.onError(-3, "not find the UpgradeInfo");
                 }
             }
         }

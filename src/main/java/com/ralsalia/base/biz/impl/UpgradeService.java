@@ -15,7 +15,7 @@ public interface UpgradeService {
      * versionCode is sent as an int under the key "apkVC".
      */
     @GET("api/v1/upgrade/apk")
-    Call<Protocol<UpgradeFortune>> getUpgradeMessage(
+    Call<Protocol<UpgradeInfo>> getUpgradeMessage(
             @Query("pkg") String pkg,
             @Query("apkVC") int versionCode,
             @Query("sign") String sign

@@ -1,6 +1,6 @@
 package com.ralsalia.base.biz.impl;
 
-public class UpgradeFortune {
+public class UpgradeInfo {
 
     private String packageName;
     private int versionCode;
@@ -18,7 +18,7 @@ public class UpgradeFortune {
 
     @Override
     public String toString() {
-        return "UpgradeFortune{" +
+        return "UpgradeInfo{" +
                 "packageName='" + packageName + '\'' +
                 ", versionCode=" + versionCode +
                 ", versionName='" + versionName + '\'' +
