@@ -233,7 +233,7 @@ public class WebActivity extends PermissionCheckActivity {
         if (!checkNetwork())
             webView.getSettings().setBlockNetworkImage(true);
 
-        BaseActivity.initWebView(this, webView);
+        WebViewHelper.initWebView(this, webView);
 
         onWebViewReady(webView);
 
@@ -355,7 +355,7 @@ public class WebActivity extends PermissionCheckActivity {
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            BaseActivity.onReceivedSslError(WebActivity.this, view, handler, error);
+            WebViewHelper.onReceivedSslError(WebActivity.this, view, handler, error);
         }
 
         @SuppressLint("NewApi")
@@ -382,7 +382,7 @@ public class WebActivity extends PermissionCheckActivity {
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             Logger.debug(WebActivity.this.getClass().getSimpleName(), "shouldInterceptRequest url:%s", url);
             try {
-                return BaseActivity.interceptRequest(view, url);
+                return WebViewHelper.interceptRequest(view, url);
             } catch (MalformedURLException e) {
                 Logger.logException(e);
             }

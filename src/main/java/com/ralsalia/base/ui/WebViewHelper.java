@@ -13,7 +13,7 @@ import java.net.MalformedURLException;
  * What the app's web screens share: the web view's set-up, the answer to certificate errors and
  * the request hook.
  */
-public class BaseActivity {
+public class WebViewHelper {
 
     /**
      * Lets the web view's contents be inspected only in a debuggable build.
