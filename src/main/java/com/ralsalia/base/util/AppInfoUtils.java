@@ -120,8 +120,8 @@ public class AppInfoUtils {
 		} catch (Exception ex) {
 			Logger.logException(ex);
 		} finally {
-			IoUtils.closeQuietly((Object) br);
-			IoUtils.closeQuietly((Object) fis);
+			IoUtils.closeQuietly(br);
+			IoUtils.closeQuietly(fis);
 		}
 		return line;
 	}

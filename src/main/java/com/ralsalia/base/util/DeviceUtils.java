@@ -58,8 +58,8 @@ public final class DeviceUtils {
             resolution = String.format(Locale.US, "%dX%d", displayMetrics.heightPixels, displayMetrics.widthPixels);
         } catch (Exception ex) {
             Logger.logException(ex);
-            resolution = String.format(Locale.US, "%dX%d", (int) DisplayUtils.getScreenHeight(context),
-                    (int) DisplayUtils.getScreenWidth(context));
+            resolution = String.format(Locale.US, "%dX%d", DisplayUtils.getScreenHeight(context),
+                    DisplayUtils.getScreenWidth(context));
         }
         return resolution;
     }
