@@ -90,10 +90,10 @@ public final class NetworkClient {
 
         builder.connectTimeout(30000L, TimeUnit.MILLISECONDS).readTimeout(30000L, TimeUnit.MILLISECONDS);
 
-        ThreadPoolExecutor dispather = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L,
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L,
                 TimeUnit.SECONDS, new SynchronousQueue<Runnable>(),
                 Util.threadFactory("SNS Dispatcher", false));
-        builder.dispatcher(new Dispatcher(dispather));
+        builder.dispatcher(new Dispatcher(executor));
 
         BaseApplication sns = BaseApplication.getInstance();
         if (sns == null) {
@@ -165,11 +165,11 @@ public final class NetworkClient {
         String packageName = context.getPackageName();
         int versionCode = AppInfoUtils.getVersionCode(context);
         String versionName = AppInfoUtils.getVersionName(context);
-        Locale local = DeviceUtils.getLocale(context);
+        Locale locale = DeviceUtils.getLocale(context);
         String language = "", country = "";
-        if (local != null) {
-            language = local.getLanguage();
-            country = local.toString();
+        if (locale != null) {
+            language = locale.getLanguage();
+            country = locale.toString();
         }
         String model = Build.MODEL;
 

@@ -54,9 +54,9 @@ public class UpgradeManagerImpl implements UpgradeChecker {
         }
 
         @Override
-        protected void onPostExecute(Integer aBoolean) {
-            super.onPostExecute(aBoolean);
-            int err = aBoolean;
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
+            int err = result;
             if (isCancelled()) {
                 err = -5;
             }
@@ -85,11 +85,11 @@ public class UpgradeManagerImpl implements UpgradeChecker {
             String packageName = context.getPackageName();
             int versionCode = AppInfoUtils.getVersionCode(context);
             String versionName = AppInfoUtils.getVersionName(context);
-            Locale local = DeviceUtils.getLocale(context);
+            Locale locale = DeviceUtils.getLocale(context);
             String language = "", country = "";
-            if (local != null) {
-                language = local.getLanguage();
-                country = local.toString();
+            if (locale != null) {
+                language = locale.getLanguage();
+                country = locale.toString();
             }
             String model = Build.MODEL;
             String sign = buildSign(language, country, model, packageName, String.valueOf(versionCode));
