@@ -9,5 +9,5 @@ public interface DeviceIdProvider {
     /**
      * May return before ready, so callers check isReady afterwards.
      */
-    void waitReady(long timeoutMills) throws InterruptedException;
+    void waitReady(long timeoutMs) throws InterruptedException;
 }

@@ -54,7 +54,7 @@ public class FullscreenChromeClient extends WebChromeClient {
 	}
 	
 	@Override
-	public void onConsoleMessage(String url, int lineNumber, String sourceId) {
+	public void onConsoleMessage(String message, int lineNumber, String sourceId) {
 		// Do nothing
 	}
 	
