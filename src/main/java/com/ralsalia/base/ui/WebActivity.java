@@ -391,8 +391,6 @@ public class WebActivity extends PermissionCheckActivity {
 
     }
 
-    ;
-
     private ViewGroup videoLayout;
     private View nonVideoLayout;
     private ProgressBar progressBar;

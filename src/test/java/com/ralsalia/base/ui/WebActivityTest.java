@@ -34,7 +34,7 @@ import java.util.Locale;
 
 import standin.StandInServer;
 
-/** C7 the web page: loading, content, error and retry, the JS bridge, links and back. */
+/** The web page: loading, content, error and retry, the JS bridge, links and back. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
 
