@@ -20,7 +20,7 @@ public class ConstellationSettings {
     /**
      * 0 (CONSTELLATION_INVALID) until the user chooses one.
      */
-    private int constellation = 0;
+    private int constellation = ConstellationFortune.CONSTELLATION_INVALID;
 
     ConstellationSettings(Context context) {
         this.context = context;
@@ -30,7 +30,7 @@ public class ConstellationSettings {
      * Must run before the getters are used. Until then gender is unknown and constellation is 0.
      */
     void loadSettings() {
-        constellation = Prefs.get(context, "user_constellation",  0);
+        constellation = Prefs.get(context, "user_constellation",  ConstellationFortune.CONSTELLATION_INVALID);
         String genderName = Prefs.get(context, "user_gender",  null);
         if (TextUtils.isEmpty(genderName)) {
             gender = Gender.unknown;

@@ -303,7 +303,7 @@ public class ConstellationManagerImpl implements ConstellationRepository {
 
             // CONSTELLATION_INVALID is sent as null, not "0". The lookup then falls back to the
             // response's defaultConstellationId.
-            String hid = constellationId != 0 ? String.valueOf(constellationId) : null;
+            String hid = constellationId != ConstellationFortune.CONSTELLATION_INVALID ? String.valueOf(constellationId) : null;
 
             NetworkClient.createService(ConstellationService.class)
                     .getConstellationFortuneByDate(date, hid, lang)
@@ -377,7 +377,7 @@ public class ConstellationManagerImpl implements ConstellationRepository {
             int constellationId = settings.getConstellation();
             // With no constellation chosen, null is delivered on this worker thread instead of an
             // error, and no request is sent.
-            if (constellationId == 0) {
+            if (constellationId == ConstellationFortune.CONSTELLATION_INVALID) {
                 Logger.e("ConstellationManagerImpl", "constellation id invalid!");
                 PushCallback callback = callbackRef.get();
                 if (callback != null) {
