@@ -20,7 +20,7 @@ public class ConstellationSettings {
     /**
      * 0 (CONSTELLATION_INVALID) until the user chooses one.
      */
-    private int constellation = 0;
+    private int constellation = ConstellationFortune.CONSTELLATION_INVALID;
 
     ConstellationSettings(Context context) {
         this.context = context;
@@ -30,7 +30,7 @@ public class ConstellationSettings {
      * Must run before the getters are used. Until then gender is unknown and constellation is 0.
      */
     void loadSettings() {
-        constellation = Prefs.get(context, "user_constellation",  0);
+        constellation = Prefs.get(context, "user_constellation",  ConstellationFortune.CONSTELLATION_INVALID);
         String genderName = Prefs.get(context, "user_gender",  null);
         if (TextUtils.isEmpty(genderName)) {
             gender = Gender.unknown;
@@ -91,7 +91,7 @@ public class ConstellationSettings {
      * Compares the language code only, ignoring case. An empty language counts as unsupported.
      */
     public boolean isSupportedLanguage() {
-        String lang = ResourceUtils.getLanguage3(context);
+        String lang = ResourceUtils.getLanguage(context);
         boolean result = !TextUtils.isEmpty(lang)
                 && (lang.equalsIgnoreCase("en")
                 || lang.equalsIgnoreCase("es")
