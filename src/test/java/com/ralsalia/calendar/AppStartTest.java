@@ -39,7 +39,7 @@ import java.util.Calendar;
 
 import standin.StandInServer;
 
-/** C18 the start, with the main screen's month (C12) and view mode (C13); the only test of its class, as the Application runs once a process. */
+/** The start, with the main screen's month and view mode; the only test of its class, as the Application runs once a process. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -42,7 +42,7 @@ import java.util.stream.Collectors;
 
 import standin.StandInServer;
 
-/** C8: the constellation card on the main screen. */
+/** The constellation card on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ConstellationCardTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** C10: the upgrade check of the main screen. */
+/** The upgrade check of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeDialogTest {
 

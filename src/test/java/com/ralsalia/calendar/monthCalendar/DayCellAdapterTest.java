@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Set;
 
-/** Job C12: the month's day cells. */
+/** The month's day cells. */
 @RunWith(RobolectricTestRunner.class)
 public class DayCellAdapterTest {
 

@@ -50,7 +50,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import standin.StandInServer;
 
-/** C9 the constellation push service: periodic load, notifications, repeats skipped, debug commands. */
+/** The constellation push service: periodic load, notifications, repeats skipped, debug commands. */
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
 
