@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -368,9 +369,9 @@ public class PushService extends Service {
                     // switch debug mode on/off dynamically.
                     boolean debug = intent.getBooleanExtra("debug", false);
                     if (debug) {
-                        Logger.setDebugMode(true, 2);
+                        Logger.setDebugMode(true, Log.VERBOSE);
                     } else {
-                        Logger.setDebugMode(false, 2);
+                        Logger.setDebugMode(false, Log.VERBOSE);
                     }
                 }
             } catch (Exception e) {
