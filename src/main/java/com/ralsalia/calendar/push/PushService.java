@@ -133,20 +133,20 @@ public class PushService extends Service {
 
     private static String KEY_NOTIFY_ID = "last_notify_msg";
 
-    private void saveLastNotifyId(Context context, String notifyId) {
+    private void addShownPushId(Context context, String pushId) {
         // Appended, so that every message shown is remembered, not only the last one.
-        Prefs.putString(context, KEY_NOTIFY_ID, getLastNotifyId(context) + "\n" + notifyId);
+        Prefs.putString(context, KEY_NOTIFY_ID, getShownPushIds(context) + "\n" + pushId);
     }
 
-    private String getLastNotifyId(Context context) {
+    private String getShownPushIds(Context context) {
         return Prefs.getString(context, KEY_NOTIFY_ID);
     }
 
     private void showPushNotification(ConstellationPush msg, int notifyId) {
-        if (TextUtils.isEmpty(msg.id) || Arrays.asList(getLastNotifyId(getApplicationContext()).split("\n")).contains(msg.id)) {
+        if (TextUtils.isEmpty(msg.id) || Arrays.asList(getShownPushIds(getApplicationContext()).split("\n")).contains(msg.id)) {
             return;
         }
-        saveLastNotifyId(getApplicationContext(), msg.id);
+        addShownPushId(getApplicationContext(), msg.id);
         Logger.info(TAG, "show push notification for push(id=%s, type=%d)", msg.id, msg.type);
         NotificationCompat.Builder builder = buildNotificationBuilder(this, msg, notifyId);
         RemoteViews small = new RemoteViews(getPackageName(), R.layout.notification_push);
@@ -353,9 +353,9 @@ public class PushService extends Service {
                     } else {
                         String act = intent.getStringExtra("action");
                         if (!TextUtils.isEmpty(act)) {
-                            ImmediateAction action_ = ImmediateAction.valueOf(act);
+                            ImmediateAction immediateAction = ImmediateAction.valueOf(act);
                             ImmediateCommand ic = new ImmediateCommand();
-                            ic.action = action_;
+                            ic.action = immediateAction;
                             int target = intent.getIntExtra("target", 0);
                             int param = intent.getIntExtra("param", 0);
                             ic.target = target;
