@@ -290,7 +290,7 @@ public class BottomBarTabContainer extends HorizontalScrollView implements Adapt
 
     private void setTextUnSelectedColor(TabView view) {
         if (landscape) {
-            view.setLabelColor(getResources().getColor(R.color.land_bottom_bar_unselect__color));
+            view.setLabelColor(getResources().getColor(R.color.land_bottom_bar_unselect_color));
         } else {
             view.setLabelColor(getResources().getColor(R.color.bottom_bar_unselect_color));
         }
