@@ -74,12 +74,12 @@ public class BottomBarTabContainer extends HorizontalScrollView implements Adapt
         }
 
         // This spec is passed as the height: exactly contentHeight.
-        final int newWidth = MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.EXACTLY);
+        final int heightSpec = MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.EXACTLY);
         final boolean remeasure = !locked && allowCollapse;
 
         if (remeasure) {
             // Measure the tab container if we are going to use it. Otherwise we will use the spinner.
-            tabLayout.measure(0, newWidth);
+            tabLayout.measure(0, heightSpec);
 
             if (tabLayout.getMeasuredWidth() > MeasureSpec.getSize(widthMeasureSpec)) {
                 // Don't fit. Switch to spinner navigation.
@@ -95,7 +95,7 @@ public class BottomBarTabContainer extends HorizontalScrollView implements Adapt
         // Widths before and after are compared so the selected tab is recentered only when the
         // size really changed.
         final int oldMeasuredWidth = getMeasuredWidth();
-        super.onMeasure(widthMeasureSpec, newWidth);
+        super.onMeasure(widthMeasureSpec, heightSpec);
         final int newMeasuredWidth = getMeasuredWidth();
 
         if (locked && oldMeasuredWidth != newMeasuredWidth) {
