@@ -61,7 +61,7 @@ public class ConstellView extends EventListCardView {
     private View mainView;
     private ConstellLoadView loadView;
 
-    private ConstellGuideDialog fortuneDialog;
+    private ConstellGuideDialog guideDialog;
     private ConstellChooser chooser;
     /**
      * Holds true while detached and before the first attach, and false while attached. The guide
@@ -91,8 +91,8 @@ public class ConstellView extends EventListCardView {
         if (chooser != null) {
             chooser.dismiss();
         }
-        if (fortuneDialog != null) {
-            fortuneDialog.dismiss();
+        if (guideDialog != null) {
+            guideDialog.dismiss();
         }
     }
 
@@ -196,7 +196,7 @@ public class ConstellView extends EventListCardView {
                             NavigationUtils.setConstellGuideShown(context, true);
                         }
                         // Kept even when not shown so release() can dismiss it.
-                        fortuneDialog = dialog;
+                        guideDialog = dialog;
                     }
                 }
             });
