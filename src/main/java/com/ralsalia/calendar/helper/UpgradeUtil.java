@@ -26,8 +26,8 @@ public class UpgradeUtil {
             if (null != info) {
                 int currVerCode = AppInfoUtils.getVersionCode(BaseApplication
                         .getInstance().getAppContext());
-                int tempVerCode = info.getVersionCode();
-                if (tempVerCode > currVerCode) {
+                int newVerCode = info.getVersionCode();
+                if (newVerCode > currVerCode) {
                     showUpgradeDialog(info);
                 }
             }
