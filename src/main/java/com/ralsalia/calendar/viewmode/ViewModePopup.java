@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -49,9 +50,8 @@ public class ViewModePopup implements View.OnClickListener {
         // Colors are applied before the popup exists. On a first call with -1, every tab gets the
         // unselected color.
         selectTab(selectedTab);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. The final true makes the popup
-        // focusable.
-        popup = new PopupWindow(mainTabView, -1, -2, true);
+        // The final true makes the popup focusable.
+        popup = new PopupWindow(mainTabView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
         popup.setOutsideTouchable(true);
         popup.setFocusable(true);
