@@ -83,12 +83,12 @@ public class ViewModePopup implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        int selectTab = indexForViewId(view.getId());
+        int clickedTab = indexForViewId(view.getId());
         // Tapping the current tab only closes the popup, and the listener is not called.
-        if (selectTab != selectedTab) {
-            selectTab(selectTab);
-            listener.onTabSelected(selectTab);
-            selectedTab = selectTab;
+        if (clickedTab != selectedTab) {
+            selectTab(clickedTab);
+            listener.onTabSelected(clickedTab);
+            selectedTab = clickedTab;
         }
         hide();
     }
