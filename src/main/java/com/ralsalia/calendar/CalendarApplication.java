@@ -23,7 +23,7 @@ public class CalendarApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        CalendarStore.getInstance(this);
+        CalendarStore.init(this);
         UrlConfig.refreshUrls(this);
         Statistics.init(this, null);
         Statistics.setEnabled(ConstellationManager.getInstance().getSettings().isCollectDataEnable());

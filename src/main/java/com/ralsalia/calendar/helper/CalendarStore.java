@@ -14,7 +14,7 @@ public class CalendarStore extends BaseApplication {
      * Returns whether the cache directories are ready. While a previous prepare() failed or
      * instance is null, every call replaces instance and retries.
      */
-    public static boolean getInstance(Context context) {
+    public static boolean init(Context context) {
         if (!initialized || instance == null) {
             CalendarStore store = new CalendarStore(context);
             instance = store;
