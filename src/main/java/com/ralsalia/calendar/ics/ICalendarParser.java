@@ -419,55 +419,54 @@ public class ICalendarParser {
      * used as the mark limit.
      */
     byte[] readAll(InputStream in) throws IOException {
-        byte[] buffer1 = new byte[1024];
+        byte[] buffer = new byte[1024];
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         byte result[];
         int nread;
         while (true) {
-            nread = in.read(buffer1);
+            nread = in.read(buffer);
             if (nread < 0) {
                 result = bo.toByteArray();
                 streamLength = result.length;
                 break;
             }
-            bo.write(buffer1, 0, nread);
+            bo.write(buffer, 0, nread);
         }
         return result;
     }
 
-    public InputStream openStream(Uri voucherUri1) throws IOException {
+    public InputStream openStream(Uri uri) throws IOException {
 
-        String scheme = voucherUri1.getScheme();
+        String scheme = uri.getScheme();
         // A null scheme is handled as a file path, like "file".
         if (scheme != null && !scheme.equals("file")) {
             AssetFileDescriptor afd = null;
             Cursor c = null;
-            ByteArrayInputStream byteArrayInputStream;
             try {
-                ContentResolver contentReloverl = mContext.getContentResolver();
-                c = contentReloverl.query(voucherUri1, null, null, null, null);
-                afd = contentReloverl.openTypedAssetFileDescriptor(voucherUri1, "text/*", null);
+                ContentResolver contentResolver = mContext.getContentResolver();
+                c = contentResolver.query(uri, null, null, null, null);
+                afd = contentResolver.openTypedAssetFileDescriptor(uri, "text/*", null);
                 if (afd == null) {
                     return null;
                 }
                 // The content is copied fully into memory so the descriptor can be closed in
                 // finally while the returned stream stays readable.
                 byte[] streamdata = readAll(afd.createInputStream());
-                return byteArrayInputStream = new ByteArrayInputStream(
+                return new ByteArrayInputStream(
                         streamdata);
 
             } catch (SecurityException e) {
                 return null;
             } catch (FileNotFoundException e) {
                 Log.e("ICalendarParser",
-                        "uri = " + voucherUri1.toString() + " FileNotFoundException: " + e);
+                        "uri = " + uri.toString() + " FileNotFoundException: " + e);
                 // Fall back to a plain read-only descriptor; failures here are passed on to the caller.
-                afd = mContext.getContentResolver().openAssetFileDescriptor(voucherUri1, "r");
+                afd = mContext.getContentResolver().openAssetFileDescriptor(uri, "r");
                 if (afd == null) {
                     return null;
                 }
                 byte[] streamdata = readAll(afd.createInputStream());
-                return byteArrayInputStream = new ByteArrayInputStream(
+                return new ByteArrayInputStream(
                         streamdata);
             } catch (Exception ex) {
                 return null;
@@ -481,7 +480,7 @@ public class ICalendarParser {
                 }
             }
         } else {
-            try (InputStream file = new FileInputStream(voucherUri1.getPath())) {
+            try (InputStream file = new FileInputStream(uri.getPath())) {
                 return new ByteArrayInputStream(readAll(file));
             } catch (FileNotFoundException fnf) {
                 return null;
