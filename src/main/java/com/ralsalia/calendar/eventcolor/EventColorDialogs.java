@@ -69,14 +69,14 @@ public class EventColorDialogs {
         Window window = alertDialog.getWindow();
         // The attributes are copied, edited and written back with setAttributes for the width to
         // take effect.
-        WindowManager.LayoutParams a = window.getAttributes();
-        if (a != null) {
+        WindowManager.LayoutParams params = window.getAttributes();
+        if (params != null) {
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
             // The dialog is 86% of the screen width, truncated. For example, 1080 px gives (int)
             // 928.8 = 928.
-            a.width = (int) (dm.widthPixels * 8.6 / 10);
+            params.width = (int) (dm.widthPixels * 8.6 / 10);
         }
-        window.setAttributes(a);
+        window.setAttributes(params);
         window.setDimAmount(0.2f);
         // This replaces the whole AlertDialog content with the inflated view, so only the custom
         // layout is shown.
@@ -117,12 +117,12 @@ public class EventColorDialogs {
         alertDialog.show();
         alertDialog.setCanceledOnTouchOutside(false);
         Window window = alertDialog.getWindow();
-        WindowManager.LayoutParams a = window.getAttributes();
-        if (a != null) {
+        WindowManager.LayoutParams params = window.getAttributes();
+        if (params != null) {
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
-            a.width = (int) (dm.widthPixels * 8.6 / 10);
+            params.width = (int) (dm.widthPixels * 8.6 / 10);
         }
-        window.setAttributes(a);
+        window.setAttributes(params);
         window.setDimAmount(0.2f);
         window.setContentView(view);
 
@@ -168,13 +168,13 @@ public class EventColorDialogs {
         alertDialog.show();
         alertDialog.setCanceledOnTouchOutside(false);
         Window window = alertDialog.getWindow();
-        WindowManager.LayoutParams a = window.getAttributes();
-        if (a != null) {
+        WindowManager.LayoutParams params = window.getAttributes();
+        if (params != null) {
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
             // This one is narrower, at 82%. For example, 1080 px gives (int) 885.6 = 885.
-            a.width = (int) (dm.widthPixels * 8.2 / 10);
+            params.width = (int) (dm.widthPixels * 8.2 / 10);
         }
-        window.setAttributes(a);
+        window.setAttributes(params);
         window.setDimAmount(0.2f);
         window.setContentView(view);
 
@@ -192,22 +192,22 @@ public class EventColorDialogs {
             , Resources res) {
         SpannableStringBuilder ssb = new SpannableStringBuilder();
         final int color = Color.parseColor("#04000000");
-        String informedContent1 = String.format(res.getString(R.string.informed_content_1), res.getString
+        String informedContent = String.format(res.getString(R.string.informed_content_1), res.getString
                 (R.string.pps_terms_of_use), res.getString(R.string.pps_privacy_policy));
         String privacyPolicy = res.getString(R.string.pps_privacy_policy);
         String termsOfUse = res.getString(R.string.pps_terms_of_use);
         // Split the text at the privacy policy link so each part carries its own clickable span
-        String startPart = informedContent1.substring(informedContent1.indexOf(privacyPolicy));
-        int start1 = startPart.indexOf(privacyPolicy);
-        int end1 = start1 + privacyPolicy.length();
-        // endPart is everything before startPart. replace removes startPart, which is the string's
-        // suffix.
-        String endPart = informedContent1.replace(startPart, "");
-        int start2 = endPart.indexOf(termsOfUse);
-        int end2 = start2 + termsOfUse.length();
+        String privacyPart = informedContent.substring(informedContent.indexOf(privacyPolicy));
+        int privacyStart = privacyPart.indexOf(privacyPolicy);
+        int privacyEnd = privacyStart + privacyPolicy.length();
+        // termsPart is everything before privacyPart. replace removes privacyPart, which is the
+        // string's suffix.
+        String termsPart = informedContent.replace(privacyPart, "");
+        int termsStart = termsPart.indexOf(termsOfUse);
+        int termsEnd = termsStart + termsOfUse.length();
 
-        SpannableString spannableString2 = new SpannableString(endPart);
-        spannableString2.setSpan(new ClickableSpan() {
+        SpannableString termsSpannable = new SpannableString(termsPart);
+        termsSpannable.setSpan(new ClickableSpan() {
 
                                      @Override
                                      public void onClick(View widget) {
@@ -222,10 +222,10 @@ public class EventColorDialogs {
                                          ds.setColor(context.getResources().getColor(R.color.color_privacy_link));
                                      }
                                  }
-                , start2, end2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                , termsStart, termsEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        SpannableString spannableString1 = new SpannableString(startPart);
-        spannableString1.setSpan(new ClickableSpan() {
+        SpannableString privacySpannable = new SpannableString(privacyPart);
+        privacySpannable.setSpan(new ClickableSpan() {
                                      @Override
                                      public void onClick(View widget) {
                                          // The country code is read from default preferences and
@@ -242,9 +242,9 @@ public class EventColorDialogs {
                                      }
 
                                  }
-                , start1, end1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        // endPart is appended before startPart, which restores the original text order.
-        ssb.append(spannableString2).append(spannableString1);
+                , privacyStart, privacyEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // termsPart is appended before privacyPart, which restores the original text order.
+        ssb.append(termsSpannable).append(privacySpannable);
         privacyTextView.setText(ssb);
         // Without LinkMovementMethod, the ClickableSpans would not receive taps.
         privacyTextView.setMovementMethod(LinkMovementMethod.getInstance());
