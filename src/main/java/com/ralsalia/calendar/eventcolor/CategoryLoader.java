@@ -52,7 +52,7 @@ public class CategoryLoader {
     }
 
     public void load() {
-        handler.startQuery(0, null, CalendarContract.CategoryColumn.contentUri,
+        handler.startQuery(0, null, CalendarContract.CategoryTable.contentUri,
                 new String[]{"categoryId", "color", "categoryName"}, null, null, "categoryId, _id");
     }
 

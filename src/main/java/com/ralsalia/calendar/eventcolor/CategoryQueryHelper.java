@@ -128,7 +128,7 @@ public class CategoryQueryHelper extends AsyncQueryHelper {
         for (int i = 0; i < selectionArgs.length; i++) {
             selectionArgs[i] = String.valueOf(eventIds[i]);
         }
-        queryHandler.startQuery(5, null, CalendarContract.CategoryColumn.contentUri, null, where.toString(), selectionArgs, null);
+        queryHandler.startQuery(5, null, CalendarContract.CategoryTable.contentUri, null, where.toString(), selectionArgs, null);
     }
 
     public void updateEventCategory(long id, EventCategory category) {
@@ -137,7 +137,7 @@ public class CategoryQueryHelper extends AsyncQueryHelper {
         values.put("categoryName", category.getName());
         values.put("categoryId", category.getId());
         // id is the row _id from onListLoaded, not an event id.
-        queryHandler.startUpdate(6, null, ContentUris.withAppendedId(CalendarContract.CategoryColumn.contentUri, id), values, null, null);
+        queryHandler.startUpdate(6, null, ContentUris.withAppendedId(CalendarContract.CategoryTable.contentUri, id), values, null, null);
     }
 
     public void insertEventCategory(long eventId, EventCategory category) {
@@ -146,18 +146,18 @@ public class CategoryQueryHelper extends AsyncQueryHelper {
         values.put("categoryId", category.getId());
         values.put("color", category.getColor());
         values.put("categoryName", category.getName());
-        queryHandler.startInsert(7, null, CalendarContract.CategoryColumn.contentUri, values);
+        queryHandler.startInsert(7, null, CalendarContract.CategoryTable.contentUri, values);
     }
 
     public void deleteEventCategory(long id) {
-        queryHandler.startDelete(8, null, ContentUris.withAppendedId(CalendarContract.CategoryColumn.contentUri, id), null, null);
+        queryHandler.startDelete(8, null, ContentUris.withAppendedId(CalendarContract.CategoryTable.contentUri, id), null, null);
     }
 
     public void deleteAllWithCategory(EventCategory category) {
         int categoryId = category.getId();
         // Deletes every event's link to this category. It is reported through onDeleted like a
         // single delete.
-        queryHandler.startDelete(9, null, CalendarContract.CategoryColumn.contentUri, "categoryId=?", new String[]{String.valueOf(categoryId)});
+        queryHandler.startDelete(9, null, CalendarContract.CategoryTable.contentUri, "categoryId=?", new String[]{String.valueOf(categoryId)});
     }
 
     public void setListener(QueryListener listener) {

@@ -22,7 +22,7 @@ public class CalendarContract {
     /**
      * The category given to an event.
      */
-    public static class CategoryColumn {
+    public static class CategoryTable {
         public static final String TABLE = "eventCategory";
         public static final Uri contentUri = Uri.withAppendedPath(AUTHORITY_URI, TABLE);
     }

@@ -19,7 +19,7 @@ import android.text.TextUtils;
 public class CalendarProvider extends ContentProvider {
 
     private static final String[] TABLES = {
-            CalendarContract.EventReminderTable.TABLE, CalendarContract.CategoryColumn.TABLE};
+            CalendarContract.EventReminderTable.TABLE, CalendarContract.CategoryTable.TABLE};
 
     private static final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -138,7 +138,7 @@ public class CalendarProvider extends ContentProvider {
                     + "eventReminderRepeat INTEGER,"
                     + "eventReminderTimezone TEXT,"
                     + "eventReminderInstanceId INTEGER DEFAULT 0)");
-            db.execSQL("CREATE TABLE " + CalendarContract.CategoryColumn.TABLE + " ("
+            db.execSQL("CREATE TABLE " + CalendarContract.CategoryTable.TABLE + " ("
                     + BaseColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
                     + "eventId INTEGER,"
                     + "categoryId INTEGER,"
