@@ -92,15 +92,15 @@ public class EventReminderManager {
 
             long maxTimeNext = maxTime.toMillis(false);
 
-            Calendar timeTrue = Calendar.getInstance(TimeZone.getTimeZone(CalendarUtil.getTimeZoneId(context, null)));
-            timeTrue.setTimeInMillis(beginTime);
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(CalendarUtil.getTimeZoneId(context, null)));
+            calendar.setTimeInMillis(beginTime);
 
             int year = time.year;
-            int weekYear = timeTrue.getWeekYear();
-            int weekNum = timeTrue.get(Calendar.WEEK_OF_YEAR);
-            int selectedDay = timeTrue.get(Calendar.DAY_OF_WEEK);
-            int month = timeTrue.get(Calendar.MONTH);
-            int monthlyDay = timeTrue.get(Calendar.DAY_OF_MONTH);
+            int weekYear = calendar.getWeekYear();
+            int weekNum = calendar.get(Calendar.WEEK_OF_YEAR);
+            int selectedDay = calendar.get(Calendar.DAY_OF_WEEK);
+            int month = calendar.get(Calendar.MONTH);
+            int monthlyDay = calendar.get(Calendar.DAY_OF_MONTH);
 
             ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
             ArrayList<String> reminderTimes = new ArrayList<String>();
@@ -120,37 +120,37 @@ public class EventReminderManager {
                         // Calendar is lenient by default, so a week number past the year's end
                         // carries into the next year.
                         weekNum++;
-                        timeTrue.set(Calendar.YEAR, weekYear);
-                        timeTrue.set(Calendar.WEEK_OF_YEAR, weekNum);
-                        timeTrue.set(Calendar.DAY_OF_WEEK, selectedDay);
-                        nextTime = timeTrue.getTimeInMillis();
+                        calendar.set(Calendar.YEAR, weekYear);
+                        calendar.set(Calendar.WEEK_OF_YEAR, weekNum);
+                        calendar.set(Calendar.DAY_OF_WEEK, selectedDay);
+                        nextTime = calendar.getTimeInMillis();
                         break;
                     case 4:
                         month++;
-                        timeTrue.set(Calendar.YEAR, year);
-                        timeTrue.set(Calendar.MONTH, month);
-                        timeTrue.set(Calendar.DAY_OF_MONTH, 1);
+                        calendar.set(Calendar.YEAR, year);
+                        calendar.set(Calendar.MONTH, month);
+                        calendar.set(Calendar.DAY_OF_MONTH, 1);
                         // months too short for the day are skipped
-                        if (monthlyDay > timeTrue.getActualMaximum(Calendar.DATE)) {
+                        if (monthlyDay > calendar.getActualMaximum(Calendar.DATE)) {
                             // In a do-while, continue jumps straight to the test with the previous
                             // nextTime, so no row is added and the loop goes on. With day 31, a
                             // 30-day month is skipped.
                             continue;
                         }
-                        timeTrue.set(Calendar.DAY_OF_MONTH, monthlyDay);
-                        nextTime = timeTrue.getTimeInMillis();
+                        calendar.set(Calendar.DAY_OF_MONTH, monthlyDay);
+                        nextTime = calendar.getTimeInMillis();
                         break;
                     case 5:
                         year++;
-                        timeTrue.set(Calendar.YEAR, year);
-                        timeTrue.set(Calendar.MONTH, month);
-                        timeTrue.set(Calendar.DAY_OF_MONTH, 1);
-                        if (monthlyDay > timeTrue.getActualMaximum(Calendar.DATE)) {
+                        calendar.set(Calendar.YEAR, year);
+                        calendar.set(Calendar.MONTH, month);
+                        calendar.set(Calendar.DAY_OF_MONTH, 1);
+                        if (monthlyDay > calendar.getActualMaximum(Calendar.DATE)) {
                             // Yearly on 29 February inserts only leap years.
                             continue;
                         }
-                        timeTrue.set(Calendar.DAY_OF_MONTH, monthlyDay);
-                        nextTime = timeTrue.getTimeInMillis();
+                        calendar.set(Calendar.DAY_OF_MONTH, monthlyDay);
+                        nextTime = calendar.getTimeInMillis();
                         break;
                 }
                 if (nextTime > maxTimeNext) {

@@ -77,16 +77,16 @@ public class EventReminderService extends IntentService {
                     ArrayList<EventReminder> reminders = intent.getParcelableArrayListExtra("EXTRA_REPEAT_EVENT_REMINDER");
                     AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
                     for (int i = 0; i < reminders.size(); i++) {
-                        Intent invertingIntent = new Intent(EventReminderService.this, EventReminderReceiver.class);
-                        invertingIntent.putExtra("title_reminder", reminders.get(i).getTitle());
-                        invertingIntent.putExtra("beginTime_reminder", reminders.get(i).getBeginTime());
+                        Intent alarmIntent = new Intent(EventReminderService.this, EventReminderReceiver.class);
+                        alarmIntent.putExtra("title_reminder", reminders.get(i).getTitle());
+                        alarmIntent.putExtra("beginTime_reminder", reminders.get(i).getBeginTime());
                         Uri uri = ContentUris.withAppendedId(CalendarContract.EventReminderTable.contentUri,
                                 reminders.get(i).getReminderId());
-                        invertingIntent.setData(uri);
+                        alarmIntent.setData(uri);
                         // Request code 0: the alarm is identified by component and data URI, so
                         // each reminder id has one alarm and a new one replaces it, extras too.
                         PendingIntent pendingIntent = PendingIntent
-                                .getBroadcast(EventReminderService.this, 0, invertingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                .getBroadcast(EventReminderService.this, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         alarmManager.set(AlarmManager.RTC_WAKEUP, reminders.get(i).getBeginTime(), pendingIntent);
                     }
                 } catch (Exception e) {
