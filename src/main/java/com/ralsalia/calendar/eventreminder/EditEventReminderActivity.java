@@ -48,7 +48,7 @@ public class EditEventReminderActivity extends PermissionCheckActivity implement
     private String timeZoneId;
     private DatePickerDialog datePickerDialog;
     private TimePickerDialog timePickerDialog;
-    private ReminderQueryHandler reminderManager;
+    private ReminderQueryHandler queryHandler;
 
     /**
      * 1 means no repeat.
@@ -87,7 +87,7 @@ public class EditEventReminderActivity extends PermissionCheckActivity implement
         String reminderName = intent.getStringExtra("title_reminder");
         long beginTime = intent.getLongExtra("beginTime_reminder", -1);
         int repeatType = intent.getIntExtra("repeat_reminder", 1);
-        int InstanceId = intent.getIntExtra("instance_id_reminder", 0);
+        int instanceId = intent.getIntExtra("instance_id_reminder", 0);
         editOption = intent.getIntExtra("edit_option_reminder", 0);
 
         // -1 is the "no ID" default above, so any other ID opens the screen in edit mode.
@@ -106,7 +106,7 @@ public class EditEventReminderActivity extends PermissionCheckActivity implement
             originalReminder.setReminderId(reminderId);
             originalReminder.setTitle(reminderName);
             originalReminder.setRepeatType(repeatType);
-            originalReminder.setInstanceId(InstanceId);
+            originalReminder.setInstanceId(instanceId);
             // Seeds the repeat picker with the stored rule.
             repeatRule = repeatType;
         }
@@ -152,8 +152,8 @@ public class EditEventReminderActivity extends PermissionCheckActivity implement
         timeView.setOnClickListener(this);
         repeatView.setOnClickListener(this);
 
-        reminderManager = new ReminderQueryHandler(getContentResolver());
-        reminderManager.setCallback(this);
+        queryHandler = new ReminderQueryHandler(getContentResolver());
+        queryHandler.setCallback(this);
         // A date picker restored after recreation has lost its listener, so one is attached again
         // here.
         datePickerDialog = (DatePickerDialog) this.getFragmentManager().findFragmentByTag("datePickerDialogFragment");
@@ -295,61 +295,61 @@ public class EditEventReminderActivity extends PermissionCheckActivity implement
         } else if (!editedReminder.equals(originalReminder)) {
             saveExistingReminder();
         } else  {
-        	checkPermissions();
+        	finishWithToast();
         }
     }
     private void saveNewReminder() {
         // Save the new reminder to database
-        reminderManager.insertReminder(editedReminder);
+        queryHandler.insertReminder(editedReminder);
     }
     private void saveExistingReminder() {
         // 0 and 1 update the single instance right away. 2 and 3 only start a query, and the write
         // happens later in onQueried.
         switch (editOption) {
             case 0:
-                if (hasChanged()) {
+                if (beginTimeChanged()) {
                     // Alarms are rescheduled only when the begin time moved.
                     EventReminderManager.scheduleReminder(activity, editedReminder);
                 }
-                reminderManager.updateReminder(editedReminder);
+                queryHandler.updateReminder(editedReminder);
                 break;
             case 1:
-                if (hasChanged()) {
+                if (beginTimeChanged()) {
                     EventReminderManager.scheduleReminder(activity, editedReminder);
                 }
-                reminderManager.updateReminder(editedReminder);
+                queryHandler.updateReminder(editedReminder);
                 break;
             case 2:
-                updateExistingSeries();
+                updateThisAndFuture();
                 break;
             case 3:
-                deleteFutureSeries();
+                updateWholeSeries();
                 break;
             default:
                 break;
         }
     }
-    private void updateExistingSeries() {
-        if (reminderManager != null && originalReminder != null) {
+    private void updateThisAndFuture() {
+        if (queryHandler != null && originalReminder != null) {
             // With instance ID 0 (the intent default) this is the first reminder of its series,
             // so this and the future is the whole series.
             if (originalReminder.getInstanceId() > 0) {
-                reminderManager.queryInstanceFrom(originalReminder.getInstanceId(),
+                queryHandler.queryInstanceFrom(originalReminder.getInstanceId(),
                         originalReminder.getBeginTime());
             } else {
-                deleteFutureSeries();
+                updateWholeSeries();
             }
         }
     }
-    private void deleteFutureSeries() {
-        if (reminderManager != null && originalReminder != null) {
+    private void updateWholeSeries() {
+        if (queryHandler != null && originalReminder != null) {
             // Without an instance ID, the query falls back to the reminder ID.
             int id = (originalReminder.getInstanceId() > 0 ? originalReminder.getInstanceId() :
                 originalReminder.getReminderId());
-            reminderManager.queryByIdOrInstance(id);
+            queryHandler.queryByIdOrInstance(id);
         }
     }
-    private boolean hasChanged() {
+    private boolean beginTimeChanged() {
         // Only the begin time counts here. A title or repeat change alone does not reschedule
         // alarms.
         return (originalReminder.getBeginTime() != editedReminder.getBeginTime());
@@ -406,13 +406,13 @@ public class EditEventReminderActivity extends PermissionCheckActivity implement
         EventReminderManager.scheduleReminders(activity, newReminders);
     }
     private void applyChangesToAll() {
-        if (reminderManager != null) {
-            reminderManager.updateByIdOrInstance(originalReminder, editedReminder);
+        if (queryHandler != null) {
+            queryHandler.updateByIdOrInstance(originalReminder, editedReminder);
         }
     }
     private void applyChangesToFuture() {
-        if (reminderManager != null) {
-            reminderManager.updateInstance(originalReminder, editedReminder);
+        if (queryHandler != null) {
+            queryHandler.updateInstance(originalReminder, editedReminder);
         }
     }
     /**
@@ -424,13 +424,13 @@ public class EditEventReminderActivity extends PermissionCheckActivity implement
         switch (token) {
             case 13:
                 applyChangesToFuture();
-                if (hasChanged()) {
+                if (beginTimeChanged()) {
                     saveAllReminders(items);
                 }
                 break;
             case 14:
                 applyChangesToAll();
-                if (hasChanged()) {
+                if (beginTimeChanged()) {
                     saveAllReminders(items);
                 }
                 break;
@@ -439,13 +439,13 @@ public class EditEventReminderActivity extends PermissionCheckActivity implement
         }
     }
     @Override
-    public void onUpdated(int token) {
+    public void onUpdated(int result) {
         // A repeating reminder edited with option 0 gets its repeats generated asynchronously, and
         // ReminderHandler closes the screen. Otherwise the screen closes at once.
         if (editOption == 0 && editedReminder.getRepeatType() != 1) {
             EventReminderManager.scheduleRepeats(activity, editedReminder, new ReminderHandler(activity));
         } else {
-        	checkPermissions();
+        	finishWithToast();
         }
     }
     @Override
@@ -460,16 +460,16 @@ public class EditEventReminderActivity extends PermissionCheckActivity implement
             EventReminderManager.scheduleReminder(activity, editedReminder);
             // 1 means the reminder does not repeat
             if (repeatRule == 1) {
-            	checkPermissions();
+            	finishWithToast();
             } else {
                 EventReminderManager.scheduleRepeats(activity, editedReminder, new ReminderHandler(activity));
             }
         } else {
-        	checkPermissions();
+        	finishWithToast();
         }
     }
     @Override
-    public void onDeleted(int token) {
+    public void onDeleted(int result) {
     }
     @Override
     protected void onResume() {
@@ -520,7 +520,7 @@ public class EditEventReminderActivity extends PermissionCheckActivity implement
                 	if(act!=null) {
                 		ArrayList<EventReminder> reminders = (ArrayList<EventReminder>) msg.obj;
                 		EventReminderManager.scheduleReminders(act, reminders);
-                		checkPermissions();
+                		finishWithToast();
                 	}
                 } catch (Exception e) {
                 	e.printStackTrace();
@@ -579,7 +579,7 @@ public class EditEventReminderActivity extends PermissionCheckActivity implement
      * Hides the loading view, shows the saved or created toast, and closes the screen. All save
      * paths end here.
      */
-    public void checkPermissions() {
+    public void finishWithToast() {
     	hideLoading();
     	if(isEdit) {
     		ToastUtil.show(activity, resources.getString(R.string.reminder_saved));
