@@ -68,10 +68,10 @@ public class EventReminderInfoActivity extends PermissionCheckActivity implement
 
         // Builds the query handler, time zone and views, then starts the load; everything in this
         // activity depends on those fields.
-        checkPermissions();
+        loadReminder();
     }
 
-    private void checkPermissions() {
+    private void loadReminder() {
         queryHandler = new ReminderQueryHandler(getContentResolver());
         queryHandler.setCallback(this);
 
@@ -88,7 +88,7 @@ public class EventReminderInfoActivity extends PermissionCheckActivity implement
         showLoading();
         // Expects a data URI whose second path segment is the numeric reminder id; a missing or
         // non-numeric segment throws here.
-        reminderId = Integer.valueOf((String) getIntent().getData().getPathSegments().get(1));
+        reminderId = Integer.valueOf(getIntent().getData().getPathSegments().get(1));
         // The result comes back through onQueried with token 10.
         queryHandler.queryById(reminderId);
     }
@@ -233,13 +233,13 @@ public class EventReminderInfoActivity extends PermissionCheckActivity implement
      * Runs after the query, so the rows it removes are the ones whose alarms cancelReminders
      * cancels.
      */
-    private void onInstanceDeleted() {
+    private void deleteQueriedInstances() {
         if (queryHandler != null) {
             queryHandler.deleteInstanceFrom(instanceId, beginTime);
         }
     }
 
-    private void onAllInstancesDeleted() {
+    private void deleteQueriedSeries() {
         if (queryHandler != null) {
             queryHandler.deleteByIdOrInstance(instanceId <= 0 ? reminderId : instanceId);
         }
@@ -317,12 +317,12 @@ public class EventReminderInfoActivity extends PermissionCheckActivity implement
                 break;
             // Scope "this and following": delete, then cancel the alarms of the queried rows.
             case 13:
-                onInstanceDeleted();
+                deleteQueriedInstances();
                 cancelReminders(result);
                 break;
             // Scope "all in series".
             case 14:
-                onAllInstancesDeleted();
+                deleteQueriedSeries();
                 cancelReminders(result);
                 break;
         }

@@ -69,7 +69,7 @@ public class ReminderDialogs {
     /**
      * Builds and shows the scope picker. No value is pre-selected, so no row starts checked.
      */
-    public static AlertDialog showScopeDialog(Context context, int reminderCount,
+    public static AlertDialog showScopeDialog(Context context, int instanceId,
                                               final ScopeDialogListener listener) {
         final AlertDialog dialog = new AlertDialog.Builder(context)
                 .create();
@@ -77,9 +77,9 @@ public class ReminderDialogs {
         ArrayList<ScopeOption> items = new ArrayList<>();
         items.add(new ScopeOption(1,
                 context.getResources().getString(R.string.only_this_reminder)));
-        // "This and the future" (code 2) is offered only when reminderCount is positive. Codes 1
+        // "This and the future" (code 2) is offered only when instanceId is positive. Codes 1
         // and 3 are always listed.
-        if(reminderCount > 0) {
+        if(instanceId > 0) {
             items.add(new ScopeOption(2,
                     context.getResources().getString(R.string.this_and_the_future)));
         }
