@@ -45,7 +45,7 @@ public class PermissionCheckActivity extends BaseActivity implements ActivityCom
      * Checks if permissions need to be requested.
      */
     private void checkPermissions() {
-        Logger.log("BaseActivity", "checkPermission()", new Object[0]);
+        Logger.log("BaseActivity", "checkPermission()");
         // The lookup is keyed by the runtime class name, so each subclass needs its own entry in
         // permissionsByActivity.
         String[] permissions = PermissionUtil.permissionsByActivity.get(getClass().getName());
@@ -58,7 +58,7 @@ public class PermissionCheckActivity extends BaseActivity implements ActivityCom
             }
             if (!unauthorizedPermissions.isEmpty()) {
                 hasPermission = false;
-                Logger.log("BaseActivity", "hasPermission = false", new Object[0]);
+                Logger.log("BaseActivity", "hasPermission = false");
                 Intent intent = new Intent(PermissionCheckActivity.this, PermissionRequestActivity.class);
                 // The cast holds because unauthorizedPermissions is the ArrayList created above.
                 intent.putStringArrayListExtra("extra_permissions", (ArrayList<String>) unauthorizedPermissions);
@@ -72,7 +72,7 @@ public class PermissionCheckActivity extends BaseActivity implements ActivityCom
                 finish();
             } else {
                 hasPermission = true;
-                Logger.log("BaseActivity", "hasPermission = true", new Object[0]);
+                Logger.log("BaseActivity", "hasPermission = true");
             }
         }
 

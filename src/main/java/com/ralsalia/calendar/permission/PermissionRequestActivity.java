@@ -48,9 +48,9 @@ public class PermissionRequestActivity extends BaseActivity implements ActivityC
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permission, int[] paramArrayOfInt) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 0) {
-            for (String permissionName : permission) {
+            for (String permissionName : permissions) {
                 // The current state is checked rather than grantResults. A single missing
                 // permission sends the user to the block screen, and extra_intent is passed along.
                 if (ContextCompat.checkSelfPermission(PermissionRequestActivity.this, permissionName) != PackageManager.PERMISSION_GRANTED) {
