@@ -25,15 +25,15 @@ public class TimeZoneAdapter extends BaseAdapter implements AdapterView.OnItemCl
     private Context context;
     private TimeZoneSource zoneSource;
     private int[] itemIds;
-    private boolean getOffset = false;
+    private boolean hasItems = false;
     private LayoutInflater inflater;
     /**
-     * hasItems, getType and getQuery hold the last type, query and offset passed to updateZones;
-     * getOffset holds whether that update produced any row.
+     * The last type, query and offset passed to updateZones; hasItems holds whether that update
+     * produced any row.
      */
-    private int hasItems;
-    private String getType;
-    private int getQuery;
+    private int type;
+    private String query;
+    private int offset;
     // Click listener
     private TimeZonePicker.TimeZoneClickListener clickListener;
 
@@ -73,19 +73,19 @@ public class TimeZoneAdapter extends BaseAdapter implements AdapterView.OnItemCl
      * True when the last update produced at least one row; the -100 placeholder of mode -1 counts.
      */
     public boolean hasItems() {
-        return getOffset;
-    }
-
-    public int getType() {
         return hasItems;
     }
 
+    public int getType() {
+        return type;
+    }
+
     public String getQuery() {
-        return getType;
+        return query;
     }
 
     public int getOffset() {
-        return getQuery;
+        return offset;
     }
 
     /**
@@ -94,9 +94,9 @@ public class TimeZoneAdapter extends BaseAdapter implements AdapterView.OnItemCl
      */
     @Override
     public void updateZones(int type, String query, int offset) {
-        this.hasItems = type;
-        this.getType = query;
-        this.getQuery = offset;
+        this.type = type;
+        this.query = query;
+        this.offset = offset;
         count = 0;
         switch (type) {
             case -1:
@@ -105,10 +105,10 @@ public class TimeZoneAdapter extends BaseAdapter implements AdapterView.OnItemCl
                 break;
             case 0:
                 // Current time zone followed by the recent ones
-                int instanceIndex = zoneSource.getDefaultZoneIndex();
+                int zoneIndex = zoneSource.getDefaultZoneIndex();
                 // -1 means no default zone could be resolved, so that row is left out.
-                if (instanceIndex != -1) {
-                    itemIds[count++] = instanceIndex;
+                if (zoneIndex != -1) {
+                    itemIds[count++] = zoneIndex;
                 }
                 SharedPreferences prefs = context.getSharedPreferences(
                         "com.ralsalia.calendar_preferences", Context.MODE_PRIVATE);
@@ -123,10 +123,10 @@ public class TimeZoneAdapter extends BaseAdapter implements AdapterView.OnItemCl
                         if (!TextUtils.isEmpty(timeZones[i])
                                 && !timeZones[i].equals(zoneSource.defaultZoneId)) {
                             // Check if the recent time zone really exists
-                            instanceIndex = zoneSource.getZoneIndex(timeZones[i]);
+                            zoneIndex = zoneSource.getZoneIndex(timeZones[i]);
                             // Stored ids that no longer resolve to a zone are dropped silently.
-                            if (instanceIndex != -1) {
-                                itemIds[count++] = instanceIndex;
+                            if (zoneIndex != -1) {
+                                itemIds[count++] = zoneIndex;
                             }
                         }
                     }
@@ -154,7 +154,7 @@ public class TimeZoneAdapter extends BaseAdapter implements AdapterView.OnItemCl
                 throw new IllegalArgumentException();
         }
         // Does it really have any items?
-        this.getOffset = count > 0;
+        this.hasItems = count > 0;
         notifyDataSetChanged();
     }
 
