@@ -38,7 +38,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import standin.StandInServer;
 
-/** Job C11: categories stored, loaded, picked, edited and the clear-events notice. */
+/** Categories stored, loaded, picked, edited and the clear-events notice. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryJobsTest {
 

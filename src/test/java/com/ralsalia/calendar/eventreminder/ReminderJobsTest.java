@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs C1-C5: a reminder made, shown, edited, deleted, and opened by its alarm. */
+/** A reminder made, shown, edited, deleted, and opened by its alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderJobsTest {
 

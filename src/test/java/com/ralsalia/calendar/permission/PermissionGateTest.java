@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job C6: a gated screen without its permissions goes through the request and block screens. */
+/** A gated screen without its permissions goes through the request and block screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionGateTest {
 
