@@ -51,7 +51,7 @@ public class EventReminderService extends IntentService {
                             .getParcelableArrayListExtra("EXTRA_REPEAT_OPERATION");
                     // Results come back in operation order, so results[i] and reminderTimes.get(i)
                     // describe the same new row.
-                    ContentProviderResult[] results = getContentResolver().applyBatch("com.ralsalia.calendar", operations);
+                    ContentProviderResult[] results = getContentResolver().applyBatch(CalendarContract.AUTHORITY, operations);
                     ArrayList<String> reminderTimes = intent.getStringArrayListExtra("EXTRA_REPEAT_EVENT_REMINDER_TIME");
                     String title = intent.getStringExtra("EXTRA_REPEAT_EVENT_REMINDER_TITLE");
                     ArrayList<EventReminder> reminders = new ArrayList<EventReminder>();

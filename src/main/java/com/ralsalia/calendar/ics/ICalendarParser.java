@@ -15,7 +15,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.TimeZone;
 
 /**
  * Holds the state of one parse: the reader and the single event are fields, so each instance
@@ -103,7 +102,6 @@ public class ICalendarParser {
      */
     private boolean parseTimezoneBlock() {
 
-        TimeZone.getDefault().getDisplayName();
         String line = null;
         try {
             while ((line = reader.readLine()) != null) {
@@ -112,7 +110,6 @@ public class ICalendarParser {
                 if (index == -1)
                     continue;
                 if (line.startsWith("TZID")) {
-                    String timezone = line.substring(index + 1, line.length()).trim();
                     continue;
                 }
                 if (line.startsWith("BEGIN:STANDARD")) {

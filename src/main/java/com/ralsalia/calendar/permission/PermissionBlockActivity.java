@@ -23,7 +23,6 @@ import com.ralsalia.calendar.R;
  */
 public class PermissionBlockActivity extends BaseActivity implements View.OnClickListener {
 
-    Context context;
     Button exitButton;
     Button settingsButton;
 
@@ -49,7 +48,6 @@ public class PermissionBlockActivity extends BaseActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.permission_block_activity);
-        context = this;
         exitButton = (Button) findViewById(R.id.block_screen_exit_btn);
         settingsButton = (Button) findViewById(R.id.block_screen_settings_btn);
         exitButton.setOnClickListener(this);
