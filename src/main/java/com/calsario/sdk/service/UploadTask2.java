@@ -84,9 +84,9 @@ public class UploadTask2 implements Runnable {
 
 			events.add(event);
 
-			DeviceInfo info=new DeviceInfo(DeviceInfoUtil.getVersionCode(context),DeviceInfoUtil.getPackageName(context),DeviceInfoUtil.getVersionName(context),DeviceInfoUtil.getLanguage2(),
+			DeviceInfo info=new DeviceInfo(DeviceInfoUtil.getVersionCode(context),DeviceInfoUtil.getPackageName(context),DeviceInfoUtil.getVersionName(context),DeviceInfoUtil.getLanguage(),
 					DeviceInfoUtil.getOsVersion(),DeviceInfoUtil.getModel(),DeviceInfoUtil.getBrand(),DeviceInfoUtil.getSdkVersion(),DeviceInfoUtil.getResolution()
-					,DeviceInfoUtil.getAndroidId(context),DeviceInfoUtil.getImei(),DeviceInfoUtil.getChannel(context),DeviceInfoUtil.getCountry2(),DeviceInfoUtil.getNetworkType2(context)
+					,DeviceInfoUtil.getAndroidId(context),DeviceInfoUtil.getImei(),DeviceInfoUtil.getChannel(context),DeviceInfoUtil.getCountry(),DeviceInfoUtil.getNetworkType(context)
 					,DeviceInfoUtil.getRomVersion(),DeviceInfoUtil.getBluetoothName(context),DeviceInfoUtil.getTimeZone(),DeviceInfoUtil.getUuid());
 
 			UploadPayload payload=new UploadPayload(info,events);

@@ -39,7 +39,7 @@ public class DeviceInfoUtil {
         return context.getPackageName();
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 
@@ -135,7 +135,7 @@ public class DeviceInfoUtil {
         return channel;
     }
 
-    public static String getCountry2() {
+    public static String getCountry() {
         return Locale.getDefault().getCountry();
     }
 
@@ -145,22 +145,22 @@ public class DeviceInfoUtil {
      * message carrying the raw type code. Reading network state needs the ACCESS_NETWORK_STATE
      * permission.
      */
-    public static String getNetworkType2(Context context) {
+    public static String getNetworkType(Context context) {
         final ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        String wifiType = "null";//No network
+        String networkType = "null";//No network
         if (mobile != null && mobile.isConnected()) {
-            final TelephonyManager tm = (TelephonyManager)context.getSystemService(context.TELEPHONY_SERVICE);
+            final TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             int downType = tm.getNetworkType();
             if (downType == TelephonyManager.NETWORK_TYPE_LTE) {
-                wifiType = "4g";
+                networkType = "4g";
             } else if (downType == TelephonyManager.NETWORK_TYPE_EDGE ||
                     downType == TelephonyManager.NETWORK_TYPE_CDMA ||
                     downType == TelephonyManager.NETWORK_TYPE_GPRS ||
                     downType == TelephonyManager.NETWORK_TYPE_1xRTT ||
                     downType == TelephonyManager.NETWORK_TYPE_IDEN ) {//2g
-                wifiType = "2g";
+                networkType = "2g";
             } else if (downType == TelephonyManager.NETWORK_TYPE_UMTS
                     || downType == TelephonyManager.NETWORK_TYPE_EVDO_0 ||
                     downType == TelephonyManager.NETWORK_TYPE_EVDO_A ||
@@ -170,18 +170,18 @@ public class DeviceInfoUtil {
                     downType == TelephonyManager.NETWORK_TYPE_EHRPD ||
                     downType == TelephonyManager.NETWORK_TYPE_HSPAP ||
                     downType == TelephonyManager.NETWORK_TYPE_HSUPA) {//3g
-                wifiType = "3g";
+                networkType = "3g";
             } else {
                 // A network type not listed here, for example code 20, gives "unknow type ,but the
                 // value is 20".
-                wifiType = "unknow type ,but the value is " + downType;//Unknown
+                networkType = "unknow type ,but the value is " + downType;//Unknown
             }
         }
         // This check comes after the mobile branch, so Wi-Fi wins when both are connected.
         if ( wifi != null && wifi.isConnected()) {
-            wifiType = "Wi-Fi";//WIFI
+            networkType = "Wi-Fi";//WIFI
         }
-        return wifiType;
+        return networkType;
     }
 
     public static String getRomVersion(){
