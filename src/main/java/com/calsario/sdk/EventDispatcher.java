@@ -9,7 +9,7 @@ import com.google.gson.Gson;
 import com.calsario.sdk.storage.EventDbHelper;
 import com.calsario.sdk.model.EventRecord;
 import com.calsario.sdk.model.KeyValue;
-import com.calsario.sdk.service.UploadTask2;
+import com.calsario.sdk.service.ImmediateUploadTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -134,7 +134,7 @@ public class EventDispatcher {
             if (pendingEvent.properties != null) {
                 properties.putAll(pendingEvent.properties);
             }
-            UploadTask2.upload(Statistics.context, tempUpLoadEvent, properties, new UploadTask2.UploadCallback() {
+            ImmediateUploadTask.upload(Statistics.context, tempUpLoadEvent, properties, new ImmediateUploadTask.UploadCallback() {
                 @Override
                 public void onResult(boolean success, String message) {
                     if (success) {

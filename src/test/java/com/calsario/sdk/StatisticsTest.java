@@ -16,7 +16,7 @@ import com.calsario.sdk.model.ApiResponse;
 import com.calsario.sdk.model.EventRecord;
 import com.calsario.sdk.service.JobSchedulerCompatReceiver;
 import com.calsario.sdk.service.JobSchedulerService;
-import com.calsario.sdk.service.UploadTask2;
+import com.calsario.sdk.service.ImmediateUploadTask;
 import com.calsario.sdk.storage.EventDbHelper;
 import com.calsario.sdk.util.SharedPrefsUtil;
 import com.google.gson.Gson;
@@ -113,7 +113,7 @@ public class StatisticsTest {
 
     @Test
     public void statisticsWithTheDeviceIdsGoOverTls() throws Exception {
-        assertTrue(UploadTask2.openConnection2(app) instanceof HttpsURLConnection);
+        assertTrue(ImmediateUploadTask.openConnection(app) instanceof HttpsURLConnection);
     }
 
     @Test

@@ -210,7 +210,7 @@ public class UploadTask implements Runnable {
         if (Statistics.listener != null) {
             Statistics.listener.onEvent(key, map);
         }
-        UploadTask2.upload(context, eventKey, map, null);
+        ImmediateUploadTask.upload(context, eventKey, map, null);
     }
 
     private void reportFailure(String eventKey, int count) {
@@ -222,7 +222,7 @@ public class UploadTask implements Runnable {
         if (Statistics.listener != null) {
             Statistics.listener.onEvent(key, map);
         }
-        UploadTask2.upload(context, eventKey, map, null);
+        ImmediateUploadTask.upload(context, eventKey, map, null);
         // Reset so the next report starts from -1 and an empty message.
         errorCode = -1;
         errorMsg = "";

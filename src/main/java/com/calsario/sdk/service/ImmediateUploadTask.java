@@ -32,7 +32,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 @TargetApi(21)
-public class UploadTask2 implements Runnable {
+public class ImmediateUploadTask implements Runnable {
 
 	public interface UploadCallback
 	{
@@ -55,7 +55,7 @@ public class UploadTask2 implements Runnable {
 
 	UploadCallback listener;
 
-	public UploadTask2(String json,UploadCallback listener)
+	public ImmediateUploadTask(String json,UploadCallback listener)
 	{
 		this.json=json;
 		this.listener=listener;
@@ -94,7 +94,7 @@ public class UploadTask2 implements Runnable {
 			Gson gson=new Gson();
 			String json=gson.toJson(payload);
 
-			executor.execute(new UploadTask2(json, listen));
+			executor.execute(new ImmediateUploadTask(json, listen));
 
 
 		}
@@ -167,7 +167,7 @@ public class UploadTask2 implements Runnable {
 
 			TrafficStats.setThreadStatsTag(1);
 
-			connection = openConnection2(context);
+			connection = openConnection(context);
 
 			connection.setDoOutput(true);
 			connection.setDoInput(true);
@@ -188,7 +188,7 @@ public class UploadTask2 implements Runnable {
 			gzipStream.close();
 			gzipStream = null;
 
-			String resopenString=null;
+			String responseString=null;
 			if ( 200==connection.getResponseCode()) {
 				byte[] buffer = new byte[1024];
 				inputStream = connection.getInputStream();
@@ -201,9 +201,9 @@ public class UploadTask2 implements Runnable {
 				while ((n = inputStream.read(buffer)) != -1) {
 					baos.write(buffer, 0, n);
 				}
-				resopenString=baos.toString("UTF-8");
+				responseString=baos.toString("UTF-8");
 				Gson gson=new Gson();
-				ApiResponse response=gson.fromJson(resopenString,ApiResponse.class);
+				ApiResponse response=gson.fromJson(responseString,ApiResponse.class);
 				if(response!=null&&response.isSuccess())
 				{
 					success=true;
@@ -219,7 +219,7 @@ public class UploadTask2 implements Runnable {
 				gzipStream.close();
 			}
 
-			LogUtil.debug("respone code:" + connection.getResponseCode()+" msg:"+resopenString);
+			LogUtil.debug("respone code:" + connection.getResponseCode()+" msg:"+responseString);
 
 
 		} catch (Exception e) {
@@ -255,7 +255,7 @@ public class UploadTask2 implements Runnable {
 	}
 
 
-	public static HttpURLConnection openConnection2(Context context) throws IOException {
+	public static HttpURLConnection openConnection(Context context) throws IOException {
 
 		String prodUrl="https://collector.example/api/stats/log";//正式线上地址
 		String testUrl="https://collector.example/api/stats-test/log";//测试地址
