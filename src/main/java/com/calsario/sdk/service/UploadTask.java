@@ -153,46 +153,46 @@ public class UploadTask implements Runnable {
             // Needs at least two configured names. An event matching both is counted under the
             // first only. Success totals accumulate in preferences across runs.
             if (Statistics.reportEvents != null && Statistics.reportEvents.length >= 2) {
-                int successKey = 0;
-                int successKey2 = 0;
+                int firstEventCount = 0;
+                int secondEventCount = 0;
                 for (EventRecord eventRecord : events) {
                     if (eventRecord.eventName.equals(Statistics.reportEvents[0])) {
-                        successKey++;
+                        firstEventCount++;
                     } else if (eventRecord.eventName.equals(Statistics.reportEvents[1])) {
-                        successKey2++;
+                        secondEventCount++;
                     }
                 }
-                if (successKey > 0) {
+                if (firstEventCount > 0) {
                     long curCount = SharedPrefsUtil.get(context, "KEY_STATISTICS_UPLOAD_KEY_MAX_COUNT", 0L);
-                    curCount += successKey;
+                    curCount += firstEventCount;
                     SharedPrefsUtil.put(context, "KEY_STATISTICS_UPLOAD_KEY_MAX_COUNT", curCount);
-                    reportSuccess(Statistics.reportEvents[0], successKey, curCount);
+                    reportSuccess(Statistics.reportEvents[0], firstEventCount, curCount);
                 }
-                if (successKey2 > 0) {
-                    long curCount2 = SharedPrefsUtil.get(context, "KEY_STATISTICS_UPLOAD_KEY_MAX_COUNT1", 0L);
-                    curCount2 += successKey2;
-                    SharedPrefsUtil.put(context, "KEY_STATISTICS_UPLOAD_KEY_MAX_COUNT1", curCount2);
-                    reportSuccess(Statistics.reportEvents[1], successKey2, curCount2);
+                if (secondEventCount > 0) {
+                    long curCount = SharedPrefsUtil.get(context, "KEY_STATISTICS_UPLOAD_KEY_MAX_COUNT1", 0L);
+                    curCount += secondEventCount;
+                    SharedPrefsUtil.put(context, "KEY_STATISTICS_UPLOAD_KEY_MAX_COUNT1", curCount);
+                    reportSuccess(Statistics.reportEvents[1], secondEventCount, curCount);
                 }
             }
 
         } else {
             LogUtil.debug("统计数据上传失败!");
             if (Statistics.reportEvents != null && Statistics.reportEvents.length >= 2) {
-                int successKey = 0;
-                int successKey2 = 0;
+                int firstEventCount = 0;
+                int secondEventCount = 0;
                 for (EventRecord eventRecord : events) {
                     if (eventRecord.eventName.equals(Statistics.reportEvents[0])) {
-                        successKey++;
+                        firstEventCount++;
                     } else if (eventRecord.eventName.equals(Statistics.reportEvents[1])) {
-                        successKey2++;
+                        secondEventCount++;
                     }
                 }
-                if (successKey > 0) {
-                    reportFailure(Statistics.reportEvents[0], successKey);
+                if (firstEventCount > 0) {
+                    reportFailure(Statistics.reportEvents[0], firstEventCount);
                 }
-                if (successKey2 > 0) {
-                    reportFailure(Statistics.reportEvents[1], successKey2);
+                if (secondEventCount > 0) {
+                    reportFailure(Statistics.reportEvents[1], secondEventCount);
                 }
             }
         }
@@ -232,8 +232,8 @@ public class UploadTask implements Runnable {
         HttpURLConnection conn = null;
         GZIPOutputStream os = null;
         InputStream is = null;
-        ByteArrayOutputStream os2 = null;
-        boolean flag = false;
+        ByteArrayOutputStream baos = null;
+        boolean success = false;
         try {
             // Attributes this thread's socket traffic to tag 1 in network statistics.
             TrafficStats.setThreadStatsTag(1);
@@ -256,7 +256,7 @@ public class UploadTask implements Runnable {
             os.flush();
             os.close();
             os = null;
-            String ok = null;
+            String responseString = null;
             // Success needs HTTP 200 and a body that parses to an ApiResponse reporting success.
             // Any exception leaves the result false.
             if (conn.getResponseCode() == 200) {
@@ -265,26 +265,26 @@ public class UploadTask implements Runnable {
                 if ("gzip".equalsIgnoreCase(conn.getContentEncoding())) {
                     is = new GZIPInputStream(is);
                 }
-                os2 = new ByteArrayOutputStream();
+                baos = new ByteArrayOutputStream();
                 int len;
                 while ((len = is.read(buffer)) != -1) {
-                    os2.write(buffer, 0, len);
+                    baos.write(buffer, 0, len);
                 }
-                ok = os2.toString("UTF-8");
+                responseString = baos.toString("UTF-8");
                 Gson gson = new Gson();
-                ApiResponse resp = gson.fromJson(ok, ApiResponse.class);
+                ApiResponse resp = gson.fromJson(responseString, ApiResponse.class);
                 if (resp != null && resp.isSuccess()) {
-                    flag = true;
+                    success = true;
                 } else {
-                    flag = false;
+                    success = false;
                 }
             } else {
-                flag = false;
+                success = false;
                 errorCode = conn.getResponseCode();
                 errorMsg = String.valueOf(conn.getResponseMessage());
             }
 
-            LogUtil.debug("respone code:" + conn.getResponseCode() + " msg:" + ok);
+            LogUtil.debug("respone code:" + conn.getResponseCode() + " msg:" + responseString);
         } catch (Exception ex) {
             ex.printStackTrace();
             errorMsg = String.valueOf(ex);
@@ -306,15 +306,15 @@ public class UploadTask implements Runnable {
                     e.printStackTrace();
                 }
             }
-            if (os2 != null) {
+            if (baos != null) {
                 try {
-                    os2.close();
+                    baos.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         }
-        return flag;
+        return success;
     }
 
     public static HttpURLConnection createConnection(Context context) throws IOException {
