@@ -79,7 +79,7 @@ public class SharedPrefsUtil {
         public static void applyOrCommit(SharedPreferences.Editor editor) {
             if (applyMethod != null) {
                 try {
-                    applyMethod.invoke((Object)editor);
+                    applyMethod.invoke(editor);
                     return;
                 } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
 
