@@ -64,7 +64,7 @@ public class DeviceManagerImpl implements DeviceIdProvider {
 
     public void markReady() {
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String mac = DeviceInfoUtils.getMacAddress2(context);
+        String mac = DeviceInfoUtils.getMacAddress(context);
         String imei = DeviceInfoUtils.getImei(context);
         String pkg = context.getPackageName();
         NetworkClient.createService(DeviceService.class)

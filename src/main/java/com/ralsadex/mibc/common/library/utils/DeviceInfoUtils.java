@@ -84,7 +84,7 @@ public class DeviceInfoUtils {
      * Get the Mac address
      */
     @SuppressLint("MissingPermission")
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         try {
             // The network-interface lookup is tried first. WifiManager is the fallback, used only
             // when ACCESS_WIFI_STATE is granted. Otherwise, or on any error, "" is returned.
