@@ -54,17 +54,17 @@ public class JobSchedulerService extends JobService {
             public void run() {
                 try {
                     lock.lock();
-                    JobScheduler tm = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+                    JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                     // Cancelling the same id first makes this call replace any earlier schedule.
-                    tm.cancel(jobId);
+                    scheduler.cancel(jobId);
                     // 15m10s = 910000 ms in debug, 2h1m = 7260000 ms otherwise, slightly longer
                     // than the due check in onStartJob.
                     long intervalMillis = Statistics.debug ? 15 * 60 * 1000 + 10 * 1000 : 2 * 60 * 60 * 1000 + 1 * 60 * 1000;
                     JobInfo.Builder builder = new JobInfo.Builder(jobId, new ComponentName(context, JobSchedulerService.class));
-                    // Backoff is 50 ms with policy 0 (linear). NETWORK_TYPE_ANY holds the job
+                    // Backoff is 50 ms, linear. NETWORK_TYPE_ANY holds the job
                     // until some network is connected.
-                    tm.schedule(builder.setPeriodic(intervalMillis)
-                            .setBackoffCriteria(50, 0)
+                    scheduler.schedule(builder.setPeriodic(intervalMillis)
+                            .setBackoffCriteria(50, JobInfo.BACKOFF_POLICY_LINEAR)
                             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                             .build());
                 } catch (Throwable t) {
@@ -84,8 +84,8 @@ public class JobSchedulerService extends JobService {
                     lock.lock();
                     // Uses Statistics.context; if that is null, the exception is caught and no
                     // jobs are cancelled.
-                    JobScheduler tm = (JobScheduler) Statistics.context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-                    tm.cancelAll();
+                    JobScheduler scheduler = (JobScheduler) Statistics.context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+                    scheduler.cancelAll();
                 } catch (Throwable t) {
                     // cancellation errors are ignored
                 } finally {
