@@ -89,7 +89,7 @@ public class JobSchedulerCompatReceiver extends BroadcastReceiver {
         intent.setAction("com.calsario.sdk.action.UPLOADJOB");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The alarm fires 10 s (debug) or 1 min past the due interval, so uploadIfDue then
             // sees it elapsed: 15m10s vs 15m, 2h1m vs 2h. From API 23 this also fires during Doze.
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (Statistics.debug ? 15 * 60 * 1000 + 10 * 1000 : 2 * 60 * 60 * 1000 + 1 * 60 * 1000), pendingIntent);

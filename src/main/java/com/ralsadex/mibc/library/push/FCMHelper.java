@@ -78,7 +78,7 @@ public class FCMHelper {
      */
     private static void handleMessageDelay(Context context, Message msg) {
         PLog.i(TAG, " handleMessageDelay ");
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (!PushUtils.isNotificationEnabled(context)) {
                 PLog.i(TAG, " isNotificationEnabled ");
             }
@@ -112,7 +112,7 @@ public class FCMHelper {
         it.setAction("com.ralsadex.mibc.library.ACTION_TIME_SHOW");
         // On API 24 and later, the message is stored in default preferences under its id, and only
         // that id travels as a String extra. The receiver must read it back from that key.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // store the message in preferences and pass only its id
             PreferenceManager.getDefaultSharedPreferences(context).edit().putString(String.valueOf(message.id), new Gson().toJson(message)).apply();
             it.putExtra("message_id", String.valueOf(message.id));
@@ -126,7 +126,7 @@ public class FCMHelper {
                 PendingIntent.getBroadcast(context, message.id, it, PendingIntent.FLAG_ONE_SHOT);
         // From API 19, set() may be deferred and batched, so setExact keeps the show time.
         // RTC_WAKEUP uses wall-clock time and wakes the device.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, message.startShowTime, operation);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, message.startShowTime, operation);
@@ -146,7 +146,7 @@ public class FCMHelper {
         it.putExtra("message_id", message.id);
         PendingIntent operation =
                 PendingIntent.getBroadcast(context, message.id, it, PendingIntent.FLAG_ONE_SHOT);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, message.endShowTime, operation);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, message.endShowTime, operation);

@@ -51,7 +51,7 @@ public class PushInternalBroadcastReceiver extends BroadcastReceiver {
 
     /** From API 24 the message waits in the default preferences under its id, else in the intent. */
     private static Message timedMessage(Context context, Intent intent) throws Exception {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String id = intent.getStringExtra("message_id");
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             String json = sp.getString(id, null);
