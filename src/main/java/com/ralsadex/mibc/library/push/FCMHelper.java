@@ -321,7 +321,7 @@ public class FCMHelper {
     private static NotificationCompat.Builder buildNotificationFrom(Context context, Message message) {
         int iconResourceId = findIconResFrom(context, message);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .setContentTitle((CharSequence) message.title)
+                .setContentTitle(message.title)
                 .setContentText(message.content)
                 .setAutoCancel(true)
                 .setColor(findColorFrom(context, message))
