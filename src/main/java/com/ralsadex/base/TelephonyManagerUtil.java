@@ -1,5 +1,6 @@
 package com.ralsadex.base;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -16,23 +17,23 @@ public class TelephonyManagerUtil {
 
     public static String getDeviceId(Context context) {
         boolean needSaveId = false;
-        boolean permission = false;
+        boolean permissionDenied = false;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String cache = getPrefDeviceId(context);
             if (!TextUtils.isEmpty(cache)) {
                 return cache;
             }
-            if (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != 0) {
-                permission = true;
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                permissionDenied = true;
             } else {
                 needSaveId = true;
             }
         }
         String deviceID = "";
-        if (!permission) {
+        if (!permissionDenied) {
             try {
-                deviceID = ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
+                deviceID = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
                 if (!TextUtils.isEmpty(deviceID)) {
                     savePrefDeviceIMEI(context, deviceID);
                 }
@@ -82,7 +83,7 @@ public class TelephonyManagerUtil {
     public static String getIMEI(Context context) {
         String deviceID = getPrefDeviceIMEI(context);
         if (TextUtils.isEmpty(deviceID)) {
-            if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 try {
                     deviceID = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
                 } catch (Exception e) {
@@ -99,14 +100,14 @@ public class TelephonyManagerUtil {
     }
 
     public static String getSubscriberId(Context context) {
-        boolean permission = false;
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != 0) {
-                permission = true;
+        boolean permissionDenied = false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                permissionDenied = true;
             }
         }
         String imsi = null;
-        if (!permission) {
+        if (!permissionDenied) {
             imsi = "";
             try {
                 imsi = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
