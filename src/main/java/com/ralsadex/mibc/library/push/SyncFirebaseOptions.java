@@ -54,16 +54,16 @@ public class SyncFirebaseOptions {
                 Context.MODE_PRIVATE);
         int registrationCode = sp.getInt(SPF_KEY_TOKEN_REGISTRATION_CODE, -1);
         if (registrationCode > 0) { // registered: check weekly
-            if ((System.currentTimeMillis() - getmLastCheckTime(context)) > 7 * AUTO_CHECK_TIMESPAN) {
+            if ((System.currentTimeMillis() - getLastCheckTime(context)) > 7 * AUTO_CHECK_TIMESPAN) {
                 needSync = true;
             }
-        } else if ((System.currentTimeMillis() - getmLastCheckTime(context)) > AUTO_CHECK_TIMESPAN) {
+        } else if ((System.currentTimeMillis() - getLastCheckTime(context)) > AUTO_CHECK_TIMESPAN) {
             needSync = true;
         }
         return needSync;
     }
 
-    private long getmLastCheckTime(Context context) {
+    private long getLastCheckTime(Context context) {
         // 0 means the time has not been loaded yet, so it is read from preferences once and then
         // cached.
         if (mLastCheckTime == 0) {
