@@ -85,8 +85,8 @@ public class NetworkManager {
             // hostname verifier. Failures here are swallowed, and the connection keeps its
             // defaults.
             if (address.startsWith("https")) {
-                TlsOnlySocketFactory trustAllPCFactory = getTlsOnlySocketFactory();
-                ((HttpsURLConnection) connection).setSSLSocketFactory(trustAllPCFactory);
+                TlsOnlySocketFactory tlsOnlyFactory = getTlsOnlySocketFactory();
+                ((HttpsURLConnection) connection).setSSLSocketFactory(tlsOnlyFactory);
                 ((HttpsURLConnection) connection).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
             }
         } catch (Exception e) {
@@ -113,8 +113,8 @@ public class NetworkManager {
         } catch (KeyManagementException e) {
             throw new IllegalArgumentException(e);
         }
-        TlsOnlySocketFactory trustAllPCFactory = new TlsOnlySocketFactory(sslContext.getSocketFactory(), true);
-        return trustAllPCFactory;
+        TlsOnlySocketFactory tlsOnlyFactory = new TlsOnlySocketFactory(sslContext.getSocketFactory(), true);
+        return tlsOnlyFactory;
     }
 
     public FirebaseOptions fetchOptions(String packageName) {
