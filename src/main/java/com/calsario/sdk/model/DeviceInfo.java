@@ -43,11 +43,11 @@ public class DeviceInfo {
 
     @Expose
     @SerializedName("hw")
-    public String hardwareInfo;
+    public String resolution;
 
     @Expose
     @SerializedName("ad")
-    public String advertisingId;
+    public String androidId;
 
     @Expose
     @SerializedName("ei")
@@ -67,7 +67,7 @@ public class DeviceInfo {
 
     @Expose
     @SerializedName("cu")
-    public String carrier;
+    public String romVersion;
 
     @Expose
     @SerializedName("dn")
@@ -79,7 +79,7 @@ public class DeviceInfo {
 
     @Expose
     @SerializedName("ui")
-    public String userId;
+    public String uuid;
 
     /**
      * Parameters follow the field order and are all strings with no checks. A swapped argument
@@ -87,10 +87,10 @@ public class DeviceInfo {
      */
     public DeviceInfo(String version, String packageName, String versionName,
                       String language, String osVersion, String model, String brand,
-                      String sdkVersion, String hardwareInfo,
-                      String advertisingId, String deviceId, String channel,
+                      String sdkVersion, String resolution,
+                      String androidId, String deviceId, String channel,
                       String country, String network,
-                      String carrier, String deviceName, String timeZone, String userId) {
+                      String romVersion, String deviceName, String timeZone, String uuid) {
 
         this.version = version;
         this.packageName = packageName;
@@ -100,15 +100,15 @@ public class DeviceInfo {
         this.model = model;
         this.brand = brand;
         this.sdkVersion = sdkVersion;
-        this.hardwareInfo = hardwareInfo;
-        this.advertisingId = advertisingId;
+        this.resolution = resolution;
+        this.androidId = androidId;
         this.deviceId = deviceId;
         this.channel = channel;
         this.country = country;
         this.network = network;
-        this.carrier = carrier;
+        this.romVersion = romVersion;
         this.deviceName = deviceName;
         this.timeZone = timeZone;
-        this.userId = userId;
+        this.uuid = uuid;
     }
 }
