@@ -116,25 +116,25 @@ public class EventDispatcher {
         //将事件存到数据库里
         EventDbHelper.getInstance().saveEvent(json, currentTime);
         //看要上传的事件集合中有没有此次发送的事件
-        String tempUpLoadEvent = null;
+        String uploadName = null;
         // Events listed in reportEvents are also uploaded at once under a suffixed name. For
         // example, "pay" is uploaded as "pay_new", and its result is reported as
         // "pay_new_upload_success" or "pay_new_upload_fail".
         if (Statistics.reportEvents != null) {
             for (String event : Statistics.reportEvents) {
                 if (event.equals(pendingEvent.name)) {
-                    tempUpLoadEvent = event + "_new";
+                    uploadName = event + "_new";
                 }
             }
         }
-        final String finalName = tempUpLoadEvent;
-        if (tempUpLoadEvent != null) {
+        final String finalName = uploadName;
+        if (uploadName != null) {
             // A copy is made, so a null property map is uploaded as an empty map.
             HashMap<String, String> properties = new HashMap<>();//这里判断属性是否为空
             if (pendingEvent.properties != null) {
                 properties.putAll(pendingEvent.properties);
             }
-            ImmediateUploadTask.upload(Statistics.context, tempUpLoadEvent, properties, new ImmediateUploadTask.UploadCallback() {
+            ImmediateUploadTask.upload(Statistics.context, uploadName, properties, new ImmediateUploadTask.UploadCallback() {
                 @Override
                 public void onResult(boolean success, String message) {
                     if (success) {
