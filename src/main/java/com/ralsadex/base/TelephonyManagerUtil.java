@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.common.base.util.Prefs;
+import com.ralsadex.mibc.library.TclPusher;
 
 import java.util.UUID;
 
@@ -51,11 +52,11 @@ public class TelephonyManagerUtil {
     }
 
     public static String uuid(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("com.ralsadex.push.library", Context.MODE_PRIVATE);
-        String uuid = sp.getString("SPF_KEY_APP_UUID", "");
+        SharedPreferences sp = context.getSharedPreferences(TclPusher.SPF_FILE_NAME, Context.MODE_PRIVATE);
+        String uuid = sp.getString(TclPusher.SPF_KEY_APP_UUID, "");
         if (TextUtils.isEmpty(uuid)) {
             uuid = UUID.randomUUID().toString();
-            sp.edit().putString("SPF_KEY_APP_UUID", uuid).apply();
+            sp.edit().putString(TclPusher.SPF_KEY_APP_UUID, uuid).apply();
         }
         return uuid;
     }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.google.firebase.FirebaseOptions;
 import com.ralsadex.mibc.library.TclPusher;
+import com.ralsadex.mibc.library.push.SyncFirebaseOptions;
 import com.ralsadex.mibc.library.stat.FcmRegisterEntity;
 import com.ralsadex.mibc.library.utils.PLog;
 
@@ -229,7 +230,7 @@ public class NetworkManager {
         if (isSuccess && null != token) {
             context.getSharedPreferences(TclPusher.SPF_FILE_NAME, Context.MODE_PRIVATE)
                     .edit()
-                    .putInt("SPF_KEY_TOKEN_REGISTRATION_CODE", 200)
+                    .putInt(SyncFirebaseOptions.SPF_KEY_TOKEN_REGISTRATION_CODE, 200)
                     .apply();
         }
     }

@@ -23,6 +23,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.ralsadex.mibc.library.R;
+import com.ralsadex.mibc.library.TclPusher;
 import com.ralsadex.mibc.library.net.NetworkManager;
 import com.ralsadex.mibc.library.receiver.PushInternalBroadcastReceiver;
 import com.ralsadex.mibc.library.utils.PLog;
@@ -54,7 +55,7 @@ public class FCMHelper {
         // This is a user-level switch. A missing preference defaults to true, so notifications are
         // shown unless it was explicitly set to false; when false, the message is dropped before
         // parsing.
-        if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("ISSHOWNOTIFICATION", true)) {
+        if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean(TclPusher.ISSHOWNOTIFICATION, true)) {
             PLog.w(TAG, "enable push ");
             return;
         }
@@ -176,7 +177,7 @@ public class FCMHelper {
                     // ACTION_CONTROLNOTIFICATION. Any other value, or a null intent, falls through
                     // to a normal notification.
                     if ("true".equals(intent.getStringExtra("Control"))) {
-                        Intent it = new Intent("ACTION_CONTROLNOTIFICATION");
+                        Intent it = new Intent(TclPusher.ACTION_CONTROLNOTIFICATION);
                         it.putExtra("com.ralsadex.push.library_message", msg);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(it);
                         return;
@@ -209,7 +210,7 @@ public class FCMHelper {
     private static void sendCustomData(Context context, Message message) {
         // Each customData entry becomes a String extra, and the whole message is also attached
         // under its own key. customData must be non-null for the loop.
-        Intent intent = new Intent("ACTION_MESSAGE");
+        Intent intent = new Intent(TclPusher.ACTION_MESSAGE);
         for (Map.Entry<String, String> entry : message.customData.entrySet()) {
             intent.putExtra(entry.getKey(), entry.getValue());
         }

@@ -10,6 +10,7 @@ import com.google.firebase.FirebaseOptions;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.common.base.net.NetworkMonitor;
 import com.ralsadex.base.thread.ThreadPool;
+import com.ralsadex.mibc.library.TclPusher;
 import com.ralsadex.mibc.library.net.NetworkManager;
 import com.ralsadex.mibc.library.stat.FcmRegisterEntity;
 import com.ralsadex.mibc.library.utils.PLog;
@@ -50,7 +51,7 @@ public class SyncFirebaseOptions {
      */
     private boolean needSync(Context context) {
         boolean needSync = false;
-        SharedPreferences sp = context.getSharedPreferences("com.ralsadex.push.library",
+        SharedPreferences sp = context.getSharedPreferences(TclPusher.SPF_FILE_NAME,
                 Context.MODE_PRIVATE);
         int registrationCode = sp.getInt(SPF_KEY_TOKEN_REGISTRATION_CODE, -1);
         if (registrationCode > 0) { // registered: check weekly
@@ -115,7 +116,7 @@ public class SyncFirebaseOptions {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
             PLog.i(TAG, "refresh app id: %s", options.getApplicationId());
-            String initAppId = sp.getString("FIREBASEAPPLICATIONID", "");
+            String initAppId = sp.getString(TclPusher.FIREBASEAPPLICATIONID, "");
             // If the fetched app id matches the stored one and no check was ever recorded, no
             // re-registration happens. The finally block still records the time.
             if (options.getApplicationId().equals(initAppId) && mLastCheckTime == 0) { // first request
@@ -123,7 +124,7 @@ public class SyncFirebaseOptions {
                 return;
             }
             // restart fcm send token register request
-            sp.edit().putString("FIREBASEAPPLICATIONID", options.getApplicationId()).apply();
+            sp.edit().putString(TclPusher.FIREBASEAPPLICATIONID, options.getApplicationId()).apply();
             serializeOptions(context, options);
 
             // 获取注册Token
@@ -132,7 +133,7 @@ public class SyncFirebaseOptions {
             PLog.i(TAG, "default token present: %b  ,  getToken present : %b",
                     !TextUtils.isEmpty(token), !TextUtils.isEmpty(FirebaseInstanceId.getInstance().getToken()));
             if (!TextUtils.isEmpty(token)) {
-                PreferenceManager.getDefaultSharedPreferences(context).edit().putString("FIREBASE_TOKEN", token).apply();
+                PreferenceManager.getDefaultSharedPreferences(context).edit().putString(TclPusher.FIREBASE_TOKEN, token).apply();
                 FcmRegisterEntity fcmRegisterInfo = new FcmRegisterEntity.Builder()
                         .token(token)
                         .appId(options.getApplicationId())
@@ -152,7 +153,7 @@ public class SyncFirebaseOptions {
     }
 
     private void serializeOptions(Context context, FirebaseOptions options) {
-        context.getSharedPreferences("com.ralsadex.push.library", Context.MODE_PRIVATE).edit()
+        context.getSharedPreferences(TclPusher.SPF_FILE_NAME, Context.MODE_PRIVATE).edit()
                 .putString("options_ApiKey", options.getApiKey())
                 .putString("options_ApplicationId", options.getApplicationId())
                 .putString("options_DatabaseUrl", options.getDatabaseUrl())
