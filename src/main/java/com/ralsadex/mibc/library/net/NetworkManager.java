@@ -211,8 +211,7 @@ public class NetworkManager {
                     return;
             }
             JSONObject result = convert(inputStream);
-            // Success means the JSON field code equals "200", not just the HTTP status. The
-            // request body is what is passed as the token.
+            // Success means the JSON field code equals "200", not just the HTTP status.
             refreshRegisterResult(context, "200".equalsIgnoreCase(result.optString("code", "")), requestBody);
             PLog.i(TAG, "register token result: %s", result);
         } catch (Exception e) {
@@ -225,9 +224,9 @@ public class NetworkManager {
         }
     }
 
-    private void refreshRegisterResult(Context context, boolean isSuccess, String token) {
+    private void refreshRegisterResult(Context context, boolean isSuccess, String requestBody) {
         // Only success is recorded. A failure leaves any earlier stored code unchanged.
-        if (isSuccess && null != token) {
+        if (isSuccess && null != requestBody) {
             context.getSharedPreferences(TclPusher.SPF_FILE_NAME, Context.MODE_PRIVATE)
                     .edit()
                     .putInt(SyncFirebaseOptions.SPF_KEY_TOKEN_REGISTRATION_CODE, 200)
