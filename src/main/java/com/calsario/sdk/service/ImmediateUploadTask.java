@@ -31,6 +31,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+/**
+ * Sends one event at once, apart from the scheduled batch upload of {@link UploadTask}, to its own
+ * collector address.
+ */
 @TargetApi(21)
 public class ImmediateUploadTask implements Runnable {
 
