@@ -1,5 +1,6 @@
 package com.ralsadex.base;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -9,6 +10,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.common.base.util.Prefs;
+import com.ralsadex.mibc.library.TclPusher;
 
 import java.util.UUID;
 
@@ -16,23 +18,23 @@ public class TelephonyManagerUtil {
 
     public static String getDeviceId(Context context) {
         boolean needSaveId = false;
-        boolean permission = false;
+        boolean permissionDenied = false;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String cache = getPrefDeviceId(context);
             if (!TextUtils.isEmpty(cache)) {
                 return cache;
             }
-            if (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != 0) {
-                permission = true;
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                permissionDenied = true;
             } else {
                 needSaveId = true;
             }
         }
         String deviceID = "";
-        if (!permission) {
+        if (!permissionDenied) {
             try {
-                deviceID = ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
+                deviceID = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
                 if (!TextUtils.isEmpty(deviceID)) {
                     savePrefDeviceIMEI(context, deviceID);
                 }
@@ -50,11 +52,11 @@ public class TelephonyManagerUtil {
     }
 
     public static String uuid(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("com.ralsadex.push.library", Context.MODE_PRIVATE);
-        String uuid = sp.getString("SPF_KEY_APP_UUID", "");
+        SharedPreferences sp = context.getSharedPreferences(TclPusher.SPF_FILE_NAME, Context.MODE_PRIVATE);
+        String uuid = sp.getString(TclPusher.SPF_KEY_APP_UUID, "");
         if (TextUtils.isEmpty(uuid)) {
             uuid = UUID.randomUUID().toString();
-            sp.edit().putString("SPF_KEY_APP_UUID", uuid).apply();
+            sp.edit().putString(TclPusher.SPF_KEY_APP_UUID, uuid).apply();
         }
         return uuid;
     }
@@ -82,7 +84,7 @@ public class TelephonyManagerUtil {
     public static String getIMEI(Context context) {
         String deviceID = getPrefDeviceIMEI(context);
         if (TextUtils.isEmpty(deviceID)) {
-            if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 try {
                     deviceID = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
                 } catch (Exception e) {
@@ -99,14 +101,14 @@ public class TelephonyManagerUtil {
     }
 
     public static String getSubscriberId(Context context) {
-        boolean permission = false;
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") != 0) {
-                permission = true;
+        boolean permissionDenied = false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                permissionDenied = true;
             }
         }
         String imsi = null;
-        if (!permission) {
+        if (!permissionDenied) {
             imsi = "";
             try {
                 imsi = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.google.firebase.FirebaseOptions;
 import com.ralsadex.mibc.library.TclPusher;
+import com.ralsadex.mibc.library.push.SyncFirebaseOptions;
 import com.ralsadex.mibc.library.stat.FcmRegisterEntity;
 import com.ralsadex.mibc.library.utils.PLog;
 
@@ -85,8 +86,8 @@ public class NetworkManager {
             // hostname verifier. Failures here are swallowed, and the connection keeps its
             // defaults.
             if (address.startsWith("https")) {
-                TlsOnlySocketFactory trustAllPCFactory = getTlsOnlySocketFactory();
-                ((HttpsURLConnection) connection).setSSLSocketFactory(trustAllPCFactory);
+                TlsOnlySocketFactory tlsOnlyFactory = getTlsOnlySocketFactory();
+                ((HttpsURLConnection) connection).setSSLSocketFactory(tlsOnlyFactory);
                 ((HttpsURLConnection) connection).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
             }
         } catch (Exception e) {
@@ -113,8 +114,8 @@ public class NetworkManager {
         } catch (KeyManagementException e) {
             throw new IllegalArgumentException(e);
         }
-        TlsOnlySocketFactory trustAllPCFactory = new TlsOnlySocketFactory(sslContext.getSocketFactory(), true);
-        return trustAllPCFactory;
+        TlsOnlySocketFactory tlsOnlyFactory = new TlsOnlySocketFactory(sslContext.getSocketFactory(), true);
+        return tlsOnlyFactory;
     }
 
     public FirebaseOptions fetchOptions(String packageName) {
@@ -210,8 +211,7 @@ public class NetworkManager {
                     return;
             }
             JSONObject result = convert(inputStream);
-            // Success means the JSON field code equals "200", not just the HTTP status. The
-            // request body is what is passed as the token.
+            // Success means the JSON field code equals "200", not just the HTTP status.
             refreshRegisterResult(context, "200".equalsIgnoreCase(result.optString("code", "")), requestBody);
             PLog.i(TAG, "register token result: %s", result);
         } catch (Exception e) {
@@ -224,12 +224,12 @@ public class NetworkManager {
         }
     }
 
-    private void refreshRegisterResult(Context context, boolean isSuccess, String token) {
+    private void refreshRegisterResult(Context context, boolean isSuccess, String requestBody) {
         // Only success is recorded. A failure leaves any earlier stored code unchanged.
-        if (isSuccess && null != token) {
+        if (isSuccess && null != requestBody) {
             context.getSharedPreferences(TclPusher.SPF_FILE_NAME, Context.MODE_PRIVATE)
                     .edit()
-                    .putInt("SPF_KEY_TOKEN_REGISTRATION_CODE", 200)
+                    .putInt(SyncFirebaseOptions.SPF_KEY_TOKEN_REGISTRATION_CODE, 200)
                     .apply();
         }
     }

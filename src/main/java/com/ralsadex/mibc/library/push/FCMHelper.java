@@ -23,6 +23,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.ralsadex.mibc.library.R;
+import com.ralsadex.mibc.library.TclPusher;
 import com.ralsadex.mibc.library.net.NetworkManager;
 import com.ralsadex.mibc.library.receiver.PushInternalBroadcastReceiver;
 import com.ralsadex.mibc.library.utils.PLog;
@@ -54,7 +55,7 @@ public class FCMHelper {
         // This is a user-level switch. A missing preference defaults to true, so notifications are
         // shown unless it was explicitly set to false; when false, the message is dropped before
         // parsing.
-        if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("ISSHOWNOTIFICATION", true)) {
+        if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean(TclPusher.ISSHOWNOTIFICATION, true)) {
             PLog.w(TAG, "enable push ");
             return;
         }
@@ -78,7 +79,7 @@ public class FCMHelper {
      */
     private static void handleMessageDelay(Context context, Message msg) {
         PLog.i(TAG, " handleMessageDelay ");
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (!PushUtils.isNotificationEnabled(context)) {
                 PLog.i(TAG, " isNotificationEnabled ");
             }
@@ -112,7 +113,7 @@ public class FCMHelper {
         it.setAction("com.ralsadex.mibc.library.ACTION_TIME_SHOW");
         // On API 24 and later, the message is stored in default preferences under its id, and only
         // that id travels as a String extra. The receiver must read it back from that key.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // store the message in preferences and pass only its id
             PreferenceManager.getDefaultSharedPreferences(context).edit().putString(String.valueOf(message.id), new Gson().toJson(message)).apply();
             it.putExtra("message_id", String.valueOf(message.id));
@@ -126,7 +127,7 @@ public class FCMHelper {
                 PendingIntent.getBroadcast(context, message.id, it, PendingIntent.FLAG_ONE_SHOT);
         // From API 19, set() may be deferred and batched, so setExact keeps the show time.
         // RTC_WAKEUP uses wall-clock time and wakes the device.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, message.startShowTime, operation);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, message.startShowTime, operation);
@@ -146,7 +147,7 @@ public class FCMHelper {
         it.putExtra("message_id", message.id);
         PendingIntent operation =
                 PendingIntent.getBroadcast(context, message.id, it, PendingIntent.FLAG_ONE_SHOT);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, message.endShowTime, operation);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, message.endShowTime, operation);
@@ -176,7 +177,7 @@ public class FCMHelper {
                     // ACTION_CONTROLNOTIFICATION. Any other value, or a null intent, falls through
                     // to a normal notification.
                     if ("true".equals(intent.getStringExtra("Control"))) {
-                        Intent it = new Intent("ACTION_CONTROLNOTIFICATION");
+                        Intent it = new Intent(TclPusher.ACTION_CONTROLNOTIFICATION);
                         it.putExtra("com.ralsadex.push.library_message", msg);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(it);
                         return;
@@ -209,7 +210,7 @@ public class FCMHelper {
     private static void sendCustomData(Context context, Message message) {
         // Each customData entry becomes a String extra, and the whole message is also attached
         // under its own key. customData must be non-null for the loop.
-        Intent intent = new Intent("ACTION_MESSAGE");
+        Intent intent = new Intent(TclPusher.ACTION_MESSAGE);
         for (Map.Entry<String, String> entry : message.customData.entrySet()) {
             intent.putExtra(entry.getKey(), entry.getValue());
         }
@@ -321,7 +322,7 @@ public class FCMHelper {
     private static NotificationCompat.Builder buildNotificationFrom(Context context, Message message) {
         int iconResourceId = findIconResFrom(context, message);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .setContentTitle((CharSequence) message.title)
+                .setContentTitle(message.title)
                 .setContentText(message.content)
                 .setAutoCancel(true)
                 .setColor(findColorFrom(context, message))
