@@ -114,8 +114,7 @@ public class NetworkManager {
         } catch (KeyManagementException e) {
             throw new IllegalArgumentException(e);
         }
-        TlsOnlySocketFactory tlsOnlyFactory = new TlsOnlySocketFactory(sslContext.getSocketFactory(), true);
-        return tlsOnlyFactory;
+        return new TlsOnlySocketFactory(sslContext.getSocketFactory(), true);
     }
 
     public FirebaseOptions fetchOptions(String packageName) {
